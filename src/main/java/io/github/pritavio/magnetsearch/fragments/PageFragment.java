@@ -1,0 +1,722 @@
+package io.github.pritavio.magnetsearch.fragments;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.analytics.tracking.EventTracker;
+import com.cocosw.bottomsheet.BottomSheet;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import io.github.pritavio.util.ApkDownloader;
+import io.github.pritavio.util.OnlineConfig;
+import io.github.pritavio.magnetsearch.BtInfoListActivity;
+import io.github.pritavio.magnetsearch.DetailActivity;
+import io.github.pritavio.magnetsearch.NewMainActivity;
+import io.github.pritavio.magnetsearch.WebActivity;
+import io.github.pritavio.magnetsearch.source.Category;
+import io.github.pritavio.magnetsearch.source.CategorySource;
+import io.github.pritavio.magnetsearch.source.SearchSource;
+import io.github.pritavio.magnetsearch.source.SortableSource;
+import io.github.pritavio.magnetsearch.source.SearchListener;
+import io.github.pritavio.magnetsearch.search.SearchResult;
+import io.github.pritavio.magnetsearch.source.SortTypes;
+import io.github.pritavio.magnetsearch.source.dabaicai.DabaicaiSource;
+import io.github.pritavio.magnetsearch.source.fallall.FallallSource;
+import io.github.pritavio.magnetsearch.source.kiqi.KiqiSource;
+import io.github.pritavio.magnetsearch.source.sexxx.SexxxSource;
+import io.github.pritavio.magnetsearch.util.AppConfig;
+import io.github.pritavio.magnetsearch.util.Premium;
+import io.github.pritavio.magnetsearch.util.UrlFetcher;
+import io.github.pritavio.magnetsearch.model.AdModel;
+import io.github.pritavio.magnetsearch.model.GoogleAdModel;
+import io.github.pritavio.magnetsearch.model.QQAdModel;
+import io.github.pritavio.magnetsearch.viewadapter.EndlessScrollListener;
+import io.github.pritavio.magnetsearch.viewadapter.SearchResultAdapter;
+import io.github.pritavio.magnetsearchpro.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class PageFragment extends Fragment {
+    private final static String TAG = PageFragment.class.getSimpleName();
+
+    private SearchSource source;
+    private String keyword;
+    private boolean viewCreated;
+
+    @BindView(R.id.btn_retry)
+    Button retryBtn;
+    @BindView(R.id.btn_auth)
+    Button authBtn;
+    @BindView(R.id.recycler_view)
+    RecyclerView recyclerView;
+    @BindView(R.id.progress_bar)
+    ProgressBar progressBar;
+    @BindView(R.id.no_result)
+    TextView noResultTextView;
+    private SearchResultAdapter resultAdapter;
+    private EndlessScrollListener scrollListener;
+
+    private TextView sortView;
+    private TextView categoryView;
+
+
+    private int selectedSort = 0;
+    private Integer[] sortValues;
+    private String[] sortLabels;
+
+    private Category[] categories;
+    private Category selectedCategory;
+    private String[] categoryNames;
+
+    private AdModel bannerAd;
+    private AdModel interstitialAd;
+    private boolean showInterstitial;
+    private static int adCounter = 0;
+
+    Handler handler;
+
+    private ApkDownloader apkDownloader;
+
+
+    private void initSortOptions() {
+        if (source instanceof SortableSource) {
+            List<Integer> array = new ArrayList<>();
+            List<String> arraySort = new ArrayList<>();
+            SortableSource sortSource = (SortableSource) source;
+            if (sortSource.supportsSort(0)) {
+                array.add(0);
+                arraySort.add(getString(R.string.related));
+            }
+            if (sortSource.supportsSort(1)) {
+                array.add(1);
+                arraySort.add(getString(R.string.record_time));
+            }
+            if (sortSource.supportsSort(2)) {
+                array.add(2);
+                arraySort.add(getString(R.string.size));
+            }
+            if (sortSource.supportsSort(4)) {
+                array.add(4);
+                arraySort.add(getString(R.string.hot));
+            }
+            sortValues = array.toArray(new Integer[0]);
+            sortLabels = arraySort.toArray(new String[0]);
+        }
+    }
+
+    private void initCategories() {
+        if (source instanceof CategorySource) {
+            categories = ((CategorySource) source).getCategories();
+            selectedCategory = ((CategorySource) source).getCategory();
+            categoryNames = new String[categories.length];
+            for (int i = 0; i < categories.length; i++) {
+                categoryNames[i] = categories[i].getName();
+            }
+        }
+    }
+
+    private boolean shouldHideAds() {
+        return Premium.isPremium(getContext());
+    }
+
+    private boolean shouldShowAdClose() {
+        return OnlineConfig.get("openAdCloseButton", "true").equals("true");
+    }
+
+    public static PageFragment newInstance(SearchSource source, String keyword) {
+        PageFragment fragment = new PageFragment();
+        fragment.source = source;
+        fragment.keyword = keyword;
+        return fragment;
+    }
+
+    private void onRetryClick(View v) {
+        retryBtn.setVisibility(View.GONE);
+        search(keyword);
+    }
+
+    protected AdModel createAdModel() {
+        final String TYPE_QQ = "0";
+
+        String adProvider = OnlineConfig.get("adProvider", TYPE_QQ); // 默认使用腾讯广点通
+        String smartAdProvider = OnlineConfig.get("smartAdProvider", "true");
+        Log.d(TAG, "adProvider " + adProvider);
+        Log.d(TAG, "smartAdProvider " + smartAdProvider);
+
+        if (!AppConfig.isAdEnabled()) {
+            return null;
+        }
+
+        if (adProvider.equals(TYPE_QQ)) {
+            // 如果智能广告模式开启则根据条件判断
+            // 1、如果是谷歌版， 使用AdMob
+            // 2、其余（手机没有Google Play Service） 使用腾讯广点通
+            if (!isGmsAvailable() &&
+                    smartAdProvider.equals("true") &&
+                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                AdModel adModel = new QQAdModel(getActivity(), shouldShowAdClose());
+                // adType: banner | native
+                String adType = OnlineConfig.get("QQAdType", "banner");
+                Log.d(TAG, "adType " + adType);
+                adModel.setDefaultAdType(adType.equals("native") ? AdModel.AdType.Native : AdModel.AdType.Banner);
+                EventTracker.onEvent(getActivity(), "QQAd");
+                return adModel;
+            } else {
+                AdModel adModel = new GoogleAdModel(getActivity());
+                adModel.setDefaultAdType(AdModel.AdType.Banner);
+                EventTracker.onEvent(getActivity(), "AdMob");
+                return adModel;
+            }
+        }
+        return null;
+    }
+
+    private void addSortHeader() {
+        // 没有排序选项，也没有分类选项
+        if ((sortValues == null || sortValues.length <= 1) && !(source instanceof CategorySource))
+            return;
+        if (resultAdapter.getHeader() == null) {
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.search_header_sort, recyclerView, false);
+            sortView = (TextView) view.findViewById(R.id.sort_view);
+            sortView.setClickable(true);
+            sortView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showSortDialog();
+                }
+            });
+
+            categoryView = (TextView) view.findViewById(R.id.category_view);
+            categoryView.setClickable(true);
+            categoryView.setOnClickListener(this::onCategoryClick);
+
+            resultAdapter.setHeader(view);
+        }
+
+        // 设置默认排序
+        if (sortValues != null && sortValues.length > 1) {
+            selectedSort = sortValues[0];
+            sortView.setText(getString(R.string.sort_by_format, SortTypes.getLabel(getContext(), selectedSort)));
+            sortView.setVisibility(View.VISIBLE);
+        }
+        if (source instanceof CategorySource) {
+            categoryView.setVisibility(View.VISIBLE);
+            categoryView.setText(selectedCategory.getName());
+        }
+    }
+
+    private void showSortDialog() {
+        int selectedIndex = 0;
+        for (int i = 0; i < sortValues.length; i++) {
+            if (sortValues[i] == selectedSort) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("搜索结果排序")
+                .setSingleChoiceItems(sortLabels, selectedIndex, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        selectedSort = sortValues[which];
+                        if (source instanceof SortableSource) {
+                            ((SortableSource) source).setSort(selectedSort);
+                            sortView.setText(getString(R.string.sort_by_format, sortLabels[which]));
+                            progressBar.setVisibility(View.VISIBLE);
+                            noResultTextView.setVisibility(View.GONE);
+                            resultAdapter.getData().clear();
+                            resultAdapter.notifyDataSetChanged();
+                        }
+                        dialog.dismiss();
+                    }
+                });
+        builder.create().show();
+    }
+
+    private void onCategoryClick(View view) {
+        showCategoryDialog();
+    }
+
+    private void showCategoryDialog() {
+        int selectedIndex = 0;
+        for (int i = 0; i < categories.length; i++) {
+            if (categories[i] == selectedCategory) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("分类")
+                .setSingleChoiceItems(categoryNames, selectedIndex, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        selectedCategory = categories[which];
+                        if (source instanceof CategorySource) {
+                            ((CategorySource) source).setCategory(selectedCategory);
+                            categoryView.setText(selectedCategory.getName());
+                            progressBar.setVisibility(View.VISIBLE);
+                            noResultTextView.setVisibility(View.GONE);
+                            resultAdapter.getData().clear();
+                            resultAdapter.notifyDataSetChanged();
+                        }
+                        dialog.dismiss();
+                    }
+                });
+        builder.create().show();
+    }
+
+    private EndlessScrollListener createScrollListener(RecyclerView recyclerView) {
+        scrollListener = new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+            @Override
+            public void onLoadMore(int current_page) {
+                Log.d(TAG, "onLoadMore");
+                if (source.hasMore()) {
+                    // 显示loading加载框
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setLoading(true);
+                            View footer = LayoutInflater.from(getActivity()).inflate(R.layout.search_footer, recyclerView, false);
+                            resultAdapter.setFooter(footer);
+                            resultAdapter.notifyDataSetChanged();
+                        }
+                    });
+                } else {
+                    Log.d(TAG, "没有啦~");
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (resultAdapter.getFooter() != null) {
+                                resultAdapter.setFooter(null);
+                                setLoading(false);
+                                resultAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
+                }
+            }
+        };
+        return scrollListener;
+    }
+
+    private void onAuthClick(View v) {
+        authBtn.setVisibility(View.GONE);
+        Intent intent = WebActivity.createIntent(getContext(), source.getName());
+        startActivityForResult(intent, 1001);
+    }
+
+    public void search(String keyword) {
+        this.keyword = keyword;
+        if (!viewCreated)
+            return;
+        if (source == null)
+            return;
+
+        progressBar.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        noResultTextView.setVisibility(View.GONE);
+        resultAdapter.getData().clear();
+        resultAdapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
+
+        if (!shouldHideAds()) {
+            bannerAd = createAdModel();
+            if (bannerAd != null) {
+                View defaultAdView = bannerAd.getDefaultAdView();
+            }
+        }
+
+        addSortHeader();
+
+        source.search(keyword, new SearchListener() {
+
+            @Override
+            public void onCount(int count) {
+            }
+
+            @Override
+            public void onError(final String code) {
+                handler.post(() -> {
+                    progressBar.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    (code.equals("NEED_AUTH") ? authBtn : retryBtn).setVisibility(View.VISIBLE);
+                });
+            }
+
+            @Override
+            public void onResults(final List<SearchResult> results) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        if (results.size() == 0) {
+                            // 加载结束
+                            if (resultAdapter.getFooter() != null) {
+                                resultAdapter.setFooter(null);
+                                resultAdapter.notifyDataSetChanged();
+                            }
+                        } else {
+                            if (bannerAd != null && !shouldHideAds() && resultAdapter.getData().size() == 0) {
+                                resultAdapter.getData().add(bannerAd);
+                                bannerAd = createAdModel();
+                                if (bannerAd != null) {
+                                    View defaultAdView = bannerAd.getDefaultAdView();
+                                }
+                            }
+                            resultAdapter.getData().addAll(results);
+                            resultAdapter.notifyDataSetChanged();
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                        scrollListener.setLoading(false);
+                        if (resultAdapter.getData().size() == 0) {
+                            noResultTextView.setVisibility(View.VISIBLE);
+                        } else {
+                            noResultTextView.setVisibility(View.GONE);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 1001:
+                if (resultCode == WebActivity.resultCode) {
+                    search(keyword);
+                } else {
+                    authBtn.setVisibility(View.VISIBLE);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_page, null, false);
+        ButterKnife.bind(this, view);
+        handler = new Handler();
+        initSortOptions();
+        initCategories();
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        resultAdapter = new SearchResultAdapter(getContext());
+        if (source instanceof DabaicaiSource) {
+            resultAdapter.setAuxiliary(true);
+        }
+        recyclerView.setAdapter(resultAdapter);
+        recyclerView.addOnScrollListener(createScrollListener(recyclerView));
+
+        retryBtn.setOnClickListener(this::onRetryClick);
+
+        authBtn.setOnClickListener(this::onAuthClick);
+
+        resultAdapter.setOnResultClickListener(new SearchResultAdapter.OnResultClickListener() {
+            @Override
+            public void onResultClick(RecyclerView.ViewHolder holder, final SearchResult result, final int position) {
+
+                if (result != null) {
+                    if (source instanceof DabaicaiSource) {
+                        EventTracker.onEvent(getContext(), "DabaicaiClick");
+                        Log.d(TAG, "点击了辅助搜索引擎的搜索结果");
+                    }
+
+                    if (!getContext().getPackageName().equals("io.github.exampledev.magnetsearchpro") && showInterstitial) {
+                        if (adCounter % 5 == 0 && interstitialAd.isInterstitialAdLoaded()) {
+                            Log.d(TAG, "显示插屏广告");
+                            interstitialAd.showInterstitialAd();
+                        }
+                        adCounter++;
+                    }
+
+                    if (!TextUtils.isEmpty(result.detailUrl)) {
+                        Intent intent = new Intent(getContext(), DetailActivity.class);
+                        intent.putExtra("SearchResult", result);
+
+                        int srcId = 0;
+                        if (source instanceof FallallSource) {
+                            srcId = 1;
+                        } else if (source instanceof KiqiSource) {
+                            srcId = 3;
+                        } else if (source instanceof SexxxSource) {
+                            srcId = 4;
+                        }
+                        ((NewMainActivity) getActivity()).openDetailActivity(result,
+                                srcId, srcId == 4);
+                        return;
+                    }
+
+                    BottomSheet bottomSheet = new BottomSheet.Builder(getActivity())
+                            .title(getString(R.string.actions))
+                            .sheet(R.menu.list)
+                            .listener(new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Log.d(TAG, "onClick " + which);
+                                    Intent intent = null;
+                                    switch (which) {
+                                        case 1:
+                                            AppConfig.onPromoClicked();
+                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getPromoUrl()));
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            startActivity(intent);
+                                            break;
+                                        case R.id.action_copy:
+                                            Log.d(TAG, "复制: " + result.name);
+                                            Log.d(TAG, "链接: " + result.magnetLink);
+                                            ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                                            clipboardManager.setPrimaryClip(ClipData.newPlainText("MagnetLink", result.magnetLink));
+                                            Toast.makeText(getActivity(), "已复制磁力链接", Toast.LENGTH_SHORT).show();
+                                            EventTracker.onEvent(getActivity(), "MenuCopy");
+                                            break;
+                                        case R.id.action_files:
+                                            intent = new Intent(getActivity(), BtInfoListActivity.class);
+                                            intent.putExtra("hash", result.getInfoHash());
+                                            startActivity(intent);
+                                            break;
+                                        case R.id.action_share:
+                                            intent = new Intent(Intent.ACTION_SEND);
+                                            intent.setType("text/plain");
+                                            intent.putExtra(Intent.EXTRA_TEXT, result.magnetLink);
+                                            startActivity(Intent.createChooser(intent, "分享"));
+                                            EventTracker.onEvent(getActivity(), "MenuShare");
+                                            break;
+                                        case R.id.action_other_download:
+                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.magnetLink));
+                                            intent = Intent.createChooser(intent, "选择下载的应用");
+                                            startActivity(intent);
+                                            break;
+                                        case R.id.action_xunlei_download:
+                                            openXunlei(result);
+                                            EventTracker.onEvent(getActivity(), "MenuXunLei");
+                                            break;
+                                        case R.id.action_shuo_feng_download:
+                                            openShuoFeng(result);
+                                            break;
+                                    }
+                                }
+                            }).build();
+
+
+                    Intent intent = null;
+
+                    if (!shouldHideAds() || TextUtils.isEmpty(result.detailUrl)) {
+                        bottomSheet.getMenu().removeItem(R.id.action_detail);
+                    }
+
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.magnetLink));
+                    PackageManager packageManager = getActivity().getPackageManager();
+                    List<ResolveInfo> appsList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (appsList.size() > 0) {
+                        for (ResolveInfo resolveInfo : appsList) {
+                            HashMap<String, String> params = new HashMap<>();
+                            String name = resolveInfo.loadLabel(packageManager).toString();
+                            String packageName = resolveInfo.activityInfo.packageName;
+                            Log.d(TAG, "name: " + name);
+                            Log.d(TAG, "packageName: " + packageName);
+                            params.put("name", name);
+                            params.put("packageName", packageName);
+                            EventTracker.onEvent(getActivity(), "DownloadApp", params);
+                        }
+                    } else {
+                        bottomSheet.getMenu().removeItem(R.id.action_other_download);
+                    }
+
+                    bottomSheet.getMenu().removeItem(R.id.action_files);
+
+                    if (!source.hasDetail()) {
+                        bottomSheet.getMenu().removeItem(R.id.action_detail);
+                    }
+
+                    if (OnlineConfig.get("showShuoFeng", "true").equals("false")) {
+                        bottomSheet.getMenu().removeItem(R.id.action_shuo_feng_download);
+                    } else {
+                        if (!OnlineConfig.get("shuoFengTitle", "").equals("")) {
+                            bottomSheet.getMenu().findItem(R.id.action_shuo_feng_download).setTitle(OnlineConfig.get("shuoFengTitle", getString(R.string.sf_download_title)));
+                        }
+
+                    }
+
+                    if (OnlineConfig.get("showXunLei", "false").equals("false")) {
+                        bottomSheet.getMenu().removeItem(R.id.action_xunlei_download);
+                    }
+
+                    if (AppConfig.isPromoVisible(getActivity())) {
+                        AppConfig.onPromoShown();
+                        String menuTitle = AppConfig.getPromoTitle();
+                        bottomSheet.getMenu().add(0, 1, 0, menuTitle);
+                    }
+                }
+            }
+        });
+        viewCreated = true;
+        if (!TextUtils.isEmpty(keyword)) {
+            search(keyword);
+        }
+        return view;
+    }
+
+    private void openXunlei(final SearchResult result) {
+        int count = 0;
+        boolean xunlei = false;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.magnetLink));
+        PackageManager packageManager = getActivity().getPackageManager();
+        List<ResolveInfo> appsList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : appsList) {
+            count += 1;
+            if (resolveInfo.activityInfo.packageName.equals("com.xunlei.downloadprovider")) {
+                intent.setPackage(resolveInfo.activityInfo.packageName);
+                xunlei = true;
+            }
+        }
+        if (xunlei) {
+            startActivity(intent);
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("你没有安装迅雷")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+            builder.create().show();
+        }
+    }
+
+    private void openShuoFeng(final SearchResult result) {
+        EventTracker.onEvent(getActivity(), "SFClick");
+        String shuoFengPackageName = OnlineConfig.get("shuoFengPackageName", "com.liaoliao.dl.application");
+        String shuoFengActivity = OnlineConfig.get("shuoFengActivity", "com.liaoliao.dl.application.ll.MagnetActivity");
+        boolean installed = false;
+        try {
+            ApplicationInfo applicationInfo = getActivity().getPackageManager().getApplicationInfo(shuoFengPackageName, 0);
+            if (applicationInfo != null && applicationInfo.enabled) {
+                installed = true;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if (installed) {
+            ComponentName component = new ComponentName(shuoFengPackageName, shuoFengActivity);
+            Intent intent1 = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putString("arge1", result.magnetLink);
+            intent1.setAction("android.intent.action.MAIN");
+            intent1.addCategory("android.intent.category.LAUNCHER");
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent1.putExtras(bundle);
+            intent1.setComponent(component);
+            startActivity(intent1);
+            EventTracker.onEvent(getActivity(), "SFSuccess");
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.sf_download_title))
+                    .setMessage(getString(R.string.sf_download_content))
+                    .setNeutralButton(getString(R.string.sf_download_browser), this::openShuoFengSite)
+                    .setPositiveButton(getString(R.string.sf_download_yes), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            String apkUrl = OnlineConfig.get("shuoFengDownload3", "");
+                            if (!TextUtils.isEmpty(apkUrl) && !isGmsAvailable() && !shouldHideAds()) {
+                                if (apkDownloader == null) {
+                                    apkDownloader = new ApkDownloader(getActivity());
+                                }
+                                UrlFetcher.getInstance().fetchAsync(apkUrl, new UrlFetcher.ResultListener() {
+                                    @Override
+                                    public void onError() {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
+                                    }
+
+                                    @Override
+                                    public void onSuccess(final String path) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (!apkDownloader.isDownloading())
+                                                    apkDownloader.download(path, "sfxz.apk");
+                                            }
+                                        });
+
+                                    }
+                                });
+                            } else {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OnlineConfig.get("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
+                                startActivity(intent);
+                                EventTracker.onEvent(getActivity(), "SFDownload");
+                            }
+                        }
+                    });
+            builder.create().show();
+        }
+    }
+
+    private boolean isGmsAvailable() {
+        if (!"google_play_pro".equals("google_play")) {
+            return false;
+        }
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS;
+    }
+
+    private void openShuoFengSite(DialogInterface dialog, int which) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OnlineConfig.get("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
+        startActivity(intent);
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewCreated = false;
+    }
+
+    public SearchSource getSource() {
+        return source;
+    }
+
+    public String getSourceName() {
+        return source.getHost();
+    }
+}

@@ -1,0 +1,92 @@
+package io.github.pritavio.magnetsearch.search;
+
+import android.util.Log;
+
+import io.a.d.e;
+import io.a.h.a_2;
+import io.a.l;
+import io.a.m;
+import io.a.o;
+import io.github.pritavio.magnetsearch.utils.HttpClient;
+import io.github.pritavio.magnetsearch.model.StringSuggestion;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SearchSuggestionFetcher {
+
+    private static final String TAG = "a";
+
+    private OkHttpClient client = new OkHttpClient();
+    /**
+     * The keyword is appended as given, with no URL encoding here.
+     */
+    private String baseUrl = "https://sp0.baidu.com/5a1Fazu8AA54nxGko9WTAnF6hhy/su?wd=";
+
+    static String getTag() {
+        return TAG;
+    }
+
+    private void fetch(String keyword, m<Object> emitter) {
+        Request request = HttpClient.newRequestBuilder()
+                .url(baseUrl + keyword)
+                .build();
+
+        // OkHttp runs these callbacks on its own worker thread, not the Android main thread.
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                emitter.a(new Throwable("Not Found"));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                // The body must contain "(" and a later ");"; only the text between them is parsed
+                // as JSON.
+                String catchResult = null;
+                // The body can be read only once, so the string is kept and reused below.
+                catchResult = response.body().string();
+                Log.d(getTag(), catchResult);
+                // The list stays empty if the JSON is malformed or has no "s" array. An empty list
+                // is still passed on rather than nothing.
+                List<StringSuggestion> result = new ArrayList<>();
+                // 去掉 JSONP 包装, 只保留括号内的 JSON
+                String catchFiltered = catchResult.substring(catchResult.indexOf("(") + 1, catchResult.indexOf(");"));
+                Log.d(getTag(), catchFiltered);
+                try {
+                    JSONObject jobj = new JSONObject(catchFiltered);
+                    JSONArray jData = jobj.optJSONArray("s");
+                    if (jData != null) {
+                        result = new ArrayList<>();
+                        for (int i = 0; i < jData.length(); i++) {
+                            result.add(new StringSuggestion(jData.getString(i)));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                emitter.a((List<StringSuggestion>)result);
+            }
+        });
+
+    }
+
+    public l<List<StringSuggestion>> suggest(String keyword) {
+        return l.a((o<Object>) emitter -> {
+            fetch(keyword, emitter);
+        })
+        .b(a_2.b())
+        .a((e<Object, List<StringSuggestion>>) items -> (List<StringSuggestion>) items);
+    }
+}

@@ -1,0 +1,230 @@
+package io.github.pritavio.magnetsearch.sites.btdb;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.WebView;
+
+import io.github.pritavio.magnetsearch.search.ResultFilter;
+import io.github.pritavio.magnetsearch.search.SearchCallback;
+import io.github.pritavio.magnetsearch.search.SearchEngine;
+import io.github.pritavio.magnetsearch.search.SearchResult;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Search engine that loads BTDB pages in a WebView and builds result and page URLs from baseUrl,
+ * keyword and sortQuery.
+ */
+public class BtdbSearch implements SearchEngine, ResultFilter {
+    public static String siteName = "BTDB";
+    public static String baseUrl = "https://btdb.to/";
+    private String keyword;
+    private String sortQuery;
+    private SearchCallback callback;
+    private WebView webView;
+    private int loadedCount;
+    private int pageLimit;
+    private boolean pendingLoad;
+    private boolean pageLoaded;
+    private boolean stopped;
+    private static final String logTag = "a";
+
+    /**
+     * For each file-size cell, takes the next file-name span after it. Names and sizes are
+     * de-duplicated independently, so files and fileSizes can differ in length and need not line
+     * up by index.
+     */
+    public static void parseFileList(String source, SearchResult result) {
+        Log.d(logTag, source);
+        String keyword = "<table class=\"torrent-file-list\">";
+        int start = source.indexOf(keyword);
+        if (start >= 0) {
+            start += keyword.length();
+            int end = source.indexOf("</table>", start);
+            String tableString = source.substring(start, end);
+            String findPrefix = "<td class=\"file-size\">";
+            int toStart = tableString.indexOf(findPrefix);
+            Log.d(logTag, tableString);
+            while (toStart >= 0) {
+                String findSubfix = "</td>";
+                String fileSize = tableString.substring(toStart + findPrefix.length(), tableString.indexOf(findSubfix, toStart));
+                // Cutting past the size cell makes the name search start after it.
+                tableString = tableString.substring(tableString.indexOf(findSubfix) + findSubfix.length());
+                findPrefix = "<span class=\"file-name\">";
+                findSubfix = "</span>";
+                String fileName = tableString.substring(tableString.indexOf(findPrefix) + findPrefix.length(), tableString.indexOf(findSubfix, tableString.indexOf(findPrefix))).trim();
+                tableString = tableString.substring(tableString.indexOf(findSubfix) + findSubfix.length());
+                // The prefix variable was reused for the name marker, so it is reset before
+                // looking for the next size cell.
+                findPrefix = "<td class=\"file-size\">";
+                toStart = tableString.indexOf(findPrefix);
+                Log.d(logTag, "name: " + fileName + " size: " + fileSize);
+                Log.d(logTag, "toStart " + toStart);
+                Log.d(logTag, tableString);
+
+                if (result.files == null) {
+                    result.files = new ArrayList<>();
+                }
+                if (result.fileSizes == null) {
+                    result.fileSizes = new ArrayList<>();
+                }
+
+                if (!result.files.contains(fileName)) {
+                    result.files.add(fileName);
+                }
+
+                if (!result.fileSizes.contains(fileSize)) {
+                    result.fileSizes.add(fileSize);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blocks on the network, the same as the other site's check. On 200, baseUrl takes the
+     * redirected URL, which the URL building below depends on.
+     */
+    public static boolean isSiteReachable() {
+        URL url = null;
+        try {
+            Log.d(logTag, "check btdb");
+            url = new URL(baseUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+            conn.setInstanceFollowRedirects(true);
+            conn.setConnectTimeout(2000);
+            Log.d(logTag, "btdb response code = " + conn.getResponseCode());
+            Log.d(logTag, "btdb url = " + conn.getURL().toString());
+            if (conn.getResponseCode() == 200) {
+                baseUrl = conn.getURL().toString();
+                return true;
+            }
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public void setFilter(int filter) {
+        // Filter 3 and unlisted values leave sortQuery as it was.
+        if (filter == 0) {
+            // default order
+            sortQuery = "";
+        } else if (filter == 1) {
+            // time
+            sortQuery = "?sort=time";
+        } else if (filter == 2) {
+            // size
+            sortQuery = "?sort=size";
+        } else if (filter == 4) {
+            // popular
+            sortQuery = "?sort=popular";
+        }
+        String sort = sortQuery;
+        String nextURL = baseUrl + "q/" + keyword + "/" + sort;
+        Log.d(logTag, "nextURL " + nextURL);
+        loadedCount = 0;
+        pageLimit = 0;
+        webView.loadUrl(nextURL);
+    }
+
+    @Override
+    public void search(String keyword, SearchCallback callback) {
+        this.keyword = keyword;
+        this.callback = callback;
+        loadedCount = 0;
+        pageLimit = 0;
+        // While a page is still loading, the current load is stopped instead of starting a new
+        // one.
+        if (!pageLoaded) {
+            Log.d(logTag, "中断加载");
+            stopped = true;
+            webView.stopLoading();
+        } else {
+            pendingLoad = true;
+            webView.loadUrl(baseUrl);
+        }
+    }
+
+    @Override
+    public boolean matches(int filter) {
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        Log.d(logTag, "load next");
+        if (this.webView.getUrl().toLowerCase().contains("q")) {
+            Log.d(logTag, "mGetCount " + loadedCount  + " url " + this.webView.getUrl());
+            if (loadedCount < pageLimit) {
+
+                String[] temp = this.webView.getUrl().split("/");
+                String lastFragment = temp[temp.length-1];
+                int page = 0;
+                if (temp.length < 6) {
+                    // 只有一页，直接加2
+                    temp[temp.length - 1] += "/" + 2;
+                }
+                else {
+                    String[] clean = lastFragment.split("[?]");
+                    if (clean.length == 2)
+                    {
+                        lastFragment = clean[0];
+                    }
+                    if (TextUtils.isEmpty(lastFragment) || lastFragment.startsWith("?")) {
+                        page = 2;
+                    } else {
+                        // Any last part that is not numeric before "?" throws
+                        // NumberFormatException here.
+                        page = Integer.parseInt(lastFragment);
+                        page++;
+                    }
+                    String sort = sortQuery;
+                    temp[temp.length-1] = page + sort;
+                }
+                String nextURL = "";
+                for (String frag : temp) {
+                    nextURL += frag;
+                    // This compares by reference, so only the actual last array element is written
+                    // without a trailing slash.
+                    if (frag != temp[temp.length-1]) {
+                        nextURL += "/";
+                    }
+                }
+                Log.d(logTag,"page number:" + lastFragment);
+                Log.d(logTag,"next url: " + nextURL);
+
+                this.webView.loadUrl(nextURL);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isPaged() {
+        return false;
+    }
+
+    @Override
+    public boolean isSortable() {
+        return isSiteReachable();
+    }
+
+    @Override
+    public String getName() {
+        return baseUrl;
+    }
+
+    @Override
+    public String getHost() {
+        return siteName;
+    }
+}
