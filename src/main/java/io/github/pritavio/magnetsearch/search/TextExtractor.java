@@ -2,13 +2,13 @@ package io.github.pritavio.magnetsearch.search;
 
 public class TextExtractor {
 
-    public static class Result {
+    public static class ExtractResult {
         public String match = "";
         public String restText = "";
 
         @Override
         public String toString() {
-            return "Result{" +
+            return "ExtractResult{" +
                     "match='" + match + '\'' +
                     ", restText='" + restText + '\'' +
                     '}';
@@ -22,8 +22,8 @@ public class TextExtractor {
      * @param text, 原始字符串
      * @return 返回截取结果
      */
-    public static Result extract(String start, String end, String text) {
-        Result result = new Result();
+    public static ExtractResult extract(String start, String end, String text) {
+        ExtractResult result = new ExtractResult();
         // If start is not found, both fields stay empty strings.
         int s = text.indexOf(start);
         if (s < 0) {
