@@ -28,7 +28,7 @@ import butterknife.ButterKnife;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
-import com.b.a.b_2;
+import com.analytics.tracking.EventTracker;
 
 import io.github.pritavio.aboutpage.AboutPageConfig;
 import io.github.pritavio.appinfo.AppInfoLoader;
@@ -42,12 +42,12 @@ import io.github.pritavio.magnetsearch.model.QQAdModel;
 import io.github.pritavio.magnetsearch.search.SearchResult;
 import io.github.pritavio.magnetsearch.search.SearchSuggestionFetcher;
 import io.github.pritavio.magnetsearch.sites.btcherry.BtcherrySearch;
+import io.github.pritavio.magnetsearch.sites.btdb.BtdbSearch;
 import io.github.pritavio.magnetsearch.source.cili.CiliBaSource;
 import io.github.pritavio.magnetsearch.nimasou.NimasouSource;
 import io.github.pritavio.magnetsearch.nyaa.NyaaSource;
 import io.github.pritavio.magnetsearch.search2.SearchPresenter;
 import io.github.pritavio.magnetsearch.search3.BtdiggSearcher;
-import io.github.pritavio.magnetsearch.search.websearch.WebSearchSource;
 import io.github.pritavio.magnetsearch.zhima.ZhimaSource;
 import io.github.pritavio.magnetsearch.zooqle.ZooqleSource;
 import io.github.pritavio.magnetsearchpro.R;
@@ -182,7 +182,7 @@ public class NewMainActivity extends FragmentActivity {
         });
         searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
-            public void a() {
+            public void onFocus() {
                 searchFocused = true;
                 // On regaining focus, suggestions are fetched again for the last submitted text;
                 // performSearch ignores a null or empty text.
@@ -190,7 +190,7 @@ public class NewMainActivity extends FragmentActivity {
             }
 
             @Override
-            public void b() {
+            public void onFocusCleared() {
                 searchFocused = false;
             }
         });
@@ -200,7 +200,7 @@ public class NewMainActivity extends FragmentActivity {
                 // Clearing a non-empty query takes the first branch; any other change refreshes
                 // the suggestions.
                 if (!oldQuery.equals("") && newQuery.equals("")) {
-                    searchView.c();
+                    searchView.clearSuggestions();
                 } else {
                     performSearch(newQuery);
                 }
@@ -212,10 +212,10 @@ public class NewMainActivity extends FragmentActivity {
                 onOptionsItemSelected(item);
             }
         });
-        searchView.c(true);
+        searchView.setSearchFocused(true);
 
         // lastSearchText is still null here, so every page starts without a query.
-        webSearchFragment = PageFragment.newInstance(new WebSearchSource(new WebView(this)), lastSearchText);
+        webSearchFragment = PageFragment.newInstance(new BtdbSearch(new WebView(this)), lastSearchText);
         bingSearchFragment = PageFragment.newInstance(new SearchPresenter(new WebView(this)), lastSearchText);
         imageSearchFragment = PageFragment.newInstance(new NimasouSource(new WebView(this)), lastSearchText);
         proFragment = PageFragment.newInstance(new ZhimaSource(), lastSearchText);
@@ -240,10 +240,10 @@ public class NewMainActivity extends FragmentActivity {
         // 注册激活状态变化事件
         activeSubscriptions = new CompositeDisposable();
         // Only OTHER_LOGIN shows a dialog; every other status is ignored by onActiveStatusChanged.
-        activeSubscriptions.a(paySDK.getActiveStatus()
-                .a(AndroidSchedulers.mainThread())
-                .b(ActiveStatus.INACTIVE)
-                .a(this::onActiveStatusChanged));
+        activeSubscriptions.add(paySDK.getActiveStatus()
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturnItem(ActiveStatus.INACTIVE)
+                .subscribe(this::onActiveStatusChanged));
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -252,7 +252,7 @@ public class NewMainActivity extends FragmentActivity {
             // A "searchText" extra submits a search at once. "showProDialog" defaults to false
             // when absent.
             if (key != null) {
-                searchView.c(false);
+                searchView.setSearchFocused(false);
                 searchView.setSearchText(key);
                 onSearchSubmitted(key.toString());
             }
@@ -260,10 +260,10 @@ public class NewMainActivity extends FragmentActivity {
                 new QQAdModel(this, false).showProDialog(this);
             }
         } else {
-            searchView.c(true);
+            searchView.setSearchFocused(true);
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -283,31 +283,31 @@ public class NewMainActivity extends FragmentActivity {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        searchView.a();
+        searchView.showProgress();
         TaskCanceller.cancelIfPending(searchSubscription);
 
         searchSubscription = magnetSearchService.suggest(text)
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onSearchResults, this::onSearchError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSearchResults, this::onSearchError);
     }
 
     private void onSearchError(Throwable error) {
-        searchView.b();
+        searchView.hideProgress();
     }
 
     /**
      * Results that arrive after the search box lost focus are dropped and not shown.
      */
     private void onSearchResults(List results) {
-        searchView.b();
+        searchView.hideProgress();
         if (searchFocused) {
-            searchView.a(results);
+            searchView.swapSuggestions(results);
         }
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Pending requests are cancelled here so their callbacks cannot reach views after the
         // activity is destroyed.
         TaskCanceller.cancelIfPending(searchSubscription);
@@ -321,14 +321,14 @@ public class NewMainActivity extends FragmentActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        b_2.a(this, "ShowMenu");
+        EventTracker.onEvent(this, "ShowMenu");
         if (item.getItemId() == R.id.action_faq) {
             String content = getString(R.string.faq_content);
 
             showMessageDialog(item.getTitle().toString(), content);
             return true;
         } else if (item.getItemId() == R.id.action_about) {
-            b_2.a(this, "AboutActivity");
+            EventTracker.onEvent(this, "AboutActivity");
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
             return true;
@@ -393,7 +393,7 @@ public class NewMainActivity extends FragmentActivity {
     }
 
     private void onSearchTextMenuClick(View view) {
-        b_2.a(this, "SearchTextMenuClick");
+        EventTracker.onEvent(this, "SearchTextMenuClick");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MenuConfig.getSearchTextMenuUrl()));
         // NEW_TASK is added to the view intent before it is started.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -414,8 +414,8 @@ public class NewMainActivity extends FragmentActivity {
      * printed, and the page keeps its current visibility.
      */
     private void loadPageIfAllowed(final PageFragment fragment) {
-        fragmentEnabledObservable(fragment).a(AndroidSchedulers.mainThread())
-                .a(value -> updatePageVisibility(fragment, value), Throwable::printStackTrace);
+        fragmentEnabledObservable(fragment).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> updatePageVisibility(fragment, value), Throwable::printStackTrace);
     }
 
     /**
@@ -465,9 +465,9 @@ public class NewMainActivity extends FragmentActivity {
      */
     private Observable<Boolean> fragmentEnabledObservable(final PageFragment fragment) {
         return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> emitPageEnabled(fragment, emitter))
-                .b(Schedulers.b())
-                .a((Function<Object, Boolean>) value -> toBoolean(value))
-                .b(false);
+                .subscribeOn(Schedulers.io())
+                .map((Function<Object, Boolean>) value -> toBoolean(value))
+                .onErrorReturnItem(false);
     }
 
     /**
@@ -480,7 +480,7 @@ public class NewMainActivity extends FragmentActivity {
         } else {
             emitter.onNext(false);
         }
-        emitter.f_();
+        emitter.onComplete();
     }
 
     private static Boolean toBoolean(Object value) {
@@ -601,8 +601,8 @@ public class NewMainActivity extends FragmentActivity {
      */
     private void loadPages() {
         Observable.fromArray(new PageFragment[]{webSearchFragment, bingSearchFragment, imageSearchFragment, torrentSiteFragment, sourceFragment, downloadFragment, settingsFragment, helpFragment})
-                .a((Predicate<PageFragment>) s -> isPageAllowed(s))
-                .a((Consumer<PageFragment>) s -> loadPageIfAllowed(s));
+                .filter((Predicate<PageFragment>) s -> isPageAllowed(s))
+                .subscribe((Consumer<PageFragment>) s -> loadPageIfAllowed(s));
     }
 
     @Override

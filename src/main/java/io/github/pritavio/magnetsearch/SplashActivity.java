@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
-import com.b.a.b_2;
+import com.analytics.tracking.EventTracker;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 
@@ -55,13 +55,13 @@ public class SplashActivity extends AppCompatActivity {
                     // Only a dismissed ad passes true, which the main screen receives as
                     // showProDialog.
                     openMain(true);
-                    b_2.a(SplashActivity.this, "CloseAD");
+                    EventTracker.onEvent(SplashActivity.this, "CloseAD");
                 }
 
                 @Override
                 public void onNoAD(AdError adError) {
                     openMain(false);
-                    b_2.a(SplashActivity.this, "NoAd");
+                    EventTracker.onEvent(SplashActivity.this, "NoAd");
                 }
 
                 @Override
@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onADClicked() {
-                    b_2.a(SplashActivity.this, "ClickAD");
+                    EventTracker.onEvent(SplashActivity.this, "ClickAD");
                 }
 
                 @Override

@@ -1,16 +1,16 @@
 package io.github.pritavio.util;
 
-import io.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
- * A null argument is ignored; a() is called only when b() returns false.
+ * A null argument is ignored; dispose() is called only when isDisposed() returns false.
  */
 public class TaskCanceller {
 
-    public static void cancelIfPending(b_2 pendingTask) {
+    public static void cancelIfPending(Disposable pendingTask) {
         if (pendingTask != null) {
-            if (!pendingTask.b()) {
-                pendingTask.a();
+            if (!pendingTask.isDisposed()) {
+                pendingTask.dispose();
             }
         }
     }

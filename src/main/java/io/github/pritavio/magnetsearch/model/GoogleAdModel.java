@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.analytics.events.EventTracker;
+import com.analytics.tracking.EventTracker;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -58,14 +58,14 @@ public class GoogleAdModel extends AdModel {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
-                    EventTracker.trackEvent(mActivity, "AdMobClick");
+                    EventTracker.onEvent(mActivity, "AdMobClick");
                 }
 
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
                     Log.d(TAG, "广告关闭");
-                    EventTracker.trackEvent(mActivity, "AdMobClose");
+                    EventTracker.onEvent(mActivity, "AdMobClose");
                     showProDialog(mActivity);
                     // Drops any reload already pending before posting a new one, so a close and a
                     // failed load never leave two reloads queued. This clears every callback on
@@ -105,7 +105,7 @@ public class GoogleAdModel extends AdModel {
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    EventTracker.trackEvent(mActivity, "AdMobShow");
+                    EventTracker.onEvent(mActivity, "AdMobShow");
                     Log.d(TAG, "广告打开");
                 }
             });
@@ -130,7 +130,7 @@ public class GoogleAdModel extends AdModel {
         }
 
         mBannerView = new AdView(mActivity);
-        mBannerView.setAdSize(AdSize.g);
+        mBannerView.setAdSize(AdSize.SMART_BANNER);
         mBannerView.setAdUnitId(BANNER_ID);
         // 加载广告
         mBannerView.loadAd(request);
@@ -143,14 +143,14 @@ public class GoogleAdModel extends AdModel {
             public void onAdClicked() {
                 super.onAdClicked();
                 Log.d(TAG, "onAdClicked");
-                EventTracker.trackEvent(mActivity, "AdMobClick");
+                EventTracker.onEvent(mActivity, "AdMobClick");
             }
 
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
                 Log.d(TAG, "onAdClosed");
-                EventTracker.trackEvent(mActivity, "AdMobClose");
+                EventTracker.onEvent(mActivity, "AdMobClose");
                 showProDialog(mActivity);
             }
 
@@ -158,7 +158,7 @@ public class GoogleAdModel extends AdModel {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 Log.d(TAG, "getBannerView onAdFailedToLoad " + i);
-                EventTracker.trackEvent(mActivity, "NoAd");
+                EventTracker.onEvent(mActivity, "NoAd");
                 // Tells the owner no banner is available; the view itself stays GONE.
                 if (mAdListener != null) {
                     mAdListener.onNoAd();
@@ -169,7 +169,7 @@ public class GoogleAdModel extends AdModel {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.d(TAG, "onAdLoaded");
-                EventTracker.trackEvent(mActivity, "AdMobShow");
+                EventTracker.onEvent(mActivity, "AdMobShow");
                 mBannerView.setVisibility(View.VISIBLE);
             }
 
@@ -208,14 +208,14 @@ public class GoogleAdModel extends AdModel {
             public void onAdClicked() {
                 super.onAdClicked();
                 Log.d(TAG, "AdMobClick");
-                EventTracker.trackEvent(mActivity, "AdMobClick");
+                EventTracker.onEvent(mActivity, "AdMobClick");
             }
 
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
                 Log.d(TAG, "onAdClosed");
-                EventTracker.trackEvent(mActivity, "AdMobClose");
+                EventTracker.onEvent(mActivity, "AdMobClose");
                 showProDialog(mActivity);
             }
 
@@ -232,7 +232,7 @@ public class GoogleAdModel extends AdModel {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.d(TAG, "onAdLoaded");
-                EventTracker.trackEvent(mActivity, "AdMobShow");
+                EventTracker.onEvent(mActivity, "AdMobShow");
                 mNativeExpressAdView.setVisibility(View.VISIBLE);
             }
 
@@ -252,7 +252,7 @@ public class GoogleAdModel extends AdModel {
     @Override
     public boolean isInterstitialAdLoaded() {
         // False before any interstitial instance has been created.
-        if (mInterstitialAd != null && mInterstitialAd.a()) {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             return true;
         }
         return false;
@@ -261,8 +261,8 @@ public class GoogleAdModel extends AdModel {
     @Override
     public void showInterstitialAd() {
         // Does nothing unless the same check as isInterstitialAdLoaded passes.
-        if (mInterstitialAd != null && mInterstitialAd.a()) {
-            mInterstitialAd.b();
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.analytics.events.EventTracker;
+import com.analytics.tracking.EventTracker;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerADListener;
 import com.qq.e.ads.banner.BannerView;
@@ -85,7 +85,7 @@ public class QQAdModel extends AdModel {
         bv.setADListener(new BannerADListener() {
             @Override
             public void onADReceiv() {
-                EventTracker.trackEvent(mContext, "ShowAD");
+                EventTracker.onEvent(mContext, "ShowAD");
 
             }
 
@@ -97,7 +97,7 @@ public class QQAdModel extends AdModel {
             @Override
             public void onADClosed() {
                 Log.d(TAG, "关闭广告");
-                EventTracker.trackEvent(mContext, "CloseAD");
+                EventTracker.onEvent(mContext, "CloseAD");
 
                 showProDialog(mContext);
             }
@@ -105,7 +105,7 @@ public class QQAdModel extends AdModel {
             @Override
             public void onADClicked() {
                 Log.d(TAG, "点击广告");
-                EventTracker.trackEvent(mContext, "ClickAD");
+                EventTracker.onEvent(mContext, "ClickAD");
 
 
             }
@@ -128,7 +128,7 @@ public class QQAdModel extends AdModel {
             @Override
             public void onNoAD(AdError arg0) {
                 Log.e(TAG, "onNoAD " + arg0);
-                EventTracker.trackEvent(mContext, "NoAd");
+                EventTracker.onEvent(mContext, "NoAd");
                 if (mAdListener != null) {
                     mAdListener.onNoAd();
                 }
@@ -210,7 +210,7 @@ public class QQAdModel extends AdModel {
 
             @Override
             public void onADClicked(NativeExpressADView adView) {
-                EventTracker.trackEvent(mContext, "ClickAD");
+                EventTracker.onEvent(mContext, "ClickAD");
 
             }
 
@@ -221,7 +221,7 @@ public class QQAdModel extends AdModel {
                 if (mNativeContainer != null) {
                     mNativeContainer.removeAllViews();
                 }
-                EventTracker.trackEvent(mContext, "CloseAD");
+                EventTracker.onEvent(mContext, "CloseAD");
 
                 showProDialog(mContext);
             }
@@ -233,7 +233,7 @@ public class QQAdModel extends AdModel {
             @Override
             public void onNoAD(AdError adError) {
                 Log.e(TAG, "onNoAD " + adError);
-                EventTracker.trackEvent(mContext, "NoAd");
+                EventTracker.onEvent(mContext, "NoAd");
                 if (mAdListener != null) {
                     mAdListener.onNoAd();
                 }

@@ -2,13 +2,13 @@ package io.github.pritavio.magnetsearch.search;
 
 import android.util.Log;
 
-import io.a.d.e;
-import io.a.h.a_2;
-import io.a.l;
-import io.a.m;
-import io.a.o;
 import io.github.pritavio.magnetsearch.utils.HttpClient;
 import io.github.pritavio.magnetsearch.model.StringSuggestion;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class SearchSuggestionFetcher {
         return TAG;
     }
 
-    private void fetch(String keyword, m<Object> emitter) {
+    private void fetch(String keyword, ObservableEmitter<Object> emitter) {
         Request request = HttpClient.newRequestBuilder()
                 .url(baseUrl + keyword)
                 .build();
@@ -47,7 +47,7 @@ public class SearchSuggestionFetcher {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                emitter.a(new Throwable("Not Found"));
+                emitter.onError(new Throwable("Not Found"));
             }
 
             @Override
@@ -76,17 +76,17 @@ public class SearchSuggestionFetcher {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                emitter.a((List<StringSuggestion>)result);
+                emitter.onNext((List<StringSuggestion>)result);
             }
         });
 
     }
 
-    public l<List<StringSuggestion>> suggest(String keyword) {
-        return l.a((o<Object>) emitter -> {
+    public Observable<List<StringSuggestion>> suggest(String keyword) {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             fetch(keyword, emitter);
         })
-        .b(a_2.b())
-        .a((e<Object, List<StringSuggestion>>) items -> (List<StringSuggestion>) items);
+        .subscribeOn(Schedulers.io())
+        .map((Function<Object, List<StringSuggestion>>) items -> (List<StringSuggestion>) items);
     }
 }

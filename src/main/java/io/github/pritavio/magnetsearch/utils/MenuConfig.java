@@ -123,7 +123,7 @@ public class MenuConfig {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("menu1_clicked", true);
         editor.apply();
-        com.b.a.b_2.a(appContext, "CustomMenuClick");
+        com.analytics.tracking.EventTracker.onEvent(appContext, "CustomMenuClick");
     }
 
     public static void incrementMenu1Show() {
