@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.analytics.tracking.EventTracker;
+
 import io.github.pritavio.aboutpage.AboutBuilder;
 import io.github.pritavio.aboutpage.AboutItem;
 import io.github.pritavio.aboutpage.AboutItems;
@@ -71,12 +73,12 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.b.a.b_2.a(this);
+        EventTracker.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.b.a.b_2.b(this);
+        EventTracker.onResume(this);
     }
 }
