@@ -13,7 +13,8 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.github.pritavio.magnetsearch.utils.ProDialogs;
 import io.github.pritavio.magnetsearchpro.R;
 import io.github.pritavio.pay.PaySDK;
@@ -35,7 +36,7 @@ public class PayActivity extends AppCompatActivity {
     ProgressBar mProgressBar;
 
     PaySDK paySdk;
-    a_2 disposables;
+    CompositeDisposable disposables;
     /**
      * Set when payment parameters are requested; onResume uses it to query the order once after
      * the user comes back from the payment screen.
@@ -69,9 +70,9 @@ public class PayActivity extends AppCompatActivity {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
-            disposables.a(paySdk.activeApp(info.activeCode)
-                    .a(io.a.a.b.a_2.a())
-                    .a(isSuccess -> onActivated(info, isSuccess), e -> showActivationFailure(e))
+            disposables.add(paySdk.activeApp(info.activeCode)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(isSuccess -> onActivated(info, isSuccess), e -> showActivationFailure(e))
             );
         }
     }
@@ -108,9 +109,9 @@ public class PayActivity extends AppCompatActivity {
     }
 
     private void refreshOrder() {
-        disposables.a(paySdk.queryOrder(orderId)
-                .a(io.a.a.b.a_2.a())
-                .a(orderInfo -> onOrderQueried(orderInfo), e -> showActivationError(e))
+        disposables.add(paySdk.queryOrder(orderId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orderInfo -> onOrderQueried(orderInfo), e -> showActivationError(e))
         );
     }
 
@@ -121,9 +122,9 @@ public class PayActivity extends AppCompatActivity {
      */
     private void activateOrder(OrderInfo orderInfo) {
         if (orderInfo.isPay) {
-            disposables.a(paySdk.activeApp(orderInfo.activeCode)
-                            .a(io.a.a.b.a_2.a())
-                            .a(success -> showActivationResult(orderInfo, success), e -> logActivationError(e))
+            disposables.add(paySdk.activeApp(orderInfo.activeCode)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(success -> showActivationResult(orderInfo, success), e -> logActivationError(e))
             );
         }
         else {
@@ -169,9 +170,9 @@ public class PayActivity extends AppCompatActivity {
     public void requestPayUrl() {
         // Set before the request so the next onResume after the payment screen triggers a refresh.
         waitingForPayUrl = true;
-        disposables.a(PaySDK.getInstance(this).getPayUrlParams()
-                .a(io.a.a.b.a_2.a())
-                .a(payUrlParams -> startPayment(payUrlParams), e -> showAccessError(e))
+        disposables.add(PaySDK.getInstance(this).getPayUrlParams()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payUrlParams -> startPayment(payUrlParams), e -> showAccessError(e))
         );
     }
 
@@ -184,14 +185,14 @@ public class PayActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle("小磁力BT内购");
         paySdk = PaySDK.getInstance(this);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         mProgressBar.setVisibility(View.VISIBLE);
         // Inactive with a stored order id: query that order. Already active: tell the user and
         // finish on dismiss. Neither: start a payment.
         if (!paySdk.isActive() && paySdk.getOrderId() != null) {
-            disposables.a(paySdk.queryOrder(paySdk.getOrderId())
-                    .a(io.a.a.b.a_2.a())
-                    .a(orderInfo -> activateOrder(orderInfo), e -> showToastError(e))
+            disposables.add(paySdk.queryOrder(paySdk.getOrderId())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(orderInfo -> activateOrder(orderInfo), e -> showToastError(e))
             );
         }
         else if (paySdk.isActive()) {
@@ -205,7 +206,7 @@ public class PayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import io.github.pritavio.magnetsearchpro.R;
 
@@ -19,8 +19,8 @@ public class PayActivity_ViewBinding implements Unbinder {
   public PayActivity_ViewBinding(PayActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = a_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mProgressBar = a_2.a(source, R.id.progressBar, "field 'mProgressBar'", ProgressBar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'mProgressBar'", ProgressBar.class);
   }
 
   @Override

@@ -2,12 +2,13 @@ package io.github.pritavio.pay;
 
 import android.content.Context;
 
-import b.a.a.h;
-import b.b.a.a_2;
-import b.n;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import io.a.d.e;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.github.pritavio.pay.models.ActiveModel;
 import io.github.pritavio.pay.models.LocalModel;
 import io.github.pritavio.pay.models.OrderInfo;
@@ -29,7 +30,7 @@ public class PaySDK {
 
     private Context mContext;
 
-    private n mRetrofit;
+    private Retrofit mRetrofit;
     private PayService mPayService;
     private LocalModel mLocalModel;
 
@@ -41,14 +42,14 @@ public class PaySDK {
      */
     private PaySDK(Context ctx) {
         mContext = ctx;
-        mRetrofit = new n.a_2()
-                .a("https://pay.example/")
-                .a(a_2.a())
-                .a(h.a())
-                .a();
-        mPayService = mRetrofit.a(PayService.class);
+        mRetrofit = new Retrofit.Builder()
+                .baseUrl("https://pay.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build();
+        mPayService = mRetrofit.create(PayService.class);
         mLocalModel = LocalModel.load(ctx);
-        getPrice().a(price -> {
+        getPrice().subscribe(price -> {
             PaySDK.this.mPrice = price.price;
         }, throwable -> {
             PaySDK.this.mPrice = 0f;
@@ -80,15 +81,15 @@ public class PaySDK {
         return new String(result);
     }
 
-    public f_2<Price> getPrice() {
+    public Observable<Price> getPrice() {
         return mPayService.getPrice(mContext.getPackageName())
-                .b(io.a.h.a_2.a());
+                .subscribeOn(Schedulers.io());
     }
 
-    public f_2<PayInfo> getPayUrlParams() {
+    public Observable<PayInfo> getPayUrlParams() {
         return mPayService.getPayUrl(mContext.getPackageName())
-                .b(io.a.h.a_2.a())
-                .a((e<PayInfo, PayInfo>) payInfo -> {
+                .subscribeOn(Schedulers.io())
+                .map((Function<PayInfo, PayInfo>) payInfo -> {
                     // The order id is saved before the caller sees it, so getOrderId() still
                     // returns it after a restart.
                     mLocalModel.orderId = payInfo.orderId;
@@ -106,21 +107,21 @@ public class PaySDK {
                 "&orderId=" + orderId;
     }
 
-    public f_2<OrderInfo> queryOrder(String orderId) {
+    public Observable<OrderInfo> queryOrder(String orderId) {
         return mPayService.queryOrder(orderId)
-                .b(io.a.h.a_2.a());
+                .subscribeOn(Schedulers.io());
     }
 
     public String getOrderId() {
         return mLocalModel.orderId;
     }
 
-    public f_2<Boolean> activeApp(final String orderId) {
+    public Observable<Boolean> activeApp(final String orderId) {
         // Sends a freshly generated device id on each call. On code 0 the deviceId returned by the
         // server is stored.
         return mPayService.activeApp(orderId, genDeviceId(), mContext.getPackageName())
-                .b(io.a.h.a_2.a())
-                .a((e<ActiveModel, Boolean>) activeModel -> {
+                .subscribeOn(Schedulers.io())
+                .map((Function<ActiveModel, Boolean>) activeModel -> {
                     if (activeModel.code == 0) {
                         mLocalModel.deviceId = activeModel.deviceId;
                         // The order id itself is kept as the activation code.
@@ -139,14 +140,14 @@ public class PaySDK {
         return mLocalModel.activeCode != null && mLocalModel.deviceId != null;
     }
 
-    public f_2<ActiveStatus> getActiveStatus() {
+    public Observable<ActiveStatus> getActiveStatus() {
         // With no stored activation this returns INACTIVE without a network call.
         if (mLocalModel.activeCode == null || mLocalModel.deviceId == null) {
-            return f_2.a(ActiveStatus.INACTIVE);
+            return Observable.just(ActiveStatus.INACTIVE);
         }
         return mPayService.getActiveStatus(mLocalModel.activeCode, mLocalModel.deviceId, mContext.getPackageName())
-                .b(io.a.h.a_2.a())
-                .a((e<ActiveModel, ActiveStatus>) activeModel -> {
+                .subscribeOn(Schedulers.io())
+                .map((Function<ActiveModel, ActiveStatus>) activeModel -> {
                     // Code 2: the activation is now used on another device
                     if (activeModel.code == 2) {
                         mLocalModel.activeCode = null;

@@ -197,9 +197,9 @@ public class ProDialogs {
                         // An empty code is rejected here, without calling PaySDK.
                         if (!TextUtils.isEmpty(activeCode)) {
                             PaySDK.getInstance(context).activeApp(activeCode)
-                                    .a(io.a.a.b.a_2.a())
-                                    .b(false)
-                                    .a((io.a.d.d<Boolean>) result -> handleActivationResult(di, context, activeCode, inputLayout, result));
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .onErrorReturnItem(false)
+                                    .subscribe((io.reactivex.functions.Consumer<Boolean>) result -> handleActivationResult(di, context, activeCode, inputLayout, result));
                         } else {
                             inputLayout.setError("激活码不能为空");
                         }

@@ -1,0 +1,6 @@
+package io.github.pritavio.pay.models;
+
+public class OrderInfo {
+    public boolean isPay;
+    public String activeCode;
+}

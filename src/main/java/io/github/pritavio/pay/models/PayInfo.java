@@ -1,0 +1,5 @@
+package io.github.pritavio.pay.models;
+
+public class PayInfo {
+    public String orderId;
+}

@@ -1,0 +1,5 @@
+package io.github.pritavio.pay.models;
+
+public class Price {
+    public double price;
+}
