@@ -351,13 +351,13 @@ public class BtInfoListActivity extends AppCompatActivity {
             public void run() {
                 // Sources are tried in a fixed order: cache, then the primary fetch, then the
                 // alternate. Each result is assumed non-null.
-                DownloadInfo downloadInfo = repository.getCachedDownloadInfo(file);
+                DownloadInfo downloadInfo = repository.getDownloadInfo(file);
                 if (!downloadInfo.success) {
-                    downloadInfo = repository.fetchDownloadInfo(file);
+                    downloadInfo = repository.getDownloadInfoJx2(file);
                 }
 
                 if (!downloadInfo.success) {
-                    downloadInfo = repository.fetchDownloadInfoAlt(file);
+                    downloadInfo = repository.getDownloadInfoJx(file);
                 }
 
                 // The last result is stored even when it failed. The row then stops showing
