@@ -13,12 +13,15 @@ import android.view.MenuItem;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.a.b.a_2;
-import io.a.b.b_2;
-import io.a.d.e;
-import io.a.f_2;
-import io.a.g_2;
-import io.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 import io.github.pritavio.magnetsearch.model.SearchSource;
 import io.github.pritavio.magnetsearch.search.SearchSourceFactory;
 import io.github.pritavio.magnetsearch.utils.HttpClient;
@@ -50,11 +53,11 @@ public class SearchSourceListActivity extends AppCompatActivity {
 
     private List<SearchSource> sources;
     private SearchSourceAdapter adapter;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Kept so that a pull-to-refresh can replace the pending 2000 ms timer.
      */
-    private b_2 refreshTimer;
+    private Disposable refreshTimer;
     private OkHttpClient httpClient;
 
     @Override
@@ -79,7 +82,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
         // probes may still be running when it stops.
         mSwipeRefreshLayout.setRefreshing(true);
         testAllSources();
-        refreshTimer = f_2.a(true).a(2000L, TimeUnit.MILLISECONDS).a(io.a.a.b.a_2.a()).a((io.a.d.d<Boolean>) ok -> onInitialLoadDone(ok));
+        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) ok -> onInitialLoadDone(ok));
     }
 
     private void onInitialLoadDone(Boolean ok) {
@@ -94,10 +97,10 @@ public class SearchSourceListActivity extends AppCompatActivity {
         for (final SearchSource s : sources) {
             if (!s.isNeedPro()) {
                 s.setStatus(SearchSource.Status.TESTING);
-                disposables.a(checkSource(s)
-                        .a(io.a.a.b.a_2.a())
-                        .b(false)
-                        .a((io.a.d.d<Boolean>) ok -> updateSourceStatus(s, ok)));
+                disposables.add(checkSource(s)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .onErrorReturnItem(false)
+                        .subscribe((Consumer<Boolean>) ok -> updateSourceStatus(s, ok)));
             }
             else {
                 s.setStatus(SearchSource.Status.NEED_PRO);
@@ -106,8 +109,8 @@ public class SearchSourceListActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    public f_2<Boolean> checkSource(final SearchSource searchSource) {
-        return f_2.a((h_2<Object>) emitter -> testConnection(searchSource, emitter)).b(io.a.h.a_2.b()).a((e<Object, Boolean>) result -> asBoolean(result));
+    public Observable<Boolean> checkSource(final SearchSource searchSource) {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> testConnection(searchSource, emitter)).subscribeOn(Schedulers.io()).map((Function<Object, Boolean>) result -> asBoolean(result));
     }
 
     private static Boolean asBoolean(Object result) {
@@ -118,15 +121,15 @@ public class SearchSourceListActivity extends AppCompatActivity {
      * A source counts as working only with HTTP 200 and a body without the server-error text. A
      * network failure counts as not working. Each path emits one value, then completes.
      */
-    private void testConnection(SearchSource searchSource, g_2<Object> emitter) {
+    private void testConnection(SearchSource searchSource, ObservableEmitter<Object> emitter) {
         Request req = HttpClient.newRequestBuilder()
                 .url(searchSource.getUrl())
                 .build();
         httpClient.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e1) {
-                emitter.a(false);
-                emitter.f_();
+                emitter.onNext(false);
+                emitter.onComplete();
             }
 
             @Override
@@ -146,8 +149,8 @@ public class SearchSourceListActivity extends AppCompatActivity {
                 if (string.contains("内部服务器错误")) {
                     isWork = false;
                 }
-                emitter.a(isWork);
-                emitter.f_();
+                emitter.onNext(isWork);
+                emitter.onComplete();
             }
         });
     }
@@ -161,7 +164,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Guarded because onDestroy may run on an activity whose fields were never used.
         if (disposables != null)
-            disposables.a();
+            disposables.dispose();
         super.onDestroy();
     }
 
@@ -171,9 +174,9 @@ public class SearchSourceListActivity extends AppCompatActivity {
     private void refreshSources() {
         testAllSources();
         if (refreshTimer != null) {
-            refreshTimer.a();
+            refreshTimer.dispose();
         }
-        refreshTimer = f_2.a(true).a(2000L, TimeUnit.MILLISECONDS).a(io.a.a.b.a_2.a()).a((io.a.d.d<Boolean>) ok -> onRefreshDone(ok));
+        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) ok -> onRefreshDone(ok));
     }
 
     private void onRefreshDone(Boolean ok) {

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.Utils;
 
 import io.github.pritavio.magnetsearchpro.R;
 
@@ -20,9 +20,9 @@ public class SearchSourceListActivity_ViewBinding implements Unbinder {
   public SearchSourceListActivity_ViewBinding(SearchSourceListActivity target, View source) {
     this.target = target;
 
-    target.mRecyclerView = a_2.a(source, R.id.source_list_rv, "field 'mRecyclerView'", RecyclerView.class);
-    target.mToolbar = a_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mSwipeRefreshLayout = a_2.a(source, R.id.swipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.source_list_rv, "field 'mRecyclerView'", RecyclerView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -27,16 +27,16 @@ public class SearchSourceFactory {
         List<SearchSource> list = new ArrayList<>();
         // List order here is the order callers receive. Each call builds a fresh list and rereads
         // pro state and menu settings.
-        list.add(new SearchSource(CiliBaSource.NAME, CiliBaSource.KEY, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(CiliBaSource.KEY)));
-        list.add(new SearchSource(BtdiggSearcher.NAME, BtdiggSearcher.KEY, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(BtdiggSearcher.KEY)));
-        list.add(new SearchSource(NyaaSource.NAME, NyaaSource.KEY, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(NyaaSource.KEY)));
-        list.add(new SearchSource(ZooqleSource.NAME, ZooqleSource.KEY, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(ZooqleSource.KEY)));
+        list.add(new SearchSource(CiliBaSource.sourceName, CiliBaSource.baseUrl, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(CiliBaSource.sourceName)));
+        list.add(new SearchSource(BtdiggSearcher.siteName, BtdiggSearcher.baseUrl, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(BtdiggSearcher.siteName)));
+        list.add(new SearchSource(NyaaSource.NAME, NyaaSource.BASE_URL, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(NyaaSource.NAME)));
+        list.add(new SearchSource(ZooqleSource.NAME, ZooqleSource.BASE_URL, SearchSource.Status.TESTING, !AppUtils.isProActive(context), MenuConfig.isEnabled(ZooqleSource.NAME)));
         // From here on the fourth argument is always false. The four sources above pass true
         // whenever pro is not active.
-        list.add(new SearchSource(DmhySource.NAME, DmhySource.KEY, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(DmhySource.KEY)));
-        list.add(new SearchSource(SearchPresenter.NAME, SearchPresenter.KEY, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(SearchPresenter.KEY)));
-        list.add(new SearchSource(NimasouSource.NAME, NimasouSource.KEY, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(NimasouSource.KEY)));
-        list.add(new SearchSource(BtcherrySearch.NAME, BtcherrySearch.KEY, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(BtcherrySearch.KEY)));
+        list.add(new SearchSource(DmhySource.NAME, DmhySource.BASE_URL, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(DmhySource.NAME)));
+        list.add(new SearchSource(SearchPresenter.siteName, SearchPresenter.baseUrl, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(SearchPresenter.siteName)));
+        list.add(new SearchSource(NimasouSource.sourceName, NimasouSource.baseUrl, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(NimasouSource.sourceName)));
+        list.add(new SearchSource(BtcherrySearch.siteName, BtcherrySearch.baseUrl, SearchSource.Status.TESTING, false, MenuConfig.isEnabled(BtcherrySearch.siteName)));
         return list;
     }
 }

@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import io.github.pritavio.magnetsearchpro.R;
 
@@ -17,10 +18,10 @@ public class SearchSourceAdapter$Holder_ViewBinding implements Unbinder {
 
   public SearchSourceAdapter$Holder_ViewBinding(SearchSourceAdapter.Holder holder, View view) {
     this.target = holder;
-    holder.numberTv = butterknife.a.a_2.a(view, R.id.number, "field 'numberTv'", TextView.class);
-    holder.nameTv = butterknife.a.a_2.a(view, R.id.name, "field 'nameTv'", TextView.class);
-    holder.statusTv = butterknife.a.a_2.a(view, R.id.status, "field 'statusTv'", TextView.class);
-    holder.checkBox = butterknife.a.a_2.a(view, R.id.checkBox, "field 'checkBox'", CheckBox.class);
+    holder.numberTv = Utils.findRequiredViewAsType(view, R.id.number, "field 'numberTv'", TextView.class);
+    holder.nameTv = Utils.findRequiredViewAsType(view, R.id.name, "field 'nameTv'", TextView.class);
+    holder.statusTv = Utils.findRequiredViewAsType(view, R.id.status, "field 'statusTv'", TextView.class);
+    holder.checkBox = Utils.findRequiredViewAsType(view, R.id.checkBox, "field 'checkBox'", CheckBox.class);
   }
 
   @Override

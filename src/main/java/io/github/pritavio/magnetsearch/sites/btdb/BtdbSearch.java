@@ -2,7 +2,9 @@ package io.github.pritavio.magnetsearch.sites.btdb;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import io.github.pritavio.magnetsearch.search.ResultFilter;
 import io.github.pritavio.magnetsearch.search.SearchCallback;
@@ -14,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Search engine that loads BTDB pages in a WebView and builds result and page URLs from baseUrl,
@@ -23,7 +26,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     public static String siteName = "BTDB";
     public static String baseUrl = "https://btdb.to/";
     private String keyword;
-    private String sortQuery;
+    private String sortQuery = "";
     private SearchCallback callback;
     private WebView webView;
     private int loadedCount;
@@ -32,6 +35,131 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     private boolean pageLoaded;
     private boolean stopped;
     private static final String logTag = "a";
+
+    public BtdbSearch(WebView webView) {
+        this.webView = webView;
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                pageLoaded = true;
+                Log.d(logTag, "onPageFinished url: " + url);
+
+                // 首页加载完成后打开搜索页
+                if (pendingLoad && keyword != null && baseUrl.equals(view.getUrl())) {
+                    pendingLoad = false;
+                    String sort = sortQuery;
+                    BtdbSearch.this.webView.loadUrl(baseUrl + "q/" + keyword + "/" + sort);
+                }
+
+                if (stopped) {
+                    stopped = false;
+                    pendingLoad = true;
+                    BtdbSearch.this.webView.loadUrl(baseUrl);
+                }
+
+                if (view.getUrl() != null && url.contains("/q/")) {
+                    view.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Log.e(logTag, "ERROR: " + description);
+                if (callback != null) {
+                    callback.onError("无法连接服务器，请尝试其他搜索源。");
+                }
+            }
+        });
+        this.webView.addJavascriptInterface(new HtmlBridge(), "HTMLOUT");
+        this.webView.loadUrl(baseUrl);
+    }
+
+    class HtmlBridge {
+        @JavascriptInterface
+        public void processHTML(String html) {
+            Log.d(logTag, "processHTML");
+            pageLoaded = true;
+            List<SearchResult> results = parseResults(html);
+            loadedCount += results.size();
+            if (callback != null) {
+                callback.onResults(results);
+            }
+        }
+    }
+
+    /**
+     * pageLimit takes the result count the page states, 0 when it states none, so paging goes on
+     * only while fewer results than that have been loaded.
+     */
+    protected List<SearchResult> parseResults(String html) {
+        List<SearchResult> results = new ArrayList<>();
+        String countPrefix = "<span class=\"search-ret-count\">";
+        int start = html.indexOf(countPrefix);
+        pageLimit = 0;
+        if (start >= 0) {
+            start += countPrefix.length();
+            String countStr = html.substring(start, html.indexOf("</span>", start)).replace(",", "").trim();
+            if (countStr.length() > 0) {
+                pageLimit = Integer.parseInt(countStr);
+            }
+        }
+
+        String itemPrefix = "<li class=\"search-ret-item\">";
+        start = html.indexOf(itemPrefix);
+        while (start >= 0) {
+            start += itemPrefix.length();
+            int end = html.indexOf(itemPrefix, start);
+            String item;
+            if (end >= 0) {
+                item = html.substring(start, end);
+            } else {
+                item = html.substring(start);
+            }
+            results.add(parseItem(item));
+            start = end;
+        }
+        return results;
+    }
+
+    /**
+     * The meta values come in the page's order: size, file count, added time, popularity.
+     */
+    protected SearchResult parseItem(String item) {
+        SearchResult result = new SearchResult();
+        int startPos = item.indexOf("href=\"") + "href=\"".length();
+        int endPos = item.indexOf("\"", startPos);
+        String href = item.substring(startPos, endPos);
+
+        startPos = item.indexOf(">", endPos) + 1;
+        endPos = item.indexOf("</a>", startPos);
+        String name = item.substring(startPos, endPos).replaceAll("<b>", "").replaceAll("</b>", "").trim();
+
+        String valuePrefix = "<span class=\"item-meta-info-value\">";
+        String[] values = new String[4];
+        for (int i = 0; i < values.length; i++) {
+            startPos = item.indexOf(valuePrefix, endPos) + valuePrefix.length();
+            endPos = item.indexOf("</span>", startPos);
+            values[i] = item.substring(startPos, endPos).trim();
+        }
+
+        startPos = item.indexOf("\"magnet:?");
+        if (startPos >= 0) {
+            result.magnetLink = item.substring(startPos + 1, item.indexOf("\"", startPos + 1));
+        }
+
+        result.keyword = keyword;
+        result.name = name;
+        result.fileSize = values[0];
+        result.fileCount = values[1];
+        result.recordingTime = values[2];
+        result.popularity = values[3];
+        if (href.startsWith("/")) {
+            href = href.substring(1);
+        }
+        result.detailUrl = baseUrl + href;
+        return result;
+    }
 
     /**
      * For each file-size cell, takes the next file-name span after it. Names and sizes are
