@@ -37,26 +37,26 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import io.github.pritavio.util.ApkDownloader;
-import io.github.pritavio.util.OnlineConfig;
+import io.github.pritavio.common.ApkDownloader;
+import io.github.pritavio.config.RemoteConfig;
 import io.github.pritavio.magnetsearch.BtInfoListActivity;
 import io.github.pritavio.magnetsearch.DetailActivity;
 import io.github.pritavio.magnetsearch.NewMainActivity;
 import io.github.pritavio.magnetsearch.WebActivity;
-import io.github.pritavio.magnetsearch.source.Category;
-import io.github.pritavio.magnetsearch.source.CategorySource;
-import io.github.pritavio.magnetsearch.source.SearchSource;
-import io.github.pritavio.magnetsearch.source.SortableSource;
-import io.github.pritavio.magnetsearch.source.SearchListener;
+import io.github.pritavio.magnetsearch.search.SearchCategory;
+import io.github.pritavio.magnetsearch.search.CategorySelector;
+import io.github.pritavio.magnetsearch.search.SearchEngine;
+import io.github.pritavio.magnetsearch.search.ResultFilter;
+import io.github.pritavio.magnetsearch.search.SearchCallback;
 import io.github.pritavio.magnetsearch.search.SearchResult;
-import io.github.pritavio.magnetsearch.source.SortTypes;
-import io.github.pritavio.magnetsearch.source.dabaicai.DabaicaiSource;
-import io.github.pritavio.magnetsearch.source.fallall.FallallSource;
-import io.github.pritavio.magnetsearch.source.kiqi.KiqiSource;
-import io.github.pritavio.magnetsearch.source.sexxx.SexxxSource;
-import io.github.pritavio.magnetsearch.util.AppConfig;
-import io.github.pritavio.magnetsearch.util.Premium;
-import io.github.pritavio.magnetsearch.util.UrlFetcher;
+import io.github.pritavio.magnetsearch.search.SortLabelProvider;
+import io.github.pritavio.magnetsearch.zhima.ZhimaSource;
+import io.github.pritavio.magnetsearch.search2.SearchPresenter;
+import io.github.pritavio.magnetsearch.search3.BtdiggSearcher;
+import io.github.pritavio.magnetsearch.source.ciligou.CiliGouSource;
+import io.github.pritavio.magnetsearch.utils.MenuConfig;
+import io.github.pritavio.magnetsearch.utils.AppUtils;
+import io.github.pritavio.magnetsearch.utils.HttpClient;
 import io.github.pritavio.magnetsearch.model.AdModel;
 import io.github.pritavio.magnetsearch.model.GoogleAdModel;
 import io.github.pritavio.magnetsearch.model.QQAdModel;
@@ -71,7 +71,7 @@ import java.util.List;
 public class PageFragment extends Fragment {
     private final static String TAG = PageFragment.class.getSimpleName();
 
-    private SearchSource source;
+    private SearchEngine source;
     private String keyword;
     private boolean viewCreated;
 
@@ -96,8 +96,8 @@ public class PageFragment extends Fragment {
     private Integer[] sortValues;
     private String[] sortLabels;
 
-    private Category[] categories;
-    private Category selectedCategory;
+    private SearchCategory[] categories;
+    private SearchCategory selectedCategory;
     private String[] categoryNames;
 
     private AdModel bannerAd;
@@ -111,23 +111,23 @@ public class PageFragment extends Fragment {
 
 
     private void initSortOptions() {
-        if (source instanceof SortableSource) {
+        if (source instanceof ResultFilter) {
             List<Integer> array = new ArrayList<>();
             List<String> arraySort = new ArrayList<>();
-            SortableSource sortSource = (SortableSource) source;
-            if (sortSource.supportsSort(0)) {
+            ResultFilter sortSource = (ResultFilter) source;
+            if (sortSource.matches(0)) {
                 array.add(0);
                 arraySort.add(getString(R.string.related));
             }
-            if (sortSource.supportsSort(1)) {
+            if (sortSource.matches(1)) {
                 array.add(1);
                 arraySort.add(getString(R.string.record_time));
             }
-            if (sortSource.supportsSort(2)) {
+            if (sortSource.matches(2)) {
                 array.add(2);
                 arraySort.add(getString(R.string.size));
             }
-            if (sortSource.supportsSort(4)) {
+            if (sortSource.matches(4)) {
                 array.add(4);
                 arraySort.add(getString(R.string.hot));
             }
@@ -137,25 +137,25 @@ public class PageFragment extends Fragment {
     }
 
     private void initCategories() {
-        if (source instanceof CategorySource) {
-            categories = ((CategorySource) source).getCategories();
-            selectedCategory = ((CategorySource) source).getCategory();
+        if (source instanceof CategorySelector) {
+            categories = ((CategorySelector) source).getCategories();
+            selectedCategory = ((CategorySelector) source).getCategory();
             categoryNames = new String[categories.length];
             for (int i = 0; i < categories.length; i++) {
-                categoryNames[i] = categories[i].getName();
+                categoryNames[i] = categories[i].getLabel();
             }
         }
     }
 
     private boolean shouldHideAds() {
-        return Premium.isPremium(getContext());
+        return AppUtils.isProActive(getContext());
     }
 
     private boolean shouldShowAdClose() {
-        return OnlineConfig.get("openAdCloseButton", "true").equals("true");
+        return RemoteConfig.getString("openAdCloseButton", "true").equals("true");
     }
 
-    public static PageFragment newInstance(SearchSource source, String keyword) {
+    public static PageFragment newInstance(SearchEngine source, String keyword) {
         PageFragment fragment = new PageFragment();
         fragment.source = source;
         fragment.keyword = keyword;
@@ -170,12 +170,12 @@ public class PageFragment extends Fragment {
     protected AdModel createAdModel() {
         final String TYPE_QQ = "0";
 
-        String adProvider = OnlineConfig.get("adProvider", TYPE_QQ); // 默认使用腾讯广点通
-        String smartAdProvider = OnlineConfig.get("smartAdProvider", "true");
+        String adProvider = RemoteConfig.getString("adProvider", TYPE_QQ); // 默认使用腾讯广点通
+        String smartAdProvider = RemoteConfig.getString("smartAdProvider", "true");
         Log.d(TAG, "adProvider " + adProvider);
         Log.d(TAG, "smartAdProvider " + smartAdProvider);
 
-        if (!AppConfig.isAdEnabled()) {
+        if (!MenuConfig.isUseBannerAd()) {
             return null;
         }
 
@@ -189,7 +189,7 @@ public class PageFragment extends Fragment {
                     ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 AdModel adModel = new QQAdModel(getActivity(), shouldShowAdClose());
                 // adType: banner | native
-                String adType = OnlineConfig.get("QQAdType", "banner");
+                String adType = RemoteConfig.getString("QQAdType", "banner");
                 Log.d(TAG, "adType " + adType);
                 adModel.setDefaultAdType(adType.equals("native") ? AdModel.AdType.Native : AdModel.AdType.Banner);
                 EventTracker.onEvent(getActivity(), "QQAd");
@@ -206,9 +206,9 @@ public class PageFragment extends Fragment {
 
     private void addSortHeader() {
         // 没有排序选项，也没有分类选项
-        if ((sortValues == null || sortValues.length <= 1) && !(source instanceof CategorySource))
+        if ((sortValues == null || sortValues.length <= 1) && !(source instanceof CategorySelector))
             return;
-        if (resultAdapter.getHeader() == null) {
+        if (resultAdapter.getHeaderView() == null) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.search_header_sort, recyclerView, false);
             sortView = (TextView) view.findViewById(R.id.sort_view);
             sortView.setClickable(true);
@@ -223,18 +223,18 @@ public class PageFragment extends Fragment {
             categoryView.setClickable(true);
             categoryView.setOnClickListener(this::onCategoryClick);
 
-            resultAdapter.setHeader(view);
+            resultAdapter.setHeaderView(view);
         }
 
         // 设置默认排序
         if (sortValues != null && sortValues.length > 1) {
             selectedSort = sortValues[0];
-            sortView.setText(getString(R.string.sort_by_format, SortTypes.getLabel(getContext(), selectedSort)));
+            sortView.setText(getString(R.string.sort_by_format, SortLabelProvider.getSortLabel(getContext(), selectedSort)));
             sortView.setVisibility(View.VISIBLE);
         }
-        if (source instanceof CategorySource) {
+        if (source instanceof CategorySelector) {
             categoryView.setVisibility(View.VISIBLE);
-            categoryView.setText(selectedCategory.getName());
+            categoryView.setText(selectedCategory.getLabel());
         }
     }
 
@@ -252,12 +252,12 @@ public class PageFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedSort = sortValues[which];
-                        if (source instanceof SortableSource) {
-                            ((SortableSource) source).setSort(selectedSort);
+                        if (source instanceof ResultFilter) {
+                            ((ResultFilter) source).setFilter(selectedSort);
                             sortView.setText(getString(R.string.sort_by_format, sortLabels[which]));
                             progressBar.setVisibility(View.VISIBLE);
                             noResultTextView.setVisibility(View.GONE);
-                            resultAdapter.getData().clear();
+                            resultAdapter.getItems().clear();
                             resultAdapter.notifyDataSetChanged();
                         }
                         dialog.dismiss();
@@ -284,12 +284,12 @@ public class PageFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selectedCategory = categories[which];
-                        if (source instanceof CategorySource) {
-                            ((CategorySource) source).setCategory(selectedCategory);
-                            categoryView.setText(selectedCategory.getName());
+                        if (source instanceof CategorySelector) {
+                            ((CategorySelector) source).setCategory(selectedCategory);
+                            categoryView.setText(selectedCategory.getLabel());
                             progressBar.setVisibility(View.VISIBLE);
                             noResultTextView.setVisibility(View.GONE);
-                            resultAdapter.getData().clear();
+                            resultAdapter.getItems().clear();
                             resultAdapter.notifyDataSetChanged();
                         }
                         dialog.dismiss();
@@ -303,14 +303,14 @@ public class PageFragment extends Fragment {
             @Override
             public void onLoadMore(int current_page) {
                 Log.d(TAG, "onLoadMore");
-                if (source.hasMore()) {
+                if (source.isAvailable()) {
                     // 显示loading加载框
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
                             setLoading(true);
                             View footer = LayoutInflater.from(getActivity()).inflate(R.layout.search_footer, recyclerView, false);
-                            resultAdapter.setFooter(footer);
+                            resultAdapter.setFooterView(footer);
                             resultAdapter.notifyDataSetChanged();
                         }
                     });
@@ -319,8 +319,8 @@ public class PageFragment extends Fragment {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (resultAdapter.getFooter() != null) {
-                                resultAdapter.setFooter(null);
+                            if (resultAdapter.getFooterView() != null) {
+                                resultAdapter.setFooterView(null);
                                 setLoading(false);
                                 resultAdapter.notifyDataSetChanged();
                             }
@@ -348,7 +348,7 @@ public class PageFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         noResultTextView.setVisibility(View.GONE);
-        resultAdapter.getData().clear();
+        resultAdapter.getItems().clear();
         resultAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
 
@@ -361,7 +361,7 @@ public class PageFragment extends Fragment {
 
         addSortHeader();
 
-        source.search(keyword, new SearchListener() {
+        source.search(keyword, new SearchCallback() {
 
             @Override
             public void onCount(int count) {
@@ -387,25 +387,25 @@ public class PageFragment extends Fragment {
                         }
                         if (results.size() == 0) {
                             // 加载结束
-                            if (resultAdapter.getFooter() != null) {
-                                resultAdapter.setFooter(null);
+                            if (resultAdapter.getFooterView() != null) {
+                                resultAdapter.setFooterView(null);
                                 resultAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            if (bannerAd != null && !shouldHideAds() && resultAdapter.getData().size() == 0) {
-                                resultAdapter.getData().add(bannerAd);
+                            if (bannerAd != null && !shouldHideAds() && resultAdapter.getItems().size() == 0) {
+                                resultAdapter.getItems().add(bannerAd);
                                 bannerAd = createAdModel();
                                 if (bannerAd != null) {
                                     View defaultAdView = bannerAd.getDefaultAdView();
                                 }
                             }
-                            resultAdapter.getData().addAll(results);
+                            resultAdapter.getItems().addAll(results);
                             resultAdapter.notifyDataSetChanged();
                         }
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         scrollListener.setLoading(false);
-                        if (resultAdapter.getData().size() == 0) {
+                        if (resultAdapter.getItems().size() == 0) {
                             noResultTextView.setVisibility(View.VISIBLE);
                         } else {
                             noResultTextView.setVisibility(View.GONE);
@@ -438,8 +438,8 @@ public class PageFragment extends Fragment {
         initCategories();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new SearchResultAdapter(getContext());
-        if (source instanceof DabaicaiSource) {
-            resultAdapter.setAuxiliary(true);
+        if (source instanceof ZhimaSource) {
+            resultAdapter.setDetailHidden(true);
         }
         recyclerView.setAdapter(resultAdapter);
         recyclerView.addOnScrollListener(createScrollListener(recyclerView));
@@ -453,7 +453,7 @@ public class PageFragment extends Fragment {
             public void onResultClick(RecyclerView.ViewHolder holder, final SearchResult result, final int position) {
 
                 if (result != null) {
-                    if (source instanceof DabaicaiSource) {
+                    if (source instanceof ZhimaSource) {
                         EventTracker.onEvent(getContext(), "DabaicaiClick");
                         Log.d(TAG, "点击了辅助搜索引擎的搜索结果");
                     }
@@ -471,11 +471,11 @@ public class PageFragment extends Fragment {
                         intent.putExtra("SearchResult", result);
 
                         int srcId = 0;
-                        if (source instanceof FallallSource) {
+                        if (source instanceof SearchPresenter) {
                             srcId = 1;
-                        } else if (source instanceof KiqiSource) {
+                        } else if (source instanceof BtdiggSearcher) {
                             srcId = 3;
-                        } else if (source instanceof SexxxSource) {
+                        } else if (source instanceof CiliGouSource) {
                             srcId = 4;
                         }
                         ((NewMainActivity) getActivity()).openDetailActivity(result,
@@ -493,8 +493,8 @@ public class PageFragment extends Fragment {
                                     Intent intent = null;
                                     switch (which) {
                                         case 1:
-                                            AppConfig.onPromoClicked();
-                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.getPromoUrl()));
+                                            MenuConfig.markMenu1Clicked();
+                                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MenuConfig.getMenu1Url()));
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             startActivity(intent);
                                             break;
@@ -561,28 +561,29 @@ public class PageFragment extends Fragment {
 
                     bottomSheet.getMenu().removeItem(R.id.action_files);
 
-                    if (!source.hasDetail()) {
+                    if (!source.isPaged()) {
                         bottomSheet.getMenu().removeItem(R.id.action_detail);
                     }
 
-                    if (OnlineConfig.get("showShuoFeng", "true").equals("false")) {
+                    if (RemoteConfig.getString("showShuoFeng", "true").equals("false")) {
                         bottomSheet.getMenu().removeItem(R.id.action_shuo_feng_download);
                     } else {
-                        if (!OnlineConfig.get("shuoFengTitle", "").equals("")) {
-                            bottomSheet.getMenu().findItem(R.id.action_shuo_feng_download).setTitle(OnlineConfig.get("shuoFengTitle", getString(R.string.sf_download_title)));
+                        if (!RemoteConfig.getString("shuoFengTitle", "").equals("")) {
+                            bottomSheet.getMenu().findItem(R.id.action_shuo_feng_download).setTitle(RemoteConfig.getString("shuoFengTitle", getString(R.string.sf_download_title)));
                         }
 
                     }
 
-                    if (OnlineConfig.get("showXunLei", "false").equals("false")) {
+                    if (RemoteConfig.getString("showXunLei", "false").equals("false")) {
                         bottomSheet.getMenu().removeItem(R.id.action_xunlei_download);
                     }
 
-                    if (AppConfig.isPromoVisible(getActivity())) {
-                        AppConfig.onPromoShown();
-                        String menuTitle = AppConfig.getPromoTitle();
+                    if (MenuConfig.shouldShowMenu1(getActivity())) {
+                        MenuConfig.incrementMenu1Show();
+                        String menuTitle = MenuConfig.getMenu1Text();
                         bottomSheet.getMenu().add(0, 1, 0, menuTitle);
                     }
+                    bottomSheet.show();
                 }
             }
         });
@@ -623,8 +624,8 @@ public class PageFragment extends Fragment {
 
     private void openShuoFeng(final SearchResult result) {
         EventTracker.onEvent(getActivity(), "SFClick");
-        String shuoFengPackageName = OnlineConfig.get("shuoFengPackageName", "com.liaoliao.dl.application");
-        String shuoFengActivity = OnlineConfig.get("shuoFengActivity", "com.liaoliao.dl.application.ll.MagnetActivity");
+        String shuoFengPackageName = RemoteConfig.getString("shuoFengPackageName", "com.liaoliao.dl.application");
+        String shuoFengActivity = RemoteConfig.getString("shuoFengActivity", "com.liaoliao.dl.application.ll.MagnetActivity");
         boolean installed = false;
         try {
             ApplicationInfo applicationInfo = getActivity().getPackageManager().getApplicationInfo(shuoFengPackageName, 0);
@@ -654,12 +655,12 @@ public class PageFragment extends Fragment {
                     .setPositiveButton(getString(R.string.sf_download_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String apkUrl = OnlineConfig.get("shuoFengDownload3", "");
+                            String apkUrl = RemoteConfig.getString("shuoFengDownload3", "");
                             if (!TextUtils.isEmpty(apkUrl) && !isGmsAvailable() && !shouldHideAds()) {
                                 if (apkDownloader == null) {
                                     apkDownloader = new ApkDownloader(getActivity());
                                 }
-                                UrlFetcher.getInstance().fetchAsync(apkUrl, new UrlFetcher.ResultListener() {
+                                HttpClient.getInstance().fetchAsync(apkUrl, new HttpClient.ResultListener() {
                                     @Override
                                     public void onError() {
                                         handler.post(new Runnable() {
@@ -683,7 +684,7 @@ public class PageFragment extends Fragment {
                                     }
                                 });
                             } else {
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OnlineConfig.get("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
                                 startActivity(intent);
                                 EventTracker.onEvent(getActivity(), "SFDownload");
                             }
@@ -701,7 +702,7 @@ public class PageFragment extends Fragment {
     }
 
     private void openShuoFengSite(DialogInterface dialog, int which) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(OnlineConfig.get("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://exampledev.example/blog/index.html?projects/index.md")));
         startActivity(intent);
     }
 
@@ -712,7 +713,7 @@ public class PageFragment extends Fragment {
         viewCreated = false;
     }
 
-    public SearchSource getSource() {
+    public SearchEngine getSource() {
         return source;
     }
 

@@ -21,11 +21,11 @@ public class PageFragment_ViewBinding implements Unbinder {
   public PageFragment_ViewBinding(PageFragment target, View source) {
     this.target = target;
 
-    target.recyclerView = Utils.a(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
-    target.progressBar = Utils.a(source, R.id.searchLoading, "field 'progressBar'", ProgressBar.class);
-    target.noResultTextView = Utils.a(source, R.id.no_result_tv, "field 'noResultTextView'", TextView.class);
-    target.retryBtn = Utils.a(source, R.id.retry_btn, "field 'retryBtn'", Button.class);
-    target.authBtn = Utils.a(source, R.id.auth_btn, "field 'authBtn'", Button.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'progressBar'", ProgressBar.class);
+    target.noResultTextView = Utils.findRequiredViewAsType(source, R.id.no_result, "field 'noResultTextView'", TextView.class);
+    target.retryBtn = Utils.findRequiredViewAsType(source, R.id.btn_retry, "field 'retryBtn'", Button.class);
+    target.authBtn = Utils.findRequiredViewAsType(source, R.id.btn_auth, "field 'authBtn'", Button.class);
   }
 
   @Override
