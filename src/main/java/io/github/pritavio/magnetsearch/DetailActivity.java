@@ -29,15 +29,15 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.cocosw.bottomsheet.c;
+import com.analytics.tracking.EventTracker;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import io.github.pritavio.common.ApkDownloader;
-import io.github.pritavio.common.RemoteConfig;
+import io.github.pritavio.config.RemoteConfig;
 import io.github.pritavio.magnetsearch.utils.AppUtils;
 import io.github.pritavio.magnetsearch.utils.HttpClient;
 import io.github.pritavio.magnetsearch.detail.DetailViewBuilder;
 import io.github.pritavio.magnetsearch.search.SearchResult;
-import io.github.pritavio.magnetsearch.search.btkitty.DetailParser;
 import io.github.pritavio.magnetsearch.search2.SearchPresenter;
 import io.github.pritavio.magnetsearch.search3.BtdiggSearcher;
 import io.github.pritavio.magnetsearch.sites.btdb.BtdbSearch;
@@ -84,7 +84,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void launchShuoFengApp(SearchResult result) {
-        com.b.a.b_2.a(this, "SFClick");
+        EventTracker.onEvent(this, "SFClick");
         String packageName = RemoteConfig.getString("shuoFengPackageName", "com.liaoliao.dl.application");
         String activity = RemoteConfig.getString("shuoFengActivity", "com.liaoliao.dl.application.ll.MagnetActivity");
 
@@ -108,7 +108,7 @@ public class DetailActivity extends AppCompatActivity {
             intent.putExtras(bd);
             intent.setComponent(cn);
             startActivity(intent);
-            com.b.a.b_2.a(this, "SFSuccess");
+            EventTracker.onEvent(this, "SFSuccess");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.sf_download_title)).setMessage(getString(R.string.sf_download_content))
@@ -122,7 +122,7 @@ public class DetailActivity extends AppCompatActivity {
                             if (TextUtils.isEmpty(url) || AppUtils.isGooglePlayServicesAvailable(DetailActivity.this) || AppUtils.isProActive(DetailActivity.this)) {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://author.example/blog/index.html?projects/index.md")));
                                 startActivity(intent);
-                                com.b.a.b_2.a(DetailActivity.this, "SFDownload");
+                                EventTracker.onEvent(DetailActivity.this, "SFDownload");
                             } else {
                                 // 启动应用内下载
                                 if (apkDownloader == null) {
@@ -179,10 +179,10 @@ public class DetailActivity extends AppCompatActivity {
         builder.addClickableKeyValue(getString(R.string.detail_magnet_link), searchResult.magnetLink, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c shareSheet = new c.a_2(DetailActivity.this)
-                        .a(getString(R.string.actions))
-                        .a(R.menu.list)
-                        .a(new DialogInterface.OnClickListener() {
+                BottomSheet shareSheet = new BottomSheet.Builder(DetailActivity.this)
+                        .title(getString(R.string.actions))
+                        .sheet(R.menu.list)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -192,7 +192,7 @@ public class DetailActivity extends AppCompatActivity {
                                         sendIntent.setType("text/plain");
                                         sendIntent.putExtra(Intent.EXTRA_TEXT, searchResult.magnetLink);
                                     startActivity(Intent.createChooser(sendIntent, "分享"));
-                                    com.b.a.b_2.a(DetailActivity.this, "MenuShare");
+                                    EventTracker.onEvent(DetailActivity.this, "MenuShare");
                                     break;
                                 case R.id.action_copy:
                                     Log.d(TAG, "复制: " + searchResult.name);
@@ -201,7 +201,7 @@ public class DetailActivity extends AppCompatActivity {
                                     ClipData clip = ClipData.newPlainText("MagnetLink", searchResult.magnetLink);
                                     manager.setPrimaryClip(clip);
                                     Toast.makeText(DetailActivity.this, "已复制磁力链接", Toast.LENGTH_SHORT).show();
-                                    com.b.a.b_2.a(DetailActivity.this, "MenuCopy");
+                                    EventTracker.onEvent(DetailActivity.this, "MenuCopy");
                                     break;
                                     case R.id.action_other_download:
                                         Intent xunleiIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchResult.magnetLink));
@@ -218,15 +218,16 @@ public class DetailActivity extends AppCompatActivity {
                                 }
                             }
                         })
-                        .a();
-                shareSheet.a().removeItem(R.id.action_detail);
-                shareSheet.a().removeItem(R.id.action_files);
-                shareSheet.a().removeItem(R.id.action_xunlei_download);
+                        .build();
+                shareSheet.getMenu().removeItem(R.id.action_detail);
+                shareSheet.getMenu().removeItem(R.id.action_files);
+                shareSheet.getMenu().removeItem(R.id.action_xunlei_download);
                 if (RemoteConfig.getString("showShuoFeng", "true").equals("false")) {
-                    shareSheet.a().removeItem(R.id.action_shuo_feng_download);
+                    shareSheet.getMenu().removeItem(R.id.action_shuo_feng_download);
                 } else if (!RemoteConfig.getString("shuoFengTitle", "").equals("")) {
-                    shareSheet.a().findItem(R.id.action_shuo_feng_download).setTitle(RemoteConfig.getString("shuoFengTitle", getString(R.string.sf_download_title)));
+                    shareSheet.getMenu().findItem(R.id.action_shuo_feng_download).setTitle(RemoteConfig.getString("shuoFengTitle", getString(R.string.sf_download_title)));
                 }
+                shareSheet.show();
             }
         });
         if (searchResult.files != null) {
@@ -258,7 +259,7 @@ public class DetailActivity extends AppCompatActivity {
         public void processHTML(String html) {
             Log.d(TAG, "processHTML");
             if (searchAdapterType == 0) {
-                DetailParser.parseDetails(html, searchResult);
+                BtdbSearch.parseFileList(html, searchResult);
             } else if (searchAdapterType == 1) {
                 SearchPresenter.parseDetails(html, searchResult);
             } else if (searchAdapterType == 2) {
