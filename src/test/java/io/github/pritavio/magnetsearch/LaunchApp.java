@@ -43,9 +43,13 @@ public class LaunchApp {
         intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity activity = null;
         while (intent != null) {
-            activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-            settle(2000);
-            System.out.println("== " + activity.getClass().getSimpleName());
+            if (intent.getComponent() == null) {
+                System.out.println("(asks the system: " + intent.getAction() + ")");
+            } else {
+                activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+                settle(2000);
+                System.out.println("== " + activity.getClass().getSimpleName());
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         settle(8000);
