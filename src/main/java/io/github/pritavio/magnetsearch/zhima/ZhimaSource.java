@@ -85,6 +85,7 @@ public class ZhimaSource implements SearchEngine {
     private List<SearchResult> parseResults(String html) {
         List<SearchResult> results = new ArrayList<>();
         if (html.contains("该关键字暂无搜索结果")) {
+            hasMore = false;
             return results;
         }
         List<String> items = new ArrayList<>();
