@@ -51,7 +51,7 @@ public class DetailParsersTest {
 
         SearchResult bare = new SearchResult();
         bare.magnetLink = MAGNET;
-        SearchPresenter.parseDetails("<p class=\"dd rsearch\"></p>", bare);
+        SearchPresenter.parseDetails("<p class=\"dd rsearch\"></p><a href=\"#\">top</a>", bare);
         assertNull(bare.relevantSearches);
         assertNull(bare.files);
         assertEquals(MAGNET, bare.magnetLink);

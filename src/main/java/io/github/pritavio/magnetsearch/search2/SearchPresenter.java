@@ -166,7 +166,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         // 解析磁力链
         startIndex = html.indexOf(">magnet:?");
         end = html.indexOf("</a>", startIndex);
-        if (startIndex < end) {
+        if (startIndex >= 0 && startIndex < end) {
             String magnetLink = html.substring(startIndex + 1, end);
             Log.d(TAG, "magnetLink: " + magnetLink);
             searchResult.magnetLink = magnetLink;

@@ -245,7 +245,7 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
         }
         startPos = html.indexOf(">magnet:?");
         endPos = html.indexOf("</a>", startPos);
-        if (startPos < endPos) {
+        if (startPos >= 0 && startPos < endPos) {
             String magnetLink = html.substring(startPos + 1, endPos);
             Log.d(TAG, "magnetLink: " + magnetLink);
             result.magnetLink = magnetLink;
