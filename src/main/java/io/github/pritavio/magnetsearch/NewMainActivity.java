@@ -214,7 +214,26 @@ public class NewMainActivity extends FragmentActivity {
         });
         searchView.setSearchFocused(true);
 
-        // lastSearchText is still null here, so every page starts without a query.
+        Intent intent = getIntent();
+        if (intent != null) {
+            CharSequence key = intent.getCharSequenceExtra("searchText");
+            boolean showProDialog = intent.getBooleanExtra("showProDialog", false);
+            // A "searchText" extra submits a search at once. "showProDialog" defaults to false
+            // when absent.
+            if (key != null) {
+                searchView.setSearchFocused(false);
+                searchView.setSearchText(key);
+                onSearchSubmitted(key.toString());
+            }
+            if (showProDialog) {
+                new QQAdModel(this, false).showProDialog(this);
+            }
+        } else {
+            searchView.setSearchFocused(true);
+        }
+
+        // Every page starts with lastSearchText: the "searchText" extra's text once it was
+        // submitted above, else null (no query).
         webSearchFragment = PageFragment.newInstance(new BtdbSearch(new WebView(this)), lastSearchText);
         bingSearchFragment = PageFragment.newInstance(new SearchPresenter(new WebView(this)), lastSearchText);
         imageSearchFragment = PageFragment.newInstance(new NimasouSource(new WebView(this)), lastSearchText);
@@ -244,24 +263,6 @@ public class NewMainActivity extends FragmentActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturnItem(ActiveStatus.INACTIVE)
                 .subscribe(this::onActiveStatusChanged));
-
-        Intent intent = getIntent();
-        if (intent != null) {
-            CharSequence key = intent.getCharSequenceExtra("searchText");
-            boolean showProDialog = intent.getBooleanExtra("showProDialog", false);
-            // A "searchText" extra submits a search at once. "showProDialog" defaults to false
-            // when absent.
-            if (key != null) {
-                searchView.setSearchFocused(false);
-                searchView.setSearchText(key);
-                onSearchSubmitted(key.toString());
-            }
-            if (showProDialog) {
-                new QQAdModel(this, false).showProDialog(this);
-            }
-        } else {
-            searchView.setSearchFocused(true);
-        }
 
         EventBus.getDefault().register(this);
     }

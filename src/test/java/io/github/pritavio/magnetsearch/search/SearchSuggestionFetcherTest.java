@@ -1,0 +1,56 @@
+package io.github.pritavio.magnetsearch.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import io.github.pritavio.magnetsearch.model.StringSuggestion;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The JSONP rule: only the JSON between "(" and ");" counts, and its "s" array gives the suggestions. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchSuggestionFetcherTest {
+
+    @Test
+    public void jsonpAnswerGivesSuggestionsEmptyListOrError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/su", exchange -> {
+            String wd = exchange.getRequestURI().getQuery().substring("wd=".length());
+            String body = wd.equals("list") ? "cb({q:\"a(b)\",p:false,s:[\"a(b) c\",\"x\"]});"
+                    : wd.equals("none") ? "cb({q:\"none\",p:false});"
+                    : "cb({q:\"bad\",s:[\"x\");";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        SearchSuggestionFetcher fetcher = new SearchSuggestionFetcher();
+        Field baseUrl = SearchSuggestionFetcher.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(fetcher, "http://127.0.0.1:" + server.getAddress().getPort() + "/su?wd=");
+        try {
+            List<StringSuggestion> list = fetcher.suggest("list").timeout(10, TimeUnit.SECONDS).blockingFirst();
+            assertEquals(2, list.size());
+            assertEquals("a(b) c", list.get(0).getBody());
+            assertEquals("x", list.get(1).getBody());
+            assertTrue(fetcher.suggest("none").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
+            assertTrue(fetcher.suggest("malformed").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
+        } finally {
+            server.stop(0);
+        }
+        Throwable error = fetcher.suggest("list").timeout(10, TimeUnit.SECONDS)
+                .map(items -> (Throwable) null).onErrorReturn(e -> e).blockingFirst();
+        assertEquals("Not Found", error.getMessage());
+    }
+}
