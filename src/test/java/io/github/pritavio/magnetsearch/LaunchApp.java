@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
-    static String searchText;
-
     @Test
     public void launch() {
+        // a system property: Robolectric runs this class again in its own class loader
+        String searchText = System.getProperty("launch.searchText");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (searchText != null) {
             intent = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
@@ -99,7 +99,9 @@ public class LaunchApp {
     }
 
     public static void main(String[] args) {
-        searchText = args.length > 0 ? String.join(" ", args) : null;
+        if (args.length > 0) {
+            System.setProperty("launch.searchText", String.join(" ", args));
+        }
         Result result = JUnitCore.runClasses(LaunchApp.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
