@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.Function;
 
 /** Jobs 4 to 7: a result page, searched as NewMainActivity searches it, its source served by a local site. */
@@ -178,13 +179,24 @@ public class PageFragmentTest {
 
     @Test
     public void scrollingToTheEndAppendsPagesUntilAnEmptyOne() throws Exception {
-        open(PageFragmentTest::nyaa, NyaaSource.class, "SEARCH_URL_FORMAT");
+        // a next page is answered only once the page has put up its loading footer, as on a real network
+        Semaphore gate = new Semaphore(0);
+        open(uri -> {
+            if (!uri.endsWith("p=1")) gate.acquireUninterruptibly();
+            return nyaa(uri);
+        }, NyaaSource.class, "SEARCH_URL_FORMAT");
         show(new NyaaSource());
         waitUntil(() -> rows() == 21);
+        SearchResultAdapter adapter = (SearchResultAdapter) list().getAdapter();
         list().scrollBy(0, 100000);
+        waitUntil(() -> adapter.getFooterView() != null);
+        gate.release();
         waitUntil(() -> rows() == 27); // header, 25 results, loading footer
         assertEquals("Ubuntu 0_0 25", row(25).nameView.getText().toString());
+        View footer = adapter.getFooterView();
         list().scrollBy(0, 100000);
+        waitUntil(() -> adapter.getFooterView() != footer);
+        gate.release();
         waitUntil(() -> rows() == 26); // page 3 is empty: the footer goes
         list().scrollBy(0, -100);
         list().scrollBy(0, 100000);
