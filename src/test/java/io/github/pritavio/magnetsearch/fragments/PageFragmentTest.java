@@ -102,10 +102,14 @@ public class PageFragmentTest {
         return list().getAdapter().getItemCount();
     }
 
-    private SearchResultAdapter.ResultHolder row(int position) {
+    private RecyclerView.ViewHolder holder(int position) {
         list().scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return (SearchResultAdapter.ResultHolder) list().findViewHolderForAdapterPosition(position);
+        return list().findViewHolderForAdapterPosition(position);
+    }
+
+    private SearchResultAdapter.ResultHolder row(int position) {
+        return (SearchResultAdapter.ResultHolder) holder(position);
     }
 
     /** Picks item index of the header's sort or category dialog; the page reloads with it. */
@@ -115,7 +119,9 @@ public class PageFragmentTest {
         TextView label = list().getLayoutManager().findViewByPosition(0).findViewById(headerView);
         label.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-        waitUntil(() -> rows() > 1 && row(1).nameView.getText().toString().startsWith(loaded));
+        // the first row may still be the loading footer
+        waitUntil(() -> rows() > 1 && holder(1) instanceof SearchResultAdapter.ResultHolder
+                && row(1).nameView.getText().toString().startsWith(loaded));
         return label.getText().toString();
     }
 
