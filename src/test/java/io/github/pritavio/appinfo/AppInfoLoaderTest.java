@@ -9,14 +9,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
 
 import io.github.pritavio.aboutpage.AboutItem;
 import io.github.pritavio.aboutpage.AboutItems;
 import io.github.pritavio.config.RemoteConfig;
+import io.github.pritavio.magnetsearch.search.LocalSite;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +30,7 @@ public class AppInfoLoaderTest {
     static final String JSON = "{\"parameters\":{\"payEnable\":\"true\",\"menu1\":\"Hi\"},"
             + "\"apps\":[{\"title\":\"Other app\",\"subtitle\":\"Does more\",\"url\":\"http://127.0.0.1/other\"}]}";
 
-    private HttpServer server;
+    private LocalSite site;
     private volatile int status = 200;
     private volatile String body = JSON;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -40,24 +38,17 @@ public class AppInfoLoaderTest {
     @Before
     public void setUp() throws Exception {
         AppInfoLoader.instance = null;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app.json", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
+        site = new LocalSite(uri -> status == 200 ? body : null);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        site.close();
         AppInfoLoader.instance = null;
     }
 
     private String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.json";
+        return site.url() + "app.json";
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -20,14 +20,12 @@ import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
+import io.github.pritavio.magnetsearch.search.LocalSite;
 import io.github.pritavio.magnetsearch.search.SearchResult;
 import io.github.pritavio.magnetsearch.source.ciligou.CiliGouSource;
 import io.github.pritavio.magnetsearchpro.R;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,25 +41,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
-    private HttpServer server;
+    private LocalSite site;
     private final String savedBaseUrl = CiliGouSource.baseUrl;
 
     @After
     public void tearDown() {
         CiliGouSource.baseUrl = savedBaseUrl;
-        if (server != null) server.stop(0);
+        if (site != null) site.close();
     }
 
     private void serve(int code, String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(code, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        CiliGouSource.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        site = new LocalSite(uri -> code == 200 ? body : null);
+        CiliGouSource.baseUrl = site.url();
     }
 
     private static SearchResult result(String detailUrl) {

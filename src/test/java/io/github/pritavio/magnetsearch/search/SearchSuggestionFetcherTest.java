@@ -3,13 +3,9 @@ package io.github.pritavio.magnetsearch.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import io.github.pritavio.magnetsearch.model.StringSuggestion;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -23,22 +19,13 @@ public class SearchSuggestionFetcherTest {
 
     @Test
     public void jsonpAnswerGivesSuggestionsEmptyListOrError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/su", exchange -> {
-            String wd = exchange.getRequestURI().getQuery().substring("wd=".length());
-            String body = wd.equals("list") ? "cb({q:\"a(b)\",p:false,s:[\"a(b) c\",\"x\"]});"
-                    : wd.equals("none") ? "cb({q:\"none\",p:false});"
-                    : "cb({q:\"bad\",s:[\"x\");";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
+        LocalSite site = new LocalSite(uri -> uri.endsWith("wd=list") ? "cb({q:\"a(b)\",p:false,s:[\"a(b) c\",\"x\"]});"
+                : uri.endsWith("wd=none") ? "cb({q:\"none\",p:false});"
+                : "cb({q:\"bad\",s:[\"x\");");
         SearchSuggestionFetcher fetcher = new SearchSuggestionFetcher();
         Field baseUrl = SearchSuggestionFetcher.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
-        baseUrl.set(fetcher, "http://127.0.0.1:" + server.getAddress().getPort() + "/su?wd=");
+        baseUrl.set(fetcher, site.url() + "su?wd=");
         try {
             List<StringSuggestion> list = fetcher.suggest("list").timeout(10, TimeUnit.SECONDS).blockingFirst();
             assertEquals(2, list.size());
@@ -47,7 +34,7 @@ public class SearchSuggestionFetcherTest {
             assertTrue(fetcher.suggest("none").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
             assertTrue(fetcher.suggest("malformed").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
         } finally {
-            server.stop(0);
+            site.close();
         }
         Throwable error = fetcher.suggest("list").timeout(10, TimeUnit.SECONDS)
                 .map(items -> (Throwable) null).onErrorReturn(e -> e).blockingFirst();
