@@ -257,6 +257,7 @@ public class PageFragment extends Fragment {
                             sortView.setText(getString(R.string.sort_by_format, sortLabels[which]));
                             progressBar.setVisibility(View.VISIBLE);
                             noResultTextView.setVisibility(View.GONE);
+                            scrollListener.setLoading(true);
                             resultAdapter.getItems().clear();
                             resultAdapter.notifyDataSetChanged();
                         }
@@ -289,6 +290,7 @@ public class PageFragment extends Fragment {
                             categoryView.setText(selectedCategory.getLabel());
                             progressBar.setVisibility(View.VISIBLE);
                             noResultTextView.setVisibility(View.GONE);
+                            scrollListener.setLoading(true);
                             resultAdapter.getItems().clear();
                             resultAdapter.notifyDataSetChanged();
                         }

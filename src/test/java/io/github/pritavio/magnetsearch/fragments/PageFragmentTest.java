@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -60,6 +61,8 @@ public class PageFragmentTest {
     private LocalSite site;
     private AppCompatActivity host;
     private PageFragment page;
+    private volatile boolean holding;
+    private final Semaphore held = new Semaphore(0);
 
     @After
     public void tearDown() {
@@ -79,7 +82,10 @@ public class PageFragmentTest {
 
     private void open(Function<String, String> pages, Class<?> source, String field) throws Exception {
         if (site != null) site.close();
-        site = new LocalSite(pages);
+        site = new LocalSite(uri -> {
+            if (holding) held.acquireUninterruptibly();
+            return pages.apply(uri);
+        });
         site.repoint(source, field);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
@@ -112,16 +118,27 @@ public class PageFragmentTest {
         return (SearchResultAdapter.ResultHolder) holder(position);
     }
 
-    /** Picks item index of the header's sort or category dialog; the page reloads with it. */
-    private String pick(int headerView, int index, String loaded) throws Exception {
+    /**
+     * Picks item index of the header's sort or category dialog; the page reloads with it. Its answers are
+     * held until the pick has settled: only page 1 may be asked for, and its first row comes first.
+     */
+    private String pick(int headerView, int index, String first) throws Exception {
         list().scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         TextView label = list().getLayoutManager().findViewByPosition(0).findViewById(headerView);
         label.performClick();
+        int asked = site.requests.size();
+        holding = true;
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's next frames
+        waitUntil(() -> site.requests.size() > asked);
+        Thread.sleep(300);
+        assertEquals(asked + 1, site.requests.size());
+        holding = false;
+        held.release();
         // the first row may still be the loading footer
-        waitUntil(() -> rows() > 1 && holder(1) instanceof SearchResultAdapter.ResultHolder
-                && row(1).nameView.getText().toString().startsWith(loaded));
+        waitUntil(() -> rows() > 1 && holder(1) instanceof SearchResultAdapter.ResultHolder);
+        assertEquals(first, row(1).nameView.getText().toString());
         return label.getText().toString();
     }
 
@@ -175,12 +192,13 @@ public class PageFragmentTest {
                 + String.format(ZOOQLE_ROW, uri.replaceAll(".*&s=(\\w+)&.*", "$1"), 1) + "</table>" : "none", ZooqleSource.class, "SEARCH_URL_FORMAT");
         show(new ZooqleSource());
         waitUntil(() -> rows() == 2 && site.requests.size() == 2); // one row fills no screen: page 2 is asked for at once
-        assertEquals("排序：大小", pick(R.id.sort_view, 2, "Ubuntu sz"));
+        assertEquals("排序：大小", pick(R.id.sort_view, 2, "Ubuntu sz 1"));
+        waitUntil(() -> site.requests.size() == 4); // the reloaded page 1 fills no screen either
 
         open(PageFragmentTest::nyaa, NyaaSource.class, "SEARCH_URL_FORMAT");
         show(new NyaaSource());
         waitUntil(() -> rows() == 21);
-        assertEquals("动画", pick(R.id.category_view, 2, "Ubuntu 1_0"));
+        assertEquals("动画", pick(R.id.category_view, 2, "Ubuntu 1_0 1"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -30,6 +31,7 @@ public class LocalSite implements AutoCloseable {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool()); // a held answer holds no other request
         server.start();
     }
 
