@@ -15,31 +15,21 @@ import com.qq.e.comm.util.AdError;
 
 public class BannerView extends FrameLayout {
 
-    private final ADSize size;
-    private final String appId;
     private final String posId;
-    private int refreshSeconds;
-    private boolean showClose;
-    private DownAPPConfirmPolicy downConfirmPolicy;
     private BannerADListener listener;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
-        this.size = size;
-        this.appId = appId;
         this.posId = posId;
     }
 
     public void setRefresh(int seconds) {
-        refreshSeconds = seconds;
     }
 
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
     }
 
     public void setDownConfirmPilicy(DownAPPConfirmPolicy policy) {
-        downConfirmPolicy = policy;
     }
 
     public void setADListener(BannerADListener listener) {

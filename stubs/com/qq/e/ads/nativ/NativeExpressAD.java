@@ -38,23 +38,15 @@ public class NativeExpressAD {
         void onADCloseOverlay(NativeExpressADView adView);
     }
 
-    private final Context context;
-    private final ADSize size;
-    private final String appId;
     private final String posId;
     private final NativeExpressADListener listener;
-    private DownAPPConfirmPolicy downAPPConfirmPolicy;
 
     public NativeExpressAD(Context context, ADSize size, String appId, String posId, NativeExpressADListener listener) {
-        this.context = context;
-        this.size = size;
-        this.appId = appId;
         this.posId = posId;
         this.listener = listener;
     }
 
     public void setDownAPPConfirmPolicy(DownAPPConfirmPolicy policy) {
-        downAPPConfirmPolicy = policy;
     }
 
     public void loadAD(int count) {

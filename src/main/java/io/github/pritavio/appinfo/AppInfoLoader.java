@@ -1,7 +1,6 @@
 package io.github.pritavio.appinfo;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -11,27 +10,20 @@ import io.github.pritavio.magnetsearch.utils.HttpClient;
 
 /**
  * Loads the app-info JSON (see README) from its URL in the background and keeps the last good
- * answer in SharedPreferences, so it is there at the next start before the new answer comes.
+ * answer in memory for this run.
  */
 public class AppInfoLoader {
     private static final String TAG = "AppInfoLoader";
-    private static final String KEY_APP_INFO = "app_info";
 
     static AppInfoLoader instance;
 
-    private final SharedPreferences prefs;
-    private volatile JSONObject appInfo;
+    private volatile JSONObject appInfo = new JSONObject();
     private boolean debug;
     private boolean googlePlayMode;
 
-    private AppInfoLoader(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("app_info", Context.MODE_PRIVATE);
-        appInfo = parse(prefs.getString(KEY_APP_INFO, "{}"));
-    }
-
     public static synchronized AppInfoLoader getInstance(Context context) {
         if (instance == null) {
-            instance = new AppInfoLoader(context);
+            instance = new AppInfoLoader();
         }
         return instance;
     }
@@ -44,7 +36,7 @@ public class AppInfoLoader {
     }
 
     /**
-     * Starts loading at once; a failed request or an answer that is not JSON keeps what was kept.
+     * Starts loading at once; a failed request or an answer that is not JSON keeps what this run has.
      */
     public void setAppInfoUrl(String url) {
         HttpClient.getInstance().fetchAsync(url, new HttpClient.ResultListener() {
@@ -52,7 +44,6 @@ public class AppInfoLoader {
             public void onSuccess(String result) {
                 try {
                     appInfo = new JSONObject(result);
-                    prefs.edit().putString(KEY_APP_INFO, result).apply();
                     if (debug) {
                         Log.d(TAG, "loaded " + result);
                     }
@@ -74,13 +65,5 @@ public class AppInfoLoader {
 
     public void setGooglePlayMode(boolean googlePlayMode) {
         this.googlePlayMode = googlePlayMode;
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
     }
 }

@@ -64,7 +64,7 @@ public class AppInfoLoaderTest {
                 || l.msg.startsWith("not app-info JSON")).count();
     }
 
-    /** Job 16: the served app info answers RemoteConfig and lists the apps; it is kept for the next start. */
+    /** The served app info answers RemoteConfig and lists the apps on the about page. */
     @Test
     public void loadsAppInfoIntoRemoteConfigAndAboutItems() throws Exception {
         assertEquals("false", RemoteConfig.getString("payEnable", "false"));
@@ -79,15 +79,9 @@ public class AppInfoLoaderTest {
         assertEquals("Other app", items.get(0).title);
         assertEquals("Does more", items.get(0).subtitle);
         assertEquals("http://127.0.0.1/other", items.get(0).url);
-
-        // next start: the kept copy answers before any request
-        AppInfoLoader.instance = null;
-        assertEquals("false", RemoteConfig.getString("payEnable", "false"));
-        assertEquals(1, AboutItems.getInstance(context).getItems().size());
-        assertEquals("true", RemoteConfig.getString("payEnable", "false"));
     }
 
-    /** A server error or an answer that is not JSON leaves the defaults, then the kept copy, in place. */
+    /** A server error or an answer that is not JSON leaves the defaults, then this run's app info, in place. */
     @Test
     public void failedLoadKeepsWhatWasKept() throws Exception {
         status = 500;
@@ -106,7 +100,6 @@ public class AppInfoLoaderTest {
         AppInfoLoader.getInstance(context).setAppInfoUrl("http://127.0.0.1:1/app.json");
         waitFor(() -> failures() == 3);
         assertEquals("true", RemoteConfig.getString("payEnable", "false"));
-        AppInfoLoader.instance = null;
         assertEquals(1, AboutItems.getInstance(context).getItems().size());
     }
 }

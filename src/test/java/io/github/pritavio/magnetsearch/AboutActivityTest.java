@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.github.pritavio.appinfo.AppInfoLoader;
+import io.github.pritavio.magnetsearch.search.LocalSite;
 import io.github.pritavio.magnetsearchpro.R;
 
 import java.lang.reflect.Field;
@@ -58,13 +59,14 @@ public class AboutActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 11: name with edition, description, rows, and what each row opens; more apps come from the kept app info. */
+    /** The about page: name with edition, description, rows, and what each row opens; more apps come from the app info. */
     @Test
     public void aboutPageShowsRowsAndOpensThem() throws Exception {
         resetAppInfoLoader();
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_info", Context.MODE_PRIVATE).edit().putString("app_info",
-                "{\"apps\":[{\"title\":\"Other app\",\"subtitle\":\"Does more\",\"url\":\"http://127.0.0.1/other\"}]}").commit();
+        try (LocalSite site = new LocalSite(uri -> "{\"apps\":[{\"title\":\"Other app\",\"subtitle\":\"Does more\",\"url\":\"http://127.0.0.1/other\"}]}")) {
+            AppInfoLoader.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setAppInfoUrl(site.url());
+            LocalSite.waitUntil(() -> AppInfoLoader.getAppInfo().has("apps"));
+        }
         Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         assertNotNull(find(root, activity.getString(R.string.app_name) + "(高级版)"));

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the activation state checked at every start of the main screen. */
+/** The activation state checked at every start of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationStatusTest {
 

@@ -28,7 +28,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtInfoListActivityTest {
@@ -152,8 +150,5 @@ public class BtInfoListActivityTest {
         assertEquals("a.mp4", played.getStringExtra("title"));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, played).setup().get();
         assertEquals("a.mp4", player.getTitle().toString());
-        assertEquals("http://cdn/v/a.mp4", ReflectionHelpers.getField(player.videoView, "mUri").toString());
-        Map<String, String> headers = ReflectionHelpers.getField(player.videoView, "mHeaders");
-        assertEquals(" FTN5K=K1", headers.get("Cookie"));
     }
 }

@@ -61,7 +61,7 @@ public class NewMainActivityMenuTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 12: FAQ dialog, feedback e-mail chooser, market page, share chooser, download list, about, sources. */
+    /** The search bar's menu: FAQ dialog, feedback e-mail chooser, market page, share chooser, download list, about, sources. */
     @Test
     public void menuItemsOpenTheirScreens() {
         activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs 1-3 and the no-network branch of job 4. Only NYAA (pointed at a local server) and the HOT page
+ * Launch, a search from another app, suggestions, and a search without a network. Only NYAA (pointed at a local server) and the HOT page
  * (ZhimaSource, likewise) can reach the network; every other source is switched off in MenuConfig.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class NewMainActivityTest {
         zhima.set(null, saved[2]);
     }
 
-    /** Job 1: the launcher starts SplashActivity, which opens the main screen with HOT, then NYAA. */
+    /** The launcher starts SplashActivity, which opens the main screen with HOT, then NYAA. */
     @Test
     public void launchShowsHotTabAtOnceThenReachableSource() {
         NewMainActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -117,7 +117,7 @@ public class NewMainActivityTest {
         assertEquals(2, tabs.getTabCount());
     }
 
-    /** Job 2: another app's "process text" puts its text in the bar and searches it on every page. */
+    /** Another app's "process text" puts its text in the bar and searches it on every page. */
     @Test
     public void processTextIsSearchedOnEveryVisiblePage() {
         NewMainActivity main = launch(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
@@ -127,7 +127,7 @@ public class NewMainActivityTest {
                 && requests.stream().anyMatch(r -> r.startsWith("/?f=0&") && r.contains("&q=ubuntu&")));
     }
 
-    /** Job 3: typing shows the fetcher's JSONP suggestions; picking one searches it on the pages. */
+    /** Typing shows the fetcher's JSONP suggestions; picking one searches it on the pages. */
     @Test
     public void typingShowsSuggestionsAndPickingOneSearchesIt() throws Exception {
         NewMainActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -149,7 +149,7 @@ public class NewMainActivityTest {
                 && requests.stream().anyMatch(r -> r.startsWith("/?f=0&") && r.contains("&q=ubuntu&")));
     }
 
-    /** Job 4's first branch: a search without a network only shows the no-network dialog. */
+    /** A search without a network only shows the no-network dialog. */
     @Test
     public void searchWithoutNetworkShowsDialogAndSearchesNothing() {
         NewMainActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the purchase screen with no stored order asks for a pay URL and opens the payment page. */
+/** The purchase screen with no stored order asks for a pay URL and opens the payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
 

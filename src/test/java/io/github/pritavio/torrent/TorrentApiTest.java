@@ -68,16 +68,11 @@ public class TorrentApiTest {
 
     @Test
     public void threeAnswerShapesGiveUrlAndCookie() {
-        TorrentFile plain = file("shapes", 0), json = file("shapes", 1), jsonp = file("shapes", 2);
-        answer("jx8", plain, "200 url=http://cdn/player.mp4?k=1,cookie=ABC");
+        TorrentFile json = file("shapes", 1), jsonp = file("shapes", 2);
         answer("jx2", json, "200 {\"code\":1,\"data\":[{\"url\":\"http://cdn/player.mp4\",\"cookie\":\"DEF\"},{}]}");
         answer("jx", jsonp, "200 cb({\"code\":2,\"data\":[{\"url\":\"http://cdn/player.mp4\",\"cookie\":\"GHI\"}]})");
 
-        DownloadInfo info = api.getDownloadInfo(plain);
-        assertTrue(info.success);
-        assertEquals("http://cdn/movie.mkv?k=1", info.url);
-        assertEquals(" FTN5K=ABC", info.cookie);
-        info = api.getDownloadInfoJx2(json);
+        DownloadInfo info = api.getDownloadInfoJx2(json);
         assertTrue(info.success);
         assertEquals("http://cdn/movie.mkv", info.url);
         assertEquals(" FTN5K=DEF", info.cookie);

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.Function;
 
-/** Jobs 4 to 7: a result page, searched as NewMainActivity searches it, its source served by a local site. */
+/** A result page (search, sort and category, paging, result actions), searched as NewMainActivity searches it, its source served by a local site. */
 @RunWith(RobolectricTestRunner.class)
 public class PageFragmentTest {
     private static final String NYAA_ROW = "<tr class=\"default\"><td>c</td><td><a href=\"/v/%1$d\" title=\"Ubuntu %2$s %1$d\">x</a></td>"

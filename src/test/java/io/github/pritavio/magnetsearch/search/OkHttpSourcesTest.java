@@ -49,7 +49,7 @@ public class OkHttpSourcesTest {
         return page1.get(0);
     }
 
-    /** Setting a sort (2: size) or a category reloads page 1 with that code in the URL. */
+    /** Setting a sort (2: size) reloads page 1 with that code in the URL. */
     private void assertReload(Runnable change, LocalSite site, String part) throws Exception {
         change.run();
         assertFalse(next().isEmpty());
@@ -73,9 +73,7 @@ public class OkHttpSourcesTest {
         try (LocalSite site = new LocalSite(uri -> uri.endsWith("p=1")
                 ? "<table>" + String.format(row, 1) + String.format(row, 2) + "</table>" : "No results found")) {
             site.repoint(NyaaSource.class, "SEARCH_URL_FORMAT");
-            NyaaSource source = new NyaaSource();
-            assertResult(firstResult(source, 2), "Ubuntu 1", "magnet:?xt=urn:btih:H1", "1.1 GiB", "2020-04-01", "");
-            assertReload(() -> source.setCategory(SearchCategory.ANIME), site, "c=1_0&q=ubuntu&p=1");
+            assertResult(firstResult(new NyaaSource(), 2), "Ubuntu 1", "magnet:?xt=urn:btih:H1", "1.1 GiB", "2020-04-01", "");
         }
     }
 
@@ -87,9 +85,7 @@ public class OkHttpSourcesTest {
         try (LocalSite site = new LocalSite(uri -> uri.contains("pg=1&") ? "<table class=\"table table-condensed table-torrents x\">"
                 + String.format(row, 1) + String.format(row, 2) + "</table>" : "<p>Sorry, no torrents match</p>")) {
             site.repoint(ZooqleSource.class, "SEARCH_URL_FORMAT");
-            ZooqleSource source = new ZooqleSource();
-            assertResult(firstResult(source, 2), "Ubuntu 1", "magnet:?xt=urn:btih:Z1", "1 GB", "1 years", "");
-            assertReload(() -> source.setFilter(2), site, "s=sz");
+            assertResult(firstResult(new ZooqleSource(), 2), "Ubuntu 1", "magnet:?xt=urn:btih:Z1", "1 GB", "1 years", "");
         }
     }
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the activation dialog keeps a wrong or empty code on screen with its error. */
+/** The activation dialog keeps a wrong or empty code on screen with its error. */
 @RunWith(RobolectricTestRunner.class)
 public class ProDialogsTest {
 
