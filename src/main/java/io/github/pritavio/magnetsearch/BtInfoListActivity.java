@@ -35,7 +35,7 @@ import io.github.pritavio.torrent.TorrentApi;
 import io.github.pritavio.torrent.TorrentFile;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -341,7 +341,7 @@ public class BtInfoListActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        fileInfoMap = new HashMap<>();
+        fileInfoMap = new ConcurrentHashMap<>();
         // Resolve each file's download info in the background, trying each source until one succeeds
         final WeakReference<BtInfoListActivity> ref = new WeakReference<>(this);
         // One task is started per file, so the map fills in arbitrary order.

@@ -311,7 +311,7 @@ public class DetailActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-
+                super.onReceivedError(view, request, error);
             }
 
             @Override

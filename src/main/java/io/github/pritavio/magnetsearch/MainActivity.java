@@ -1,6 +1,7 @@
 package io.github.pritavio.magnetsearch;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -418,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // action_files is always removed.
                     sheet.getMenu().removeItem(R.id.action_files);
-                    if (!searchAdapter.supportsDetail()) {
+                    if (searchAdapter == null || !searchAdapter.supportsDetail()) {
                         sheet.getMenu().removeItem(R.id.action_detail);
                     }
 
@@ -492,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
                 // A true result from loadMore means another page was requested. The footer then
                 // shows until showResults adds rows or removes it, and showResults also calls
                 // setLoading(false).
-                if (searchAdapter.loadMore()) {
+                if (searchAdapter != null && searchAdapter.loadMore()) {
                     setLoading(true);
                     // 显示一个View
                     View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.search_footer, recyclerView, false);
@@ -533,7 +534,9 @@ public class MainActivity extends AppCompatActivity {
         // Runs the query that was held back while no source was chosen, for example during
         // automatic selection or after a source error.
         if (pendingQuery != null) {
-            startSearch(pendingQuery);
+            String query = pendingQuery;
+            pendingQuery = null;
+            startSearch(query);
         }
         // The source's working check runs off the UI thread. If the source is not working,
         // automatic selection replaces it and a snackbar tells the user.
@@ -828,6 +831,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         pendingAuxLoad = true;
+        auxResults = null;
         if (auxAdapter != null) {
             searchAuxiliary(query);
         }
@@ -1391,7 +1395,11 @@ public class MainActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(i, getString(R.string.feedback_content)));
         } else if (item.getItemId() == R.id.action_comment) {
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+                showSnackbar(getString(R.string.store_not_install));
+            }
         } else if (!"google_play_pro".equals("google_play_pro")
                 && item.getItemId() == getResources().getIdentifier("action_update_pro", "id", getPackageName())) {
             showUpgradeDialog();
@@ -1479,13 +1487,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1000 comes from the detail screen. A non-empty "key" extra starts a new
-        // search with the current source, and startSearch needs searchAdapter to be set.
+        // search with the current source, or holds it until a source is chosen.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
             if (data != null) {
                 String query = data.getStringExtra("key");
                 if (!TextUtils.isEmpty(query)) {
                     searchView.setSearchText(query);
-                    startSearch(query);
+                    search(query);
                 }
             }
         }

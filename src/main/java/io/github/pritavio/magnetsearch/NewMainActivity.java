@@ -2,6 +2,7 @@ package io.github.pritavio.magnetsearch;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -111,7 +113,7 @@ public class NewMainActivity extends FragmentActivity {
 
     private boolean searchFocused;
 
-    private static List<PageFragment> pageFragments = new ArrayList<>();
+    private List<PageFragment> pageFragments = new ArrayList<>();
 
     private SearchSuggestionFetcher magnetSearchService;
 
@@ -313,6 +315,7 @@ public class NewMainActivity extends FragmentActivity {
         // activity is destroyed.
         TaskCanceller.cancelIfPending(searchSubscription);
         TaskCanceller.cancelIfPending(activeSubscriptions);
+        TaskCanceller.cancelIfPending(eventSubscriptions);
         super.onDestroy();
     }
 
@@ -343,7 +346,11 @@ public class NewMainActivity extends FragmentActivity {
             return true;
         } else if (item.getItemId() == R.id.action_comment) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getPackageName()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, getString(R.string.store_not_install), Toast.LENGTH_LONG).show();
+            }
             return true;
         } else if (!"google_play_pro".equals("google_play_pro") && item.getItemId() == getResources().getIdentifier("action_update_pro", "id", getPackageName())) {
             showActivationInfo();
@@ -415,8 +422,8 @@ public class NewMainActivity extends FragmentActivity {
      * printed, and the page keeps its current visibility.
      */
     private void loadPageIfAllowed(final PageFragment fragment) {
-        fragmentEnabledObservable(fragment).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> updatePageVisibility(fragment, value), Throwable::printStackTrace);
+        eventSubscriptions.add(fragmentEnabledObservable(fragment).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> updatePageVisibility(fragment, value), Throwable::printStackTrace));
     }
 
     /**
@@ -550,14 +557,15 @@ public class NewMainActivity extends FragmentActivity {
     };
 
     /**
-     * Only Wi-Fi and mobile data are checked. Mobile info is null-checked because a device can
-     * lack a mobile network.
+     * Only Wi-Fi and mobile data are checked. Both are null-checked because a device can lack
+     * either network.
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean hasWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+        boolean hasWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         boolean hasMobileData = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ?
                 cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() :
                 false;
@@ -578,7 +586,7 @@ public class NewMainActivity extends FragmentActivity {
      * index 0.
      */
     private void refreshProState() {
-        TaskCanceller.cancelIfPending(eventSubscriptions);
+        eventSubscriptions.clear();
 
         pagerAdapter.refreshPositions();
         if (!visiblePages.contains(proFragment)) {

@@ -138,7 +138,12 @@ public class SearchSourceListActivity extends AppCompatActivity {
                 // null.
                 String string = "";
                 if (response.body() != null) {
-                    string = response.body().string();
+                    try {
+                        string = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                 }
                 Log.d(LOG_TAG, "code=" + response.code() + " content=" + string);
 

@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
@@ -28,6 +31,7 @@ import io.github.pritavio.magnetsearchpro.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -203,9 +207,22 @@ public class DetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity).contains("d.txt"));
 
-        for (int i = 0; i < 3; i++) client.onReceivedError(webView, -2, "fail", url);
+        // Android 6 and later report a page's error only through the request form of the callback.
+        WebResourceRequest page = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "fail"; }
+        };
+        for (int i = 0; i < 3; i++) client.onReceivedError(webView, page, error);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-        client.onReceivedError(webView, -2, "fail", url);
+        client.onReceivedError(webView, page, error);
         shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -42,6 +42,7 @@ public class GoogleAdModel extends AdModel {
 
         // Bound to the activity's main looper, so the reload runnables below run on the UI thread.
         mHandler = new Handler(mActivity.getMainLooper());
+        loadInterstitialAd();
     }
 
     /**

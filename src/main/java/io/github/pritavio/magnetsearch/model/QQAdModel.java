@@ -186,8 +186,13 @@ public class QQAdModel extends AdModel {
                 if (adList != null && adList.size() > 0) {
                     final Random random = new Random();
                     mNativeContainer.removeAllViews();
-                    // Shows one of the returned ads chosen at random; the others are not kept.
+                    // Shows one of the returned ads chosen at random; the others are destroyed.
                     mNativeExpressADView = adList.get(random.nextInt(adList.size()));
+                    for (NativeExpressADView other : adList) {
+                        if (other != mNativeExpressADView) {
+                            other.destroy();
+                        }
+                    }
                     mNativeContainer.addView(mNativeExpressADView);
                     mNativeExpressADView.render();
                 }

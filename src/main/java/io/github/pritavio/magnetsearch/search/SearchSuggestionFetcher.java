@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.search;
 
+import android.net.Uri;
 import android.util.Log;
 
 import io.github.pritavio.magnetsearch.utils.HttpClient;
@@ -30,7 +31,7 @@ public class SearchSuggestionFetcher {
 
     private OkHttpClient client = new OkHttpClient();
     /**
-     * The keyword is appended as given, with no URL encoding here.
+     * The keyword is appended URL-encoded.
      */
     private String baseUrl = "https://sp0.baidu.com/5a1Fazu8AA54nxGko9WTAnF6hhy/su?wd=";
 
@@ -40,7 +41,7 @@ public class SearchSuggestionFetcher {
 
     private void fetch(String keyword, ObservableEmitter<Object> emitter) {
         Request request = HttpClient.newRequestBuilder()
-                .url(baseUrl + keyword)
+                .url(baseUrl + Uri.encode(keyword))
                 .build();
 
         // OkHttp runs these callbacks on its own worker thread, not the Android main thread.
@@ -52,8 +53,8 @@ public class SearchSuggestionFetcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body must contain "(" and a later ");"; only the text between them is parsed
-                // as JSON.
+                // Only the text between "(" and a later ");" is parsed as JSON; a body without them
+                // gives an empty list.
                 String catchResult = null;
                 // The body can be read only once, so the string is kept and reused below.
                 catchResult = response.body().string();
@@ -62,7 +63,8 @@ public class SearchSuggestionFetcher {
                 // is still passed on rather than nothing.
                 List<StringSuggestion> result = new ArrayList<>();
                 // 去掉 JSONP 包装, 只保留括号内的 JSON
-                String catchFiltered = catchResult.substring(catchResult.indexOf("(") + 1, catchResult.indexOf(");"));
+                String catchFiltered = catchResult.indexOf(");") > catchResult.indexOf("(")
+                        ? catchResult.substring(catchResult.indexOf("(") + 1, catchResult.indexOf(");")) : "";
                 Log.d(getTag(), catchFiltered);
                 try {
                     JSONObject jobj = new JSONObject(catchFiltered);

@@ -21,6 +21,7 @@ public class SearchSuggestionFetcherTest {
     public void jsonpAnswerGivesSuggestionsEmptyListOrError() throws Exception {
         LocalSite site = new LocalSite(uri -> uri.endsWith("wd=list") ? "cb({q:\"a(b)\",p:false,s:[\"a(b) c\",\"x\"]});"
                 : uri.endsWith("wd=none") ? "cb({q:\"none\",p:false});"
+                : uri.endsWith("wd=page") ? "<html>busy</html>"
                 : "cb({q:\"bad\",s:[\"x\");");
         SearchSuggestionFetcher fetcher = new SearchSuggestionFetcher();
         Field baseUrl = SearchSuggestionFetcher.class.getDeclaredField("baseUrl");
@@ -33,6 +34,7 @@ public class SearchSuggestionFetcherTest {
             assertEquals("x", list.get(1).getBody());
             assertTrue(fetcher.suggest("none").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
             assertTrue(fetcher.suggest("malformed").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
+            assertTrue(fetcher.suggest("page").timeout(10, TimeUnit.SECONDS).blockingFirst().isEmpty());
         } finally {
             site.close();
         }
