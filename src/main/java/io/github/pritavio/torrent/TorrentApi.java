@@ -96,7 +96,7 @@ public class TorrentApi {
             if (response.code() == 200) {
                 String content = response.body().string();
                 JSONObject json = new JSONObject(content);
-                JSONArray array = json.optJSONArray("btinfo");
+                JSONArray array = json.getJSONArray("btinfo");
                 for (int i = 0; i < array.length(); ++i) {
                     TorrentFile file = new TorrentFile();
                     JSONObject item = array.getJSONObject(i);
@@ -145,7 +145,7 @@ public class TorrentApi {
                 Log.d(TAG, content);
                 JSONObject json = new JSONObject(content);
                 if (json.optInt("code") > 0) {
-                    JSONArray array = json.optJSONArray("data");
+                    JSONArray array = json.getJSONArray("data");
                     if (array.length() > 0) {
                         json = array.optJSONObject(0);
                         result.url = json.optString("url");
@@ -161,6 +161,8 @@ public class TorrentApi {
                 }
                 response.body().close();
                 downloadInfoCache.put(file, result);
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,11 +189,11 @@ public class TorrentApi {
             if (response.code() == 200) {
                 // Text before the first '{' is dropped so that JSONObject sees the object.
                 int pos = data.indexOf("{");
-                String content = data.substring(pos);
+                String content = data.substring(Math.max(pos, 0));
                 Log.d(TAG, content);
                 JSONObject json = new JSONObject(content);
                 if (json.optInt("code") > 0) {
-                    JSONArray array = json.optJSONArray("data");
+                    JSONArray array = json.getJSONArray("data");
                     if (array.length() > 0) {
                         json = array.optJSONObject(0);
                         result.url = json.optString("url");

@@ -21,7 +21,7 @@ public class DetailParsersTest {
     private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
 
     @Test
-    public void btdbFileListPairsEachSizeWithTheNextNameAndDedupesEach() {
+    public void btdbFileListPairsEachSizeWithTheNextNameAndSkipsRepeatedNames() {
         SearchResult r = new SearchResult();
         BtdbSearch.parseFileList("<p>no table</p>", r);
         assertNull(r.files);
@@ -32,7 +32,7 @@ public class DetailParsersTest {
                 + "<tr><td class=\"file-size\">2 KB</td><td><span class=\"file-name\">a.mkv</span></td></tr>"
                 + "</table><td class=\"file-size\">9 GB</td><span class=\"file-name\">outside</span>", r);
         assertEquals(List.of("a.mkv", "b.mkv"), r.files);
-        assertEquals(List.of("1 GB", "2 KB"), r.fileSizes);
+        assertEquals(List.of("1 GB", "1 GB"), r.fileSizes);
     }
 
     @Test
@@ -55,6 +55,13 @@ public class DetailParsersTest {
         assertNull(bare.relevantSearches);
         assertNull(bare.files);
         assertEquals(MAGNET, bare.magnetLink);
+
+        SearchResult noRelated = new SearchResult();
+        SearchPresenter.parseDetails("<div class=\"dd filelist\"><span class=\"filename\">a.mkv</span>"
+                + "<span class=\"size\">1 GB</span></div><a href=\"x\" target=\"_blank\">" + MAGNET + "</a>", noRelated);
+        assertNull(noRelated.relevantSearches);
+        assertEquals(List.of("a.mkv"), noRelated.files);
+        assertEquals(MAGNET, noRelated.magnetLink);
     }
 
     @Test
@@ -68,7 +75,7 @@ public class DetailParsersTest {
                 + "<a href=\"x\">" + MAGNET + "</a>", r);
         assertEquals(List.of("one"), r.relevantSearches);
         assertEquals(List.of("a.mkv", "b.mkv"), r.files);
-        assertEquals(List.of("1 GB", "2 KB"), r.fileSizes);
+        assertEquals(List.of("1 GB", "1 GB"), r.fileSizes);
         assertEquals(MAGNET, r.magnetLink);
     }
 

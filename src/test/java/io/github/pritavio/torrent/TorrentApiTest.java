@@ -81,13 +81,15 @@ public class TorrentApiTest {
         assertEquals("http://cdn/movie.mkv", info.url);
         assertEquals(" FTN5K=GHI", info.cookie);
 
-        TorrentFile oneField = file("shapes", 3), noCode = file("shapes", 4), noData = file("shapes", 5);
+        TorrentFile oneField = file("shapes", 3), noCode = file("shapes", 4), noData = file("shapes", 5), plain = file("shapes", 6);
         answer("jx8", oneField, "200 url=http://cdn/player.mp4");
         answer("jx2", noCode, "200 {\"data\":[{\"url\":\"u\",\"cookie\":\"c\"}]}");
         answer("jx", noData, "200 x{\"code\":1,\"data\":[]}");
+        answer("jx", plain, "200 busy");
         assertFalse(api.getDownloadInfo(oneField).success);
         assertFalse(api.getDownloadInfoJx2(noCode).success);
         assertFalse(api.getDownloadInfoJx(noData).success);
+        assertFalse(api.getDownloadInfoJx(plain).success);
     }
 
     @Test
@@ -112,6 +114,8 @@ public class TorrentApiTest {
         assertSame(resolved, api.getDownloadInfo(retried));
 
         answers.put("/getinfo.php?hash=gone", "500 {}");
+        assertTrue(api.getFileList("gone").isEmpty());
+        answers.put("/getinfo.php?hash=gone", "200 {}");
         assertTrue(api.getFileList("gone").isEmpty());
         answers.put("/getinfo.php?hash=gone", "200 {\"btinfo\":[{\"index\":3,\"name\":\"a.mp4\",\"size\":\"2048\"}]}");
         List<TorrentFile> files = api.getFileList("gone");

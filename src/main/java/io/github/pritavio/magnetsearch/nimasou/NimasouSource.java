@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.nimasou;
 
+import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.JavascriptInterface;
@@ -192,7 +193,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
         this.resultCount = 0;
         this.itemOffset = 0;
         this.page = 1;
-        this.pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", this.keyword, sortOrders.get(sortType), page);
+        this.pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", Uri.encode(this.keyword), sortOrders.get(sortType), page);
         if (!pageLoaded) {
             Log.d(TAG, "中断加载");
             pendingLoad = true;
@@ -211,7 +212,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
         this.itemOffset = 0;
         this.page = 1;
         this.hasResults = false;
-        this.pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", this.keyword, sortOrders.get(sortType), page);
+        this.pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", Uri.encode(this.keyword), sortOrders.get(sortType), page);
         if (!pageLoaded) {
             Log.d(TAG, "中断加载");
             pendingLoad = true;
@@ -282,7 +283,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
         // 是否加载新的页面？
         if (hasResults) {
             page += 1;
-            String pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", this.keyword, sortOrders.get(sortType), page);
+            String pageUrl = String.format("http://www.nms333.com/l/%s-%s-%d", Uri.encode(this.keyword), sortOrders.get(sortType), page);
             webView.loadUrl(pageUrl);
             return true;
         }

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.nyaa;
 
+import android.net.Uri;
 import android.util.Log;
 
 import io.github.pritavio.magnetsearch.utils.HttpClient;
@@ -49,6 +50,8 @@ public class NyaaSource implements CategorySelector, SearchEngine {
      */
     private int currentPage;
     private boolean hasMoreResults;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
 
     public NyaaSource() {
         httpClient = new OkHttpClient.Builder()
@@ -122,7 +125,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
                 cate = "6_0";
                 break;
         }
-        String url = String.format(SEARCH_URL_FORMAT, cate, keyword, page);
+        String url = String.format(SEARCH_URL_FORMAT, cate, Uri.encode(keyword), page);
         return url;
     }
 
@@ -217,7 +220,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
                 int magnetStart = col.indexOf("magnet:?");
                 int magnetEnd = col.indexOf("\">", magnetStart);
                 if (magnetStart >= 0 && magnetStart < magnetEnd) {
-                    result.magnetLink = col.substring(magnetStart, magnetEnd);
+                    result.magnetLink = col.substring(magnetStart, magnetEnd).replace("&amp;", "&");
                     Log.d(LOG_TAG, "magnet link: " + result.magnetLink);
                 }
             } else if (i == 3) {
@@ -255,15 +258,18 @@ public class NyaaSource implements CategorySelector, SearchEngine {
         builder.url(buildUrl(keyword, page));
         Request request = builder.build();
         // OkHttp runs these callbacks on a worker thread, not the Android main thread.
-        httpClient.newCall(request).enqueue(new Callback() {
+        currentCall = httpClient.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callback != null) callback.onError(e.getLocalizedMessage());
+                if (callback != null && call == currentCall) callback.onError(e.getLocalizedMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     // string() reads the whole body and closes it, so it can be called only once
                     // per response.
                     String content = response.body().string();
@@ -273,6 +279,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
                     }
                     if (callback != null) callback.onResults(results);
                 } else {
+                    response.close();
                     if (callback != null) callback.onError("error: " + response.code());
                 }
             }

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.search2;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -46,6 +47,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
     private int page = 0;
     private int loadedCount;
     private int totalResults;
+    private int errorCount;
     private SearchCallback listener;
     private boolean pageLoaded;
     private SearchCategory category = SearchCategory.ALL;
@@ -118,7 +120,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         int startIndex = html.indexOf("<p class=\"dd rsearch\">");
         startIndex += "<p class=\"dd rsearch\">".length();
         int end = html.indexOf("</p>", startIndex);
-        String relevantHtml = html.substring(startIndex, end);
+        String relevantHtml = startIndex >= "<p class=\"dd rsearch\">".length() && end >= 0 ? html.substring(startIndex, end) : "";
         Log.d(TAG, relevantHtml);
         int contentStartIndex = relevantHtml.indexOf("target=\"_blank\">");
         while (contentStartIndex >= 0) {
@@ -216,14 +218,17 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e(TAG, "ERROR: " + description);
-                totalResults++;
+                errorCount++;
                 pageLoaded = true;
-                if (totalResults > 3) {
+                if (errorCount > 3) {
                     if (listener != null) {
                         listener.onError("无法连接服务器，请稍后重试。");
                     }
                 } else if (keyword != null) {
+                    // The retry keeps this search's error count.
+                    int errors = errorCount;
                     search(keyword, listener);
+                    errorCount = errors;
                 }
             }
 
@@ -339,11 +344,11 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         this.listener = listener;
         loadedCount = 0;
         totalResults = 0;
-        totalResults = 0;
+        errorCount = 0;
         lastUrl = null;
         if (pageLoaded) {
             pendingSearch = true;
-            webView.loadUrl("http://alicili.ws/list/" + this.keyword + "/1-0-0/", AppUtils.getDefaultHeaders());
+            webView.loadUrl("http://alicili.ws/list/" + Uri.encode(this.keyword) + "/1-0-0/", AppUtils.getDefaultHeaders());
         } else {
             Log.d(TAG, "中断加载");
             reloadPending = true;
@@ -457,7 +462,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         String popularity = html.substring(beginIndex, endIndex);
         Log.e("人气", popularity);
 
-        html = html.substring(html.indexOf("</b>", speedBeginIndex) + "</b>".length());
+        html = html.substring(html.indexOf("</b>", beginIndex) + "</b>".length());
         beginIndex = html.indexOf("href=\"");
         beginIndex += "href=\"".length();
         endIndex = html.indexOf("\">", beginIndex);

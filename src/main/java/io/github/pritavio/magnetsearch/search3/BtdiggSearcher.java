@@ -235,10 +235,12 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
                 if (result.fileSizes == null) {
                     result.fileSizes = new ArrayList<>();
                 }
-                if (!result.files.contains(subName)) {
+                // A size is kept with its file, so equal sizes stay paired with their names.
+                boolean newFile = !result.files.contains(subName);
+                if (newFile) {
                     result.files.add(subName);
                 }
-                if (!result.fileSizes.contains(subSize)) {
+                if (newFile) {
                     result.fileSizes.add(subSize);
                 }
             }
@@ -527,7 +529,7 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
             }
 
             // only process search results
-            if (html.contains(keyword)) {
+            if (keyword != null && html.contains(keyword)) {
                 List<SearchResult> list = parseResultList(html);
                 if (list.size() == 0) {
                     hasMorePages = false;

@@ -67,7 +67,7 @@ public class HttpClient {
         Request.Builder builder = newRequestBuilder();
         builder.url(url);
         for (String key : AppUtils.getDefaultHeaders().keySet()) {
-            builder.addHeader(key, AppUtils.getDefaultHeaders().get(key));
+            builder.header(key, AppUtils.getDefaultHeaders().get(key));
         }
         Request request = builder.build();
         // OkHttp runs these callbacks on a background thread, so listeners must switch threads
@@ -86,6 +86,7 @@ public class HttpClient {
                     String result = response.body().string();
                     listener.onSuccess(result);
                 } else {
+                    response.close();
                     listener.onError();
                 }
             }

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.zhima;
 
+import android.net.Uri;
 import android.util.Log;
 
 import io.github.pritavio.magnetsearch.utils.HttpClient;
@@ -30,6 +31,8 @@ public class ZhimaSource implements SearchEngine {
     private int page = 1;
     private String keyword;
     private OkHttpClient client;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
     private static String searchUrlFormat = "https://zhima998.com/infolist.php?q=%s&m=&f=_all&s=&p=%d";
 
     public ZhimaSource() {
@@ -58,7 +61,7 @@ public class ZhimaSource implements SearchEngine {
     }
 
     private String buildUrl(String keyword, int page) {
-        return String.format(ZhimaSource.searchUrlFormat, keyword, page);
+        return String.format(ZhimaSource.searchUrlFormat, Uri.encode(keyword), page);
     }
 
     public static boolean checkAvailable() {
@@ -91,6 +94,7 @@ public class ZhimaSource implements SearchEngine {
         List<String> items = new ArrayList<>();
         int startIndex = 0;
         while ((startIndex = html.indexOf("<li class=\"list-group-item\">")) >= 0) {
+            if (html.indexOf("</li>", startIndex) < 0) break;
             int endIndex = html.indexOf("</li>", startIndex) + 5;
             String item = html.substring(startIndex, endIndex);
             if (!item.contains("搜索结果")) {
@@ -118,17 +122,20 @@ public class ZhimaSource implements SearchEngine {
         builder.url(buildUrl(keyword, page));
         Request request = builder.build();
         final Call call = client.newCall(request);
+        currentCall = call;
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (listener != null) {
+                if (listener != null && call == currentCall) {
                     listener.onError(e.getLocalizedMessage());
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     String html = null;
                     try {
                         html = response.body().string();
@@ -142,8 +149,12 @@ public class ZhimaSource implements SearchEngine {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onError(e.getLocalizedMessage());
+                        }
                     }
                 } else {
+                    response.close();
                     if (listener != null) {
                         listener.onError("error: " + response.code());
                     }

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.zooqle;
 
+import android.net.Uri;
 import android.util.Log;
 
 import io.github.pritavio.magnetsearch.utils.HttpClient;
@@ -45,6 +46,8 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
     private String keyword;
     private boolean hasMoreResults;
     private int currentPage;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
     // 0 = default, 1 = by date, 2 = by size
     private int sortOrder = 0;
 
@@ -62,7 +65,7 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
             s = "dt";
         }
         // Locale.US keeps the page number in ASCII digits whatever the device locale is.
-        String url = String.format(Locale.US, SEARCH_URL_FORMAT, page, keyword, s);
+        String url = String.format(Locale.US, SEARCH_URL_FORMAT, page, Uri.encode(keyword), s);
         return url;
     }
 
@@ -131,15 +134,18 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
         Request.Builder builder = HttpClient.newRequestBuilder();
         builder.url(buildUrl(keyword, page));
         Request request = builder.build();
-        httpClient.newCall(request).enqueue(new Callback() {
+        currentCall = httpClient.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callback != null) callback.onError(e.getLocalizedMessage());
+                if (callback != null && call == currentCall) callback.onError(e.getLocalizedMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     String content = response.body().string();
                     // A parse exception is only printed, and neither onResults nor onError is
                     // called for that page.
@@ -153,6 +159,7 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     if (callback != null) callback.onError("error: " + response.code());
                 }
             }

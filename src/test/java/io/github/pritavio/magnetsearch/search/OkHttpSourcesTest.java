@@ -2,6 +2,7 @@ package io.github.pritavio.magnetsearch.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.github.pritavio.magnetsearch.nyaa.NyaaSource;
@@ -17,10 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Each OkHttp source on a local site: its result markup, its no-result page ending the paging, its sort URL. */
+/** Each OkHttp source on a local site: its result markup, its no-result page ending the paging, its sort URL; NYAA's encoded keyword and dropped stale answers. */
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpSourcesTest {
     private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
@@ -68,12 +70,28 @@ public class OkHttpSourcesTest {
     @Test
     public void nyaa() throws Exception {
         String row = "<tr class=\"default\"><td>c</td><td colspan=\"2\"><a href=\"/view/%1$d\" title=\"Ubuntu %1$d\">x</a></td>"
-                + "<td class=\"text-center\"><a href=\"magnet:?xt=urn:btih:H%1$d\">m</a></td><td class=\"text-center\">1.%1$d GiB</td>"
+                + "<td class=\"text-center\"><a href=\"magnet:?xt=urn:btih:H%1$d&amp;dn=U\">m</a></td><td class=\"text-center\">1.%1$d GiB</td>"
                 + "<td class=\"text-center\" data-timestamp=\"1\">2020-04-0%1$d</td></tr>";
-        try (LocalSite site = new LocalSite(uri -> uri.endsWith("p=1")
-                ? "<table>" + String.format(row, 1) + String.format(row, 2) + "</table>" : "No results found")) {
+        CountDownLatch release = new CountDownLatch(1);
+        try (LocalSite site = new LocalSite(uri -> {
+                try {
+                    if (uri.contains("q=slow")) release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return uri.endsWith("p=1") ? "<table>" + String.format(row, 1) + String.format(row, 2) + "</table>" : "No results found";
+            })) {
             site.repoint(NyaaSource.class, "SEARCH_URL_FORMAT");
-            assertResult(firstResult(new NyaaSource(), 2), "Ubuntu 1", "magnet:?xt=urn:btih:H1", "1.1 GiB", "2020-04-01", "");
+            NyaaSource source = new NyaaSource();
+            assertResult(firstResult(source, 2), "Ubuntu 1", "magnet:?xt=urn:btih:H1&dn=U", "1.1 GiB", "2020-04-01", "");
+
+            source.search("slow", callback);
+            LocalSite.waitUntil(() -> site.requests.stream().anyMatch(uri -> uri.contains("q=slow")));
+            source.search("AC/DC & co", callback);
+            assertEquals(2, next().size());
+            assertTrue(site.requests.get(site.requests.size() - 1).endsWith("q=AC%2FDC%20%26%20co&p=1"));
+            release.countDown();
+            assertNull(answers.poll(1, TimeUnit.SECONDS));
         }
     }
 
@@ -98,7 +116,7 @@ public class OkHttpSourcesTest {
                 : "<p class=\"error\">找不到<span>关于ubuntu</span></p>")) {
             site.repoint(CiliBaSource.class, "searchUrlFormat");
             CiliBaSource source = new CiliBaSource();
-            assertResult(firstResult(source, 0), "Ubuntu iso 1", "magnet:?xt=urn:btih:abc1", "1.1GB", "2020-01-01", "41");
+            assertResult(firstResult(source, 2), "Ubuntu iso 1", "magnet:?xt=urn:btih:abc1", "1.1GB", "2020-01-01", "41");
             assertReload(() -> source.setFilter(2), site, "/s/ubuntu_size_1.html");
         }
     }
@@ -122,7 +140,7 @@ public class OkHttpSourcesTest {
     public void zhima() throws Exception {
         String item = "<li class=\"list-group-item\">Ubuntu %1$d<br><a href=\"magnet:?xt=urn:btih:M%1$d\">link</a></li>";
         try (LocalSite site = new LocalSite(uri -> uri.endsWith("p=1") ? "<ul><li class=\"list-group-item\">搜索结果 2</li>"
-                + String.format(item, 1) + String.format(item, 2) + "</ul>" : "该关键字暂无搜索结果")) {
+                + String.format(item, 1) + String.format(item, 2) + "<p>end</p><li class=\"list-group-item\">cut</ul>" : "该关键字暂无搜索结果")) {
             site.repoint(ZhimaSource.class, "searchUrlFormat");
             assertResult(firstResult(new ZhimaSource(), 2), "Ubuntu 1", "magnet:?xt=urn:btih:M1", "", "", "");
         }
@@ -137,7 +155,7 @@ public class OkHttpSourcesTest {
                 ? String.format(item, 1) + String.format(item, 2) : "未找到相关结果")) {
             site.repoint(BtcherrySearch.class, "searchUrlFormat", "pageUrlFormat");
             BtcherrySearch source = new BtcherrySearch();
-            SearchResult first = firstResult(source, 0);
+            SearchResult first = firstResult(source, 2);
             assertResult(first, "Ubuntu iso 1", "magnet:?xt=urn:btih:B1", "701 MB", "2019-05-01", "91");
             assertEquals("1", first.fileCount);
             assertReload(() -> source.setFilter(2), site, "/search/ubuntu-1-size.html");

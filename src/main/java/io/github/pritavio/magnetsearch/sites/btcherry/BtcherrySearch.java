@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.sites.btcherry;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -43,6 +44,8 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
     private static String searchUrlFormat =  "https://www.btcherries.org/search/%s-%d-%s.html";
     private static String pageUrlFormat = "https://www.btcherries.org/search/%s-%d.html";
     private OkHttpClient client;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
 
     public BtcherrySearch() {
         client = HttpClient.getInstance().getClient();
@@ -56,7 +59,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
     private String buildUrl(String keyword, int page, int sortType) {
         String url;
         if (sortType == 0) {
-            url = String.format(Locale.US, pageUrlFormat, keyword, page);
+            url = String.format(Locale.US, pageUrlFormat, Uri.encode(keyword), page);
         } else {
             String orderBy = "views";
             if (sortType == 1) {
@@ -64,7 +67,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
             } else if (sortType == 2) {
                 orderBy = "size";
             }
-            url = String.format(searchUrlFormat, keyword, page, orderBy);
+            url = String.format(Locale.US, searchUrlFormat, Uri.encode(keyword), page, orderBy);
         }
         return url;
     }
@@ -80,12 +83,16 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
         Request.Builder builder = HttpClient.newRequestBuilder();
         builder.url(buildUrl(keyword, page, sortType));
         for (String key : AppUtils.getDefaultHeaders().keySet()) {
-            builder.addHeader(key, AppUtils.getDefaultHeaders().get(key));
+            builder.header(key, AppUtils.getDefaultHeaders().get(key));
         }
         Request request = builder.build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call != currentCall) {
+                    return;
+                }
                 // failCount is shared by every retry of the current request, so there are at most
                 // two retries and the third failure is reported. search, setFilter and isAvailable
                 // reset it. Retries read the keyword and page fields, not this method's arguments.
@@ -101,7 +108,9 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     String html = response.body().string();
                     Log.d(logTag, "processHTML");
                     for (String line : html.split("\n")) {
@@ -118,6 +127,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     failCount++;
                     if (failCount > 2) {
                         if (callback != null) {
@@ -182,12 +192,14 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
         String startMarker = "<div class=\"search-item detail-width\">";
         List<String> itemHtmls = new ArrayList<>();
         int start = html.indexOf(startMarker);
-        // Each item spans from one marker up to the next marker. A block is collected only when
-        // another marker follows it. Because html is cut at each found marker, start is 0 after
-        // the first pass.
+        // Each item spans from one marker up to the next marker, the last one up to the end of
+        // the page. Because html is cut at each found marker, start is 0 after the first pass.
         while (start >= 0) {
             String nextId = "<div class=\"search-item detail-width\">";
             int next = html.indexOf(nextId, start + nextId.length());
+            if (next < 0) {
+                next = html.length();
+            }
             if (start < next) {
                 itemHtmls.add(html.substring(start, next));
                 html = html.substring(next);

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.sites.btdb;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -49,7 +50,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
                 if (pendingLoad && keyword != null && baseUrl.equals(view.getUrl())) {
                     pendingLoad = false;
                     String sort = sortQuery;
-                    BtdbSearch.this.webView.loadUrl(baseUrl + "q/" + keyword + "/" + sort);
+                    BtdbSearch.this.webView.loadUrl(baseUrl + "q/" + Uri.encode(keyword) + "/" + sort);
                 }
 
                 if (stopped) {
@@ -162,9 +163,8 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     }
 
     /**
-     * For each file-size cell, takes the next file-name span after it. Names and sizes are
-     * de-duplicated independently, so files and fileSizes can differ in length and need not line
-     * up by index.
+     * For each file-size cell, takes the next file-name span after it. A repeated name is skipped
+     * with its size, so files and fileSizes line up by index.
      */
     public static void parseFileList(String source, SearchResult result) {
         Log.d(logTag, source);
@@ -201,11 +201,12 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
                     result.fileSizes = new ArrayList<>();
                 }
 
-                if (!result.files.contains(fileName)) {
+                boolean newFile = !result.files.contains(fileName);
+                if (newFile) {
                     result.files.add(fileName);
                 }
 
-                if (!result.fileSizes.contains(fileSize)) {
+                if (newFile) {
                     result.fileSizes.add(fileSize);
                 }
             }
@@ -256,7 +257,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
             sortQuery = "?sort=popular";
         }
         String sort = sortQuery;
-        String nextURL = baseUrl + "q/" + keyword + "/" + sort;
+        String nextURL = baseUrl + "q/" + Uri.encode(keyword) + "/" + sort;
         Log.d(logTag, "nextURL " + nextURL);
         loadedCount = 0;
         pageLimit = 0;

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.source.cili;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -42,6 +43,8 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     private boolean hasMore = false;
     private int page = 1;
     private int sortType = 0;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
 
     public CiliBaSource() {
         client = new OkHttpClient.Builder()
@@ -99,7 +102,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
                 sortKind = "rel";
                 break;
         }
-        String url = String.format(searchUrlFormat, keyword, sortKind, page);
+        String url = String.format(searchUrlFormat, Uri.encode(keyword), sortKind, page);
         Log.d(logTag, "url=" + url);
         return url;
     }
@@ -118,8 +121,11 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
                 break;
             }
             // 25 is the length of the item marker, so the search starts past the current one and
-            // each item runs up to the next marker.
+            // each item runs up to the next marker, the last one to the end of the page.
             int idx2 = html.indexOf("<div class=\"search-item\">", idx + 25);
+            if (idx2 < 0) {
+                idx2 = html.length();
+            }
             if (idx >= idx2) {
                 break;
             }
@@ -151,17 +157,20 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
         Request.Builder builder = HttpClient.newRequestBuilder();
         builder.url(buildUrl(keyword, page));
         Request request = builder.build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callback != null) {
+                if (callback != null && call == currentCall) {
                     callback.onError(e.getLocalizedMessage());
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     String html = response.body().string();
                     Log.d(getTag(), "processHTML");
                     for(String line : html.split("\n")) {
@@ -175,6 +184,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
                         callback.onResults(results);
                     }
                 } else {
+                    response.close();
                     if(callback != null) {
                         callback.onError("error: " + response.code());
                     }

@@ -1,5 +1,6 @@
 package io.github.pritavio.magnetsearch.source.ciligou;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -36,6 +37,8 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     private boolean hasMore = false;
     private int page = 1;
     private int sortType = 0;
+    /** The latest page request; answers to earlier ones are dropped. */
+    private volatile Call currentCall;
     
     public CiliGouSource() {
         client = new OkHttpClient.Builder()
@@ -94,7 +97,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
                 sortKind = "rele";
                 break;
         }
-        return String.format(searchUrlFormat, keyword, sortKind, page);
+        return String.format(searchUrlFormat, Uri.encode(keyword), sortKind, page);
     }
 
     /**
@@ -185,17 +188,20 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
         Request.Builder builder = HttpClient.newRequestBuilder();
         builder.url(buildUrl(keyword, page));
         Request request = builder.build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (callback != null) {
+                if (callback != null && call == currentCall) {
                     callback.onError(e.getLocalizedMessage());
                 }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
+                if (call != currentCall) {
+                    response.close();
+                } else if (response.isSuccessful()) {
                     String html = response.body().string();
                     Log.d(getTag(), "processHTML");
                     for(String line : html.split("\n")) {
@@ -209,6 +215,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
                         callback.onResults(results);
                     }
                 } else {
+                    response.close();
                     if (callback != null) {
                         callback.onError("error: " + response.code());
                     }
@@ -266,6 +273,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
                     .url(baseUrl)
                     .build();
             Response response = client.newCall(request).execute();
+            response.close();
             Log.d(logTag, "ciligou response code = " + response.code());
             return response.code() == 200;
         } catch (MalformedURLException e) {
