@@ -453,7 +453,6 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         endIndex = html.indexOf("</b>", beginIndex);
         String speed = html.substring(beginIndex, endIndex);
         Log.e("速度", speed);
-        int speedBeginIndex = beginIndex;
 
         html = html.substring(html.indexOf("</b>", beginIndex) + "</b>".length());
         beginIndex = html.indexOf("<b>");

@@ -236,11 +236,8 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
                     result.fileSizes = new ArrayList<>();
                 }
                 // A size is kept with its file, so equal sizes stay paired with their names.
-                boolean newFile = !result.files.contains(subName);
-                if (newFile) {
+                if (!result.files.contains(subName)) {
                     result.files.add(subName);
-                }
-                if (newFile) {
                     result.fileSizes.add(subSize);
                 }
             }

@@ -201,12 +201,8 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
                     result.fileSizes = new ArrayList<>();
                 }
 
-                boolean newFile = !result.files.contains(fileName);
-                if (newFile) {
+                if (!result.files.contains(fileName)) {
                     result.files.add(fileName);
-                }
-
-                if (newFile) {
                     result.fileSizes.add(fileSize);
                 }
             }
