@@ -40,7 +40,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.arlib.floatingsearchview.FloatingSearchView;
+import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
+import com.analytics.tracking.EventTracker;
 import com.cocosw.bottomsheet.BottomSheet;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.github.pritavio.aboutpage.AboutPage;
@@ -170,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_new);
         // Package names other than these two fall back to the free app's config URL.
-        if (getPackageName().equals(("io.github.pritavio.magnetsearch"))) {
+        if (getPackageName().equals("io.github.pritavio.magnetsearch")) {
             OnlineConfig.getInstance(this).setUrl("https://config.example/api/apps/MagnetSearch/app.json");
         }
         else if (getPackageName().equals("io.github.pritavio.magnetsearchpro")) {
@@ -213,23 +216,23 @@ public class MainActivity extends AppCompatActivity {
 
                 // Only sortable sources react to tags.
                 if (searchAdapter instanceof SortableAdapter) {
-                    SortableAdapter searchAdapter2 = (SortableAdapter) searchAdapter;
+                    SortableAdapter sortableAdapter = (SortableAdapter) searchAdapter;
                     // Sort codes passed to the source: 0 for related, 1 for recording time, 2 for
                     // file size, 4 for popularity.
                     switch (id) {
                         case R.id.tag_related:
                             pendingAuxLoad = true;
                             resultAdapter.setRelatedMode(true);
-                            searchAdapter2.setSort(0);
+                            sortableAdapter.setSort(0);
                             break;
                         case R.id.tag_recordingTime:
-                            searchAdapter2.setSort(1);
+                            sortableAdapter.setSort(1);
                             break;
                         case R.id.tag_fileSize:
-                            searchAdapter2.setSort(2);
+                            sortableAdapter.setSort(2);
                             break;
                         case R.id.tag_popularity:
-                            searchAdapter2.setSort(4);
+                            sortableAdapter.setSort(4);
                             break;
                     }
                     loadingBar.setVisibility(View.VISIBLE);
@@ -244,52 +247,52 @@ public class MainActivity extends AppCompatActivity {
 
         suggestionProvider = new SuggestionProvider(this);
 
-        searchView.setOnTextMenuClickListener(new FloatingSearchView.j() {
+        searchView.setOnTextMenuClickListener(new View.OnClickListener() {
             @Override
-            public void a(View view) {
+            public void onClick(View view) {
                 showAdapterPicker();
             }
         });
         searchView.getTextMenu().setText(getString(R.string.search_source));
 
-        searchView.setOnSearchListener(new FloatingSearchView.g() {
+        searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
-            public void a(com.arlib.floatingsearchview.a.a.a_2 suggestion) {
-                searchView.b();
+            public void onSuggestionClicked(SearchSuggestion suggestion) {
+                searchView.hideProgress();
 
-                search(suggestion.a());
+                search(suggestion.getBody());
             }
 
             @Override
-            public void a(String oldQuery) {
-                searchView.b();
+            public void onSearchAction(String currentQuery) {
+                searchView.hideProgress();
 
-                search(oldQuery);
+                search(currentQuery);
             }
         });
 
-        searchView.setOnMenuItemClickListener(new FloatingSearchView.e() {
+        searchView.setOnMenuItemClickListener(new FloatingSearchView.OnMenuItemClickListener() {
             @Override
-            public void a(MenuItem item) {
+            public void onActionMenuItemSelected(MenuItem item) {
                 onOptionsItemSelected(item);
             }
         });
 
-        searchView.setOnQueryChangeListener(new FloatingSearchView.f() {
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, String newQuery) {
+            public void onSearchTextChanged(String oldQuery, String newQuery) {
                 if (!oldQuery.equals("") && newQuery.equals("")) {
-                    searchView.c();
+                    searchView.clearSuggestions();
                 } else {
-                    searchView.a();
+                    searchView.showProgress();
                     suggestionProvider.query(newQuery, new SuggestionProvider.Callback() {
                         @Override
                         public void onSuggestions(String query, List<KeywordSuggestion> results) {
-                            searchView.b();
+                            searchView.hideProgress();
                             // Suggestions that arrive during a search are not laid over the
                             // results.
                             if (!searching) {
-                                searchView.a(results);
+                                searchView.swapSuggestions(results);
                             }
                         }
                     });
@@ -301,12 +304,12 @@ public class MainActivity extends AppCompatActivity {
         resultAdapter = new SearchResultAdapter(this);
         resultAdapter.setOnItemClickListener(new SearchResultAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.w holder, final SearchResult item, int position) {
+            public void onItemClick(RecyclerView.ViewHolder holder, final SearchResult item, int position) {
                 if (item != null) {
                     // Rows from the auxiliary engine are recognised by their membership in
                     // auxResults.
                     if (auxResults != null && auxResults.contains(item)) {
-                        com.b.a.b.a(MainActivity.this, "DabaicaiClick");
+                        EventTracker.onEvent(MainActivity.this, "DabaicaiClick");
                         Log.d(logTag, "点击了辅助搜索引擎的搜索结果");
                     }
 
@@ -337,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                                             cm.setPrimaryClip(ClipData.newPlainText("MagnetLink", item.magnet));
                                             showSnackbar("已复制磁力链接");
 
-                                            com.b.a.b.a(MainActivity.this, "MenuCopy");
+                                            EventTracker.onEvent(MainActivity.this, "MenuCopy");
                                             break;
 
                                         case R.id.action_share:
@@ -347,12 +350,12 @@ public class MainActivity extends AppCompatActivity {
                                             sendIntent.setType("text/plain");
                                             startActivity(Intent.createChooser(sendIntent, "分享"));
 
-                                            com.b.a.b.a(MainActivity.this, "MenuShare");
+                                            EventTracker.onEvent(MainActivity.this, "MenuShare");
                                             break;
 
                                         case R.id.action_xunlei_download:
                                             openInXunlei(item);
-                                            com.b.a.b.a(MainActivity.this, "MenuXunLei");
+                                            EventTracker.onEvent(MainActivity.this, "MenuXunLei");
                                             break;
 
                                         case R.id.action_detail:
@@ -413,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.d(logTag, "packageName: " + packageName);
                             props.put("name", name);
                             props.put("packageName", packageName);
-                            com.b.a.b.a(MainActivity.this, "DownloadApp", props);
+                            EventTracker.onEvent(MainActivity.this, "DownloadApp", props);
                         }
                     }
 
@@ -454,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
         });
         recyclerView.setAdapter(resultAdapter);
         loadMoreListener = createLoadMoreListener(recyclerView);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
 
         applySelectedAdapter();
 
@@ -469,15 +472,15 @@ public class MainActivity extends AppCompatActivity {
             if (intent != null && intent.getAction().equals(Intent.ACTION_PROCESS_TEXT)) {
                 CharSequence query = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
                 if (query != null) {
-                    searchView.c(false);
+                    searchView.setSearchFocused(false);
                     searchView.setSearchText(query);
                     this.search(query.toString());
                 }
             } else {
-                searchView.c(true);
+                searchView.setSearchFocused(true);
             }
         } else {
-            searchView.c(true);
+            searchView.setSearchFocused(true);
         }
 
         // This is created last. Item clicks read it, and none can arrive before onCreate returns.
@@ -558,19 +561,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void downloadShuoFeng(SearchResult item) {
-        com.b.a.b.a(this, "SFClick");
-        boolean showClose = false;
+        EventTracker.onEvent(this, "SFClick");
+        boolean shuoFengInstalled = false;
         try {
             // The external package is launched directly only when it is installed and enabled.
             // NameNotFoundException means it is not installed.
             ApplicationInfo sf = getPackageManager().getApplicationInfo("com.shuofeng.dl.application", 0);
-            showClose = sf != null && sf.enabled;
+            shuoFengInstalled = sf != null && sf.enabled;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            showClose = false;
+            shuoFengInstalled = false;
         }
 
-        if (showClose) {
+        if (shuoFengInstalled) {
             ComponentName cn = new ComponentName("com.shuofeng.dl.application",
                     "com.shuofeng.dl.application.sf.MagnetActivity");
             Intent intent = new Intent();
@@ -582,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtras(args);
             intent.setComponent(cn);
             startActivity(intent);
-            com.b.a.b.a(this, "SFSuccess");
+            EventTracker.onEvent(this, "SFSuccess");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.sf_download_title)).setMessage(getString(R.string.sf_download_content))
@@ -608,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 Intent sfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(OnlineParams.get("shuoFengUrl", "http://apps.example/blog/index.html?projects/index.md")));
                                 startActivity(sfIntent);
-                                com.b.a.b.a(MainActivity.this, "SFDownload");
+                                EventTracker.onEvent(MainActivity.this, "SFDownload");
                             }
                         }
                     });
@@ -728,8 +731,6 @@ public class MainActivity extends AppCompatActivity {
         PackageManager pm = getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean hasXunlei = false;
-        if (list.size() > 0) {
-        }
         for (ResolveInfo info : list) {
             // The intent goes only to this package when it is among the handlers. Otherwise an
             // alert says it is not installed.
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
                     // 辅助引擎结果未返回时稍等
                     if (results.size() > 0 && auxAdapter != null && auxResults == null) {
                         Log.d(logTag, "等待2秒看看");
-                        com.b.a.b.a(MainActivity.this, "DabaicaiWait");
+                        EventTracker.onEvent(MainActivity.this, "DabaicaiWait");
                         Thread.sleep(2000);
                     }
                 } catch (InterruptedException e) {
@@ -881,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
                             sumResults.get(i).recordingTime = results.get(i).recordingTime;
                             sumResults.get(i).popularity = results.get(i).popularity;
                         }
-                        com.b.a.b.a(MainActivity.this, "DabaicaiInsert");
+                        EventTracker.onEvent(MainActivity.this, "DabaicaiInsert");
                         sumResults.addAll(results);
                         showResults(sumResults);
                     } else {
@@ -928,20 +929,20 @@ public class MainActivity extends AppCompatActivity {
         // Only Wi-Fi and mobile count. getNetworkInfo returns null for a type the device lacks, so
         // both are null-checked. Other transports report no network.
         boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-        boolean isMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() : false;
+        boolean isMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         return isWifi || isMobile;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.b.a.b.b(this);
+        EventTracker.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.b.a.b.a(this);
+        EventTracker.onPause(this);
     }
 
     private void checkAdapterAvailability() {
@@ -1124,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isGooglePlayServicesAvailable() {
-        return "google_play_pro".equals("google_play") && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0;
+        return "google_play_pro".equals("google_play") && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     private boolean isGooglePlayBuild() {
@@ -1226,9 +1227,9 @@ public class MainActivity extends AppCompatActivity {
             // phone state otherwise. An empty array, as given when the request is interrupted,
             // takes the granted branch.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                com.b.a.b.a(this, "denied_write_external");
+                EventTracker.onEvent(this, "denied_write_external");
             } else {
-                com.b.a.b.a(this, "granted_write_external");
+                EventTracker.onEvent(this, "granted_write_external");
             }
         }
     }
@@ -1239,42 +1240,42 @@ public class MainActivity extends AppCompatActivity {
         switch (adapterValue) {
             case 4:
                 Log.d(logTag, "选择BTDB");
-                com.b.a.b.a(this, "BTDBAdapter");
+                EventTracker.onEvent(this, "BTDBAdapter");
                 searchAdapter = new BtdbAdapter(webView);
                 selectSource(searchAdapter);
                 break;
 
             case 1:
                 Log.d(logTag, "选择AliciliAdapter");
-                com.b.a.b.a(this, "AliciliAdapter");
+                EventTracker.onEvent(this, "AliciliAdapter");
                 searchAdapter = new AliciliAdapter(webView);
                 selectSource(searchAdapter);
                 break;
 
             case 0:
                 Log.d(logTag, "选择BtKittyAdapter");
-                com.b.a.b.a(this, "BtKittyAdapter");
+                EventTracker.onEvent(this, "BtKittyAdapter");
                 searchAdapter = new BtKittyAdapter(webView);
                 selectSource(searchAdapter);
                 break;
 
             case 2:
                 Log.d(logTag, "选择BT BOOK");
-                com.b.a.b.a(this, "BTBookAdapter");
+                EventTracker.onEvent(this, "BTBookAdapter");
                 searchAdapter = new BtBookAdapter(webView);
                 selectSource(searchAdapter);
                 break;
 
             case 3:
                 Log.d(logTag, "选择Nimasou");
-                com.b.a.b.a(this, "NimasouAdapter");
+                EventTracker.onEvent(this, "NimasouAdapter");
                 searchAdapter = new NimasouAdapter(webView);
                 selectSource(searchAdapter);
                 break;
 
             case 5:
                 Log.d(logTag, "选择大白菜");
-                com.b.a.b.a(this, "DabaicaiAdapter");
+                EventTracker.onEvent(this, "DabaicaiAdapter");
                 searchAdapter = new DabaicaiAdapter();
                 selectSource(searchAdapter);
                 break;
@@ -1305,11 +1306,11 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     if (DabaicaiAdapter.checkAvailable()) {
                         Log.d(logTag, "辅助引擎OK");
-                        com.b.a.b.a(MainActivity.this, "DabaicaiOK");
+                        EventTracker.onEvent(MainActivity.this, "DabaicaiOK");
                         auxAdapter = new DabaicaiAdapter();
                     } else {
                         Log.d(logTag, "辅助引擎无法访问");
-                        com.b.a.b.a(MainActivity.this, "DabaicaiNo");
+                        EventTracker.onEvent(MainActivity.this, "DabaicaiNo");
                     }
                 }
             });
@@ -1380,12 +1381,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        com.b.a.b.a(this, "ShowMenu");
+        EventTracker.onEvent(this, "ShowMenu");
         if (item.getItemId() == R.id.action_faq) {
             String faq = getString(R.string.faq_content);
             showAlert(item.getTitle().toString(), faq);
         } else if (item.getItemId() == R.id.action_about) {
-            com.b.a.b.a(this, "AboutActivity");
+            EventTracker.onEvent(this, "AboutActivity");
             startActivity(new Intent(this, AboutActivity.class));
         } else if (item.getItemId() == R.id.action_feedback) {
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1461,7 +1462,7 @@ public class MainActivity extends AppCompatActivity {
                 String adType = OnlineParams.get("QQAdType", "banner");
                 Log.d(logTag, "adType " + adType);
                 provider.setAdType(adType.equals("native") ? AdProvider.AdType.Native : AdProvider.AdType.Banner);
-                com.b.a.b.a(this, "QQAd");
+                EventTracker.onEvent(this, "QQAd");
                 // useAdMob decides whether the item click handler may show interstitials.
                 useAdMob = false;
             } else {
@@ -1469,7 +1470,7 @@ public class MainActivity extends AppCompatActivity {
                 String adType = OnlineParams.get("GoogleAdType", "native");
                 Log.d(logTag, "adType " + adType);
                 provider.setAdType(adType.equals("native") ? AdProvider.AdType.Native : AdProvider.AdType.Banner);
-                com.b.a.b.a(this, "AdMob");
+                EventTracker.onEvent(this, "AdMob");
                 useAdMob = true;
             }
 
@@ -1478,7 +1479,7 @@ public class MainActivity extends AppCompatActivity {
             String adType = OnlineParams.get("GoogleAdType", "native");
             Log.d(logTag, "adType " + adType);
             provider.setAdType(adType.equals("native") ? AdProvider.AdType.Native : AdProvider.AdType.Banner);
-            com.b.a.b.a(this, "AdMob");
+            EventTracker.onEvent(this, "AdMob");
             useAdMob = true;
         }
         return provider;
@@ -1509,7 +1510,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the activity only when this search view call returns false.
-        if (!searchView.c(false)) {
+        if (!searchView.setSearchFocused(false)) {
             super.onBackPressed();
         }
     }
