@@ -110,7 +110,7 @@ public class BtInfoListActivity extends AppCompatActivity {
 
             public FileViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+                titleView = (TextView) itemView.findViewById(R.id.title);
                 sizeView = (TextView) itemView.findViewById(R.id.size);
                 progressBar = (ProgressBar) itemView.findViewById(R.id.checkProgress);
             }
@@ -143,11 +143,7 @@ public class BtInfoListActivity extends AppCompatActivity {
             new PlayerComponent("com.dv.adm", "com.dv.adm.AEditor")
     };
 
-    private static String TAG = "BtInfoListActivity";
-
-    static String getTag() {
-        return TAG;
-    }
+    private static final String TAG = "BtInfoListActivity";
 
     /**
      * Returns null when no candidate is both installed and enabled. A missing package only logs
@@ -160,9 +156,9 @@ public class BtInfoListActivity extends AppCompatActivity {
                 if (ai.enabled)
                     return p;
                 else
-                    Log.v(getTag(), "MX Player package `" + p.packageName + "` is disabled.");
+                    Log.v(TAG, "MX Player package `" + p.packageName + "` is disabled.");
             } catch (PackageManager.NameNotFoundException ex) {
-                Log.v(getTag(), "MX Player package `" + p.packageName + "` does not exist.");
+                Log.v(TAG, "MX Player package `" + p.packageName + "` does not exist.");
             }
         }
         return null;
@@ -174,9 +170,9 @@ public class BtInfoListActivity extends AppCompatActivity {
                 if (ai.enabled)
                     return p;
                 else
-                    Log.v(getTag(), "MX Player package `" + p.packageName + "` is disabled.");
+                    Log.v(TAG, "MX Player package `" + p.packageName + "` is disabled.");
             } catch (PackageManager.NameNotFoundException ex) {
-                Log.v(getTag(), "MX Player package `" + p.packageName + "` does not exist.");
+                Log.v(TAG, "MX Player package `" + p.packageName + "` does not exist.");
             }
         }
         return null;
@@ -363,7 +359,7 @@ public class BtInfoListActivity extends AppCompatActivity {
                 // The last result is stored even when it failed. The row then stops showing
                 // progress and switches to the secondary text color.
                 fileInfoMap.put(file, downloadInfo);
-                Log.d(getTag(), "async");
+                Log.d(TAG, "async");
                 if (ref.get() != null && !ref.get().destroyed) {
                     // Adapter notifications must run on the UI thread, so the refresh is posted
                     // there.

@@ -78,7 +78,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void openDownloadPage(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://author.example/blog/index.html?projects/index.md")));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://author.example/blog/index.html?projects/index.md")));
         startActivity(intent);
 
     }
@@ -120,7 +120,7 @@ public class DetailActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             String url = RemoteConfig.getString("shuoFengDownload3", "");
                             if (TextUtils.isEmpty(url) || AppUtils.isGooglePlayServicesAvailable(DetailActivity.this) || AppUtils.isProActive(DetailActivity.this)) {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://author.example/blog/index.html?projects/index.md")));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("shuoFengUrl", "http://author.example/blog/index.html?projects/index.md")));
                                 startActivity(intent);
                                 EventTracker.onEvent(DetailActivity.this, "SFDownload");
                             } else {
@@ -204,8 +204,8 @@ public class DetailActivity extends AppCompatActivity {
                                     EventTracker.onEvent(DetailActivity.this, "MenuCopy");
                                     break;
                                     case R.id.action_other_download:
-                                        Intent xunleiIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchResult.magnetLink));
-                                        startActivity(Intent.createChooser(xunleiIntent, "选择下载的应用"));
+                                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchResult.magnetLink));
+                                        startActivity(Intent.createChooser(viewIntent, "选择下载的应用"));
                                         break;
                                     case R.id.action_shuo_feng_download:
                                         launchShuoFengApp(searchResult);

@@ -15,12 +15,9 @@ import butterknife.ButterKnife;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.github.pritavio.magnetsearch.model.SearchSource;
 import io.github.pritavio.magnetsearch.search.SearchSourceFactory;
@@ -29,6 +26,7 @@ import io.github.pritavio.magnetsearch.viewadapter.SearchSourceAdapter;
 import io.github.pritavio.magnetsearchpro.R;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +80,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
         // probes may still be running when it stops.
         mSwipeRefreshLayout.setRefreshing(true);
         testAllSources();
-        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) ok -> onInitialLoadDone(ok));
+        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(ok -> onInitialLoadDone(ok));
     }
 
     private void onInitialLoadDone(Boolean ok) {
@@ -100,7 +98,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
                 disposables.add(checkSource(s)
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorReturnItem(false)
-                        .subscribe((Consumer<Boolean>) ok -> updateSourceStatus(s, ok)));
+                        .subscribe(ok -> updateSourceStatus(s, ok)));
             }
             else {
                 s.setStatus(SearchSource.Status.NEED_PRO);
@@ -110,11 +108,11 @@ public class SearchSourceListActivity extends AppCompatActivity {
     }
 
     public Observable<Boolean> checkSource(final SearchSource searchSource) {
-        return Observable.create((ObservableOnSubscribe<Object>) emitter -> testConnection(searchSource, emitter)).subscribeOn(Schedulers.io()).map((Function<Object, Boolean>) result -> asBoolean(result));
+        return Observable.create(emitter -> testConnection(searchSource, emitter)).subscribeOn(Schedulers.io()).map(result -> asBoolean(result));
     }
 
     private static Boolean asBoolean(Object result) {
-        return ((Boolean) result).booleanValue();
+        return (Boolean) result;
     }
 
     /**
@@ -127,7 +125,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
                 .build();
         httpClient.newCall(req).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e1) {
+            public void onFailure(Call call, IOException e) {
                 emitter.onNext(false);
                 emitter.onComplete();
             }
@@ -136,22 +134,22 @@ public class SearchSourceListActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // An empty string when there is no body, so the contains check below never sees
                 // null.
-                String string = "";
+                String body = "";
                 if (response.body() != null) {
                     try {
-                        string = response.body().string();
+                        body = response.body().string();
                     } catch (IOException e) {
                         onFailure(call, e);
                         return;
                     }
                 }
-                Log.d(LOG_TAG, "code=" + response.code() + " content=" + string);
+                Log.d(LOG_TAG, "code=" + response.code() + " content=" + body);
 
                 boolean isWork = true;
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     isWork = false;
                 }
-                if (string.contains("内部服务器错误")) {
+                if (body.contains("内部服务器错误")) {
                     isWork = false;
                 }
                 emitter.onNext(isWork);
@@ -181,7 +179,7 @@ public class SearchSourceListActivity extends AppCompatActivity {
         if (refreshTimer != null) {
             refreshTimer.dispose();
         }
-        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) ok -> onRefreshDone(ok));
+        refreshTimer = Observable.just(true).delay(2000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(ok -> onRefreshDone(ok));
     }
 
     private void onRefreshDone(Boolean ok) {

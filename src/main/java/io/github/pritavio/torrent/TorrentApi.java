@@ -3,6 +3,7 @@ package io.github.pritavio.torrent;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TorrentApi {
-    private static final String TAG = "c";
+    private static final String TAG = "TorrentApi";
 
     OkHttpClient client = new OkHttpClient();
     /**
@@ -40,8 +41,7 @@ public class TorrentApi {
             Log.d(TAG, "返回缓存的download info");
             return downloadInfoCache.get(file);
         }
-        // title holds the torrent hash (see getFileList).
-        String url = "http://q.tiangoutv.com/jx8.php?hash="  + file.title + "&index=" + file.index + "&type=hash";
+        String url = "http://q.tiangoutv.com/jx8.php?hash="  + file.torrentHash + "&index=" + file.index + "&type=hash";
         Request request = new Request.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36").url(url).build();
         DownloadInfo result = new DownloadInfo();
         result.success = false;
@@ -50,14 +50,14 @@ public class TorrentApi {
             // The body is read before the status check, so it is logged whatever the code.
             String content = response.body().string();
             Log.d(TAG, content);
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 // If "error" appears anywhere, in any case, the whole response counts as a
                 // failure.
                 if (!content.toLowerCase().contains("error")) {
                     String[] array = content.split(",");
                     if (array.length > 1) {
                         // the first field holds the URL after a 4-character prefix
-                        result.url = array[0].substring(4, array[0].length());
+                        result.url = array[0].substring(4);
                         // The URL names "player.mp4", and it is swapped for the file's own name.
                         result.url = result.url.replace("player.mp4", file.name);
                         Log.d(TAG, "download url " + result.url);
@@ -93,14 +93,14 @@ public class TorrentApi {
         List<TorrentFile> result = new ArrayList<>();
         try {
             Response response = client.newCall(request).execute();
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 String content = response.body().string();
                 JSONObject json = new JSONObject(content);
                 JSONArray array = json.getJSONArray("btinfo");
                 for (int i = 0; i < array.length(); ++i) {
                     TorrentFile file = new TorrentFile();
                     JSONObject item = array.getJSONObject(i);
-                    file.title = torrentHash;
+                    file.torrentHash = torrentHash;
                     file.index = item.optInt("index");
                     file.name = item.optString("name");
                     file.size = Long.parseLong(item.optString("size"));
@@ -134,13 +134,13 @@ public class TorrentApi {
             return downloadInfoCache.get(file);
         }
 
-        String url = "http://q.tiangoutv.com/jx2.php?hash="  + file.title + "&index=" + file.index + "&type=hash";
+        String url = "http://q.tiangoutv.com/jx2.php?hash="  + file.torrentHash + "&index=" + file.index + "&type=hash";
         Request request = new Request.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36").url(url).build();
         DownloadInfo result = new DownloadInfo();
         result.success = false;
         try {
             Response response = client.newCall(request).execute();
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 String content = response.body().string();
                 Log.d(TAG, content);
                 JSONObject json = new JSONObject(content);
@@ -178,7 +178,7 @@ public class TorrentApi {
             return downloadInfoCache.get(file);
         }
 
-        String url = "http://q.tiangoutv.com/jx.php?hash="  + file.title + "&index=" + file.index + "&type=hash";
+        String url = "http://q.tiangoutv.com/jx.php?hash="  + file.torrentHash + "&index=" + file.index + "&type=hash";
         Request request = new Request.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36").url(url).build();
         DownloadInfo result = new DownloadInfo();
         result.success = false;
@@ -186,7 +186,7 @@ public class TorrentApi {
             Response response = client.newCall(request).execute();
             String data = response.body().string();
             Log.d(TAG, data);
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 // Text before the first '{' is dropped so that JSONObject sees the object.
                 int pos = data.indexOf("{");
                 String content = data.substring(Math.max(pos, 0));

@@ -1,7 +1,7 @@
 package io.github.pritavio.torrent;
 
 public class TorrentFile {
-    public String title;
+    public String torrentHash;
     public int index;
     public String name;
     public long size;

@@ -56,14 +56,14 @@ public class TorrentApiTest {
 
     private TorrentFile file(String hash, int index) {
         TorrentFile file = new TorrentFile();
-        file.title = hash;
+        file.torrentHash = hash;
         file.index = index;
         file.name = "movie.mkv";
         return file;
     }
 
     private void answer(String script, TorrentFile file, String answer) {
-        answers.put("/" + script + ".php?hash=" + file.title + "&index=" + file.index + "&type=hash", answer);
+        answers.put("/" + script + ".php?hash=" + file.torrentHash + "&index=" + file.index + "&type=hash", answer);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class TorrentApiTest {
         answers.put("/getinfo.php?hash=gone", "200 {\"btinfo\":[{\"index\":3,\"name\":\"a.mp4\",\"size\":\"2048\"}]}");
         List<TorrentFile> files = api.getFileList("gone");
         assertEquals(1, files.size());
-        assertEquals("gone", files.get(0).title);
+        assertEquals("gone", files.get(0).torrentHash);
         assertEquals(3, files.get(0).index);
         assertEquals("2048", files.get(0).sizeText);
         before = requests.get();

@@ -37,7 +37,7 @@ public class DetailViewBuilder {
 
     public DetailViewBuilder addSection(String title) {
         View section = LayoutInflater.from(context).inflate(R.layout.detail_section, null, false);
-        TextView sectionTitle = (TextView) section.findViewById(android.support.v4.R.id.title);
+        TextView sectionTitle = (TextView) section.findViewById(R.id.title);
         sectionTitle.setText(title);
         container.addView(section);
         return this;
@@ -48,7 +48,7 @@ public class DetailViewBuilder {
      */
     public DetailViewBuilder addLinkItem(String title, View.OnClickListener listener) {
         View item = LayoutInflater.from(context).inflate(R.layout.detail_item2, null, false);
-        TextView titleView = (TextView) item.findViewById(android.support.v4.R.id.title);
+        TextView titleView = (TextView) item.findViewById(R.id.title);
         titleView.setText(title);
         item.setOnClickListener(listener);
         container.addView(item);
@@ -60,7 +60,7 @@ public class DetailViewBuilder {
      */
     public DetailViewBuilder addKeyValue(String key, String value) {
         View item = LayoutInflater.from(context).inflate(R.layout.detail_item1, null, false);
-        TextView keyView = (TextView) item.findViewById(android.support.v4.R.id.title);
+        TextView keyView = (TextView) item.findViewById(R.id.title);
         TextView valueView = (TextView) item.findViewById(R.id.content);
         keyView.setText(key);
         valueView.setText(value);
@@ -70,7 +70,7 @@ public class DetailViewBuilder {
 
     public DetailViewBuilder addClickableKeyValue(String key, String value, View.OnClickListener listener) {
         View item = LayoutInflater.from(context).inflate(R.layout.detail_item1, null, false);
-        TextView keyView = (TextView) item.findViewById(android.support.v4.R.id.title);
+        TextView keyView = (TextView) item.findViewById(R.id.title);
         TextView valueView = (TextView) item.findViewById(R.id.content);
         keyView.setText(key);
         valueView.setText(value);
@@ -79,10 +79,10 @@ public class DetailViewBuilder {
         return this;
     }
 
-    public DetailViewBuilder addItem(String key) {
+    public DetailViewBuilder addItem(String title) {
         View item = LayoutInflater.from(context).inflate(R.layout.detail_item2, null, false);
-        TextView titleView = (TextView) item.findViewById(android.support.v4.R.id.title);
-        titleView.setText(key);
+        TextView titleView = (TextView) item.findViewById(R.id.title);
+        titleView.setText(title);
         container.addView(item);
         return this;
     }

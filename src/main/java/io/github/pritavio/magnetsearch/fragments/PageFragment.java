@@ -597,13 +597,11 @@ public class PageFragment extends Fragment {
     }
 
     private void openXunlei(final SearchResult result) {
-        int count = 0;
         boolean xunlei = false;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.magnetLink));
         PackageManager packageManager = getActivity().getPackageManager();
         List<ResolveInfo> appsList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : appsList) {
-            count += 1;
             if (resolveInfo.activityInfo.packageName.equals("com.xunlei.downloadprovider")) {
                 intent.setPackage(resolveInfo.activityInfo.packageName);
                 xunlei = true;
@@ -639,15 +637,15 @@ public class PageFragment extends Fragment {
         }
         if (installed) {
             ComponentName component = new ComponentName(shuoFengPackageName, shuoFengActivity);
-            Intent intent1 = new Intent();
+            Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("arge1", result.magnetLink);
-            intent1.setAction("android.intent.action.MAIN");
-            intent1.addCategory("android.intent.category.LAUNCHER");
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtras(bundle);
-            intent1.setComponent(component);
-            startActivity(intent1);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtras(bundle);
+            intent.setComponent(component);
+            startActivity(intent);
             EventTracker.onEvent(getActivity(), "SFSuccess");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -82,9 +82,9 @@ public class GoogleAdModel extends AdModel {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.d(TAG, "插屏广告 onAdFailedToLoad " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.d(TAG, "插屏广告 onAdFailedToLoad " + errorCode);
                     mHandler.removeCallbacksAndMessages(null);
                     // Retries after 10000 ms (10 s) instead of at once. With the clear above, a
                     // load that keeps failing retries at most once per 10 seconds.
@@ -156,9 +156,9 @@ public class GoogleAdModel extends AdModel {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.d(TAG, "getBannerView onAdFailedToLoad " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.d(TAG, "getBannerView onAdFailedToLoad " + errorCode);
                 EventTracker.onEvent(mActivity, "NoAd");
                 // Tells the owner no banner is available; the view itself stays GONE.
                 if (mAdListener != null) {
@@ -221,9 +221,9 @@ public class GoogleAdModel extends AdModel {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.d(TAG, "onAdFailedToLoad " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.d(TAG, "onAdFailedToLoad " + errorCode);
                 if (mAdListener != null) {
                     mAdListener.onNoAd();
                 }

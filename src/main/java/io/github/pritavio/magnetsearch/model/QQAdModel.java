@@ -78,11 +78,11 @@ public class QQAdModel extends AdModel {
             return mBannerViewWrapper;
         }
 
-        BannerView bv = new BannerView(mContext, ADSize.BANNER, appId, bannerId);
+        BannerView bannerView = new BannerView(mContext, ADSize.BANNER, appId, bannerId);
         // 设置广告轮播时间
-        bv.setRefresh(30);
+        bannerView.setRefresh(30);
 
-        bv.setADListener(new BannerADListener() {
+        bannerView.setADListener(new BannerADListener() {
             @Override
             public void onADReceiv() {
                 EventTracker.onEvent(mContext, "ShowAD");
@@ -126,8 +126,8 @@ public class QQAdModel extends AdModel {
             }
 
             @Override
-            public void onNoAD(AdError arg0) {
-                Log.e(TAG, "onNoAD " + arg0);
+            public void onNoAD(AdError adError) {
+                Log.e(TAG, "onNoAD " + adError);
                 EventTracker.onEvent(mContext, "NoAd");
                 if (mAdListener != null) {
                     mAdListener.onNoAd();
@@ -138,10 +138,10 @@ public class QQAdModel extends AdModel {
         });
         // With the close button shown, a user close reaches onADClosed, which offers the upgrade
         // dialog.
-        bv.setShowClose(true);
+        bannerView.setShowClose(true);
 
-        bv.loadAD();
-        mBannerView = bv;
+        bannerView.loadAD();
+        mBannerView = bannerView;
         mBannerView.setDownConfirmPilicy(DownAPPConfirmPolicy.Default);
 
         // Callers get the wrapper, not the BannerView, and later calls reuse that same wrapper.
@@ -271,6 +271,6 @@ public class QQAdModel extends AdModel {
     }
 
     public void showOpenScreenAd(Activity activity, ViewGroup container, SplashADListener listener) {
-        SplashAD splashAD = new SplashAD(activity, container, null, appId, QQ_OPEN_SCREEN_ID, listener, 0);
+        new SplashAD(activity, container, null, appId, QQ_OPEN_SCREEN_ID, listener, 0);
     }
 }

@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class NimasouSource implements SearchEngine, ResultFilter {
-    private static final String TAG = "a";
+    private static final String TAG = "NimasouSource";
     public static String sourceName = "NIMASOU";
     public static String baseUrl = "http://www.nms333.com/";
     private static SparseArray sortOrders = new SparseArray();
@@ -116,7 +116,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
             connection.setConnectTimeout(2000);
             Log.d(TAG, "Nimasou response code = " + connection.getResponseCode());
             Log.d(TAG, "Nimasou url = " + connection.getURL().toString());
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 baseUrl = connection.getURL().toString();
                 return true;
             } else

@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class NyaaSource implements CategorySelector, SearchEngine {
 
-    private static String LOG_TAG = "a";
+    private static String LOG_TAG = "NyaaSource";
 
     public static String NAME = "NYAA";
 

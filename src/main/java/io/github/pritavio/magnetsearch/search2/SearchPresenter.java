@@ -38,7 +38,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class SearchPresenter implements CategorySelector, SearchEngine, ResultFilter {
-    private static final String TAG = "a";
+    private static final String TAG = "SearchPresenter";
     public static String siteName = "ALICILI";
     public static String baseUrl = "http://aliciliba.ws/";
     private WebView webView;
@@ -99,7 +99,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
             conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(2000);
             Log.d(TAG, "alicili response code = " + conn.getResponseCode());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String content = HttpClient.readStream(conn);
                 if (content.contains("内部服务器错误")) {
                     return false;

@@ -38,7 +38,7 @@ import okhttp3.Response;
  * 磁力搜索 BTDIGG
  */
 public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFilter {
-    private static final String TAG = "a";
+    private static final String TAG = "BtdiggSearcher";
 
     private WebView webView;
 

@@ -31,7 +31,7 @@ public class SslUtils {
     /**
      * Returns the platform default verifier, so host names are still checked.
      */
-    public static HostnameVerifier createTrustingHostnameVerifier() {
+    public static HostnameVerifier defaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 

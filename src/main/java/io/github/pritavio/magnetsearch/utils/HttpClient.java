@@ -22,7 +22,7 @@ public class HttpClient {
     public HttpClient() {
         client = new OkHttpClient.Builder()
                 .sslSocketFactory(SslUtils.createSslSocketFactory())
-                .hostnameVerifier(SslUtils.createTrustingHostnameVerifier())
+                .hostnameVerifier(SslUtils.defaultHostnameVerifier())
                 .build();
     }
 
@@ -66,9 +66,6 @@ public class HttpClient {
     public void fetchAsync(String url, final HttpClient.ResultListener listener) {
         Request.Builder builder = newRequestBuilder();
         builder.url(url);
-        for (String key : AppUtils.getDefaultHeaders().keySet()) {
-            builder.header(key, AppUtils.getDefaultHeaders().get(key));
-        }
         Request request = builder.build();
         // OkHttp runs these callbacks on a background thread, so listeners must switch threads
         // before touching views.

@@ -25,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * footer at items.size() + headerCount.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "b";
 
     private View headerView;
     private View footerView;
@@ -182,8 +181,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             LinearLayout container = (LinearLayout) holder.itemView.findViewById(R.id.adContainer);
             container.removeAllViews();
             View adView = ((AdModel) items.get(position - headerCount)).getDefaultAdView();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            container.addView(adView, new LinearLayoutCompat.LayoutParams(-1, -2));
+            container.addView(adView, new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -191,8 +189,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.search_result, parent, false);
-            ResultHolder holder = new ResultHolder(view);
-            return holder;
+            return new ResultHolder(view);
         } else if (viewType == Integer.MIN_VALUE) {
             // Header and footer are single view instances that each view type wraps directly.
             return new ExtraViewHolder(headerView);

@@ -25,7 +25,7 @@ public class ZhimaSource implements SearchEngine {
 
     public static String sourceName = "HOT";
     public static String baseUrl = "https://zhima998.com";
-    private static final String TAG = "a";
+    private static final String TAG = "ZhimaSource";
     private boolean hasMore = false;
     private SearchCallback listener;
     private int page = 1;
@@ -72,7 +72,7 @@ public class ZhimaSource implements SearchEngine {
             connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout(2000);
             Log.d(TAG, sourceName + " response code = " + connection.getResponseCode());
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 baseUrl = connection.getURL().toString();
                 return true;
             } else

@@ -29,7 +29,7 @@ import okhttp3.Response;
  */
 public class ZooqleSource implements SearchEngine, ResultFilter {
 
-    private static String LOG_TAG = "a";
+    private static String LOG_TAG = "ZooqleSource";
 
     public static String NAME = "ZOOQLE";
 

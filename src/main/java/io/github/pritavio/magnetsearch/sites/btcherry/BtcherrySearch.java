@@ -40,7 +40,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
     private int page = 1;
     private int sortType = 0; // 0 default, 1 time, 2 size, otherwise views
     private int failCount = 0;
-    private static final String logTag = "a";
+    private static final String logTag = "BtcherrySearch";
     private static String searchUrlFormat =  "https://www.btcherries.org/search/%s-%d-%s.html";
     private static String pageUrlFormat = "https://www.btcherries.org/search/%s-%d.html";
     private OkHttpClient client;
@@ -156,7 +156,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
             conn.setInstanceFollowRedirects(true);
             conn.setConnectTimeout(2000);
             Log.d(logTag, "btcherry response code = " + conn.getResponseCode());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 baseUrl = conn.getURL().toString();
                 return true;
             }

@@ -35,7 +35,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     private boolean pendingLoad;
     private boolean pageLoaded;
     private boolean stopped;
-    private static final String logTag = "a";
+    private static final String logTag = "BtdbSearch";
 
     public BtdbSearch(WebView webView) {
         this.webView = webView;
@@ -224,7 +224,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
             conn.setConnectTimeout(2000);
             Log.d(logTag, "btdb response code = " + conn.getResponseCode());
             Log.d(logTag, "btdb url = " + conn.getURL().toString());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 baseUrl = conn.getURL().toString();
                 return true;
             }

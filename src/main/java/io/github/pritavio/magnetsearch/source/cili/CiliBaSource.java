@@ -32,7 +32,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     private OkHttpClient client;
     public static String sourceName = "CILIBA";
     public static String baseUrl = "https://www.cili8.me/";
-    private static final String logTag = "a";
+    private static final String logTag = "CiliBaSource";
     /**
      * Built once at class load from the initial baseUrl. When isSortable later replaces baseUrl,
      * search URLs still use the old host.
@@ -79,10 +79,6 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
 
         Log.d(logTag, result.toString());
         return result;
-    }
-
-    static String getTag() {
-        return logTag;
     }
 
     private String buildUrl(String keyword, int page) {
@@ -136,7 +132,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
         }
 
         for (String item : items) {
-            Log.d(getTag(), "item=" + item);
+            Log.d(logTag, "item=" + item);
             SearchResult result = parseItem(item);
             if (result != null) {
                 results.add(result);
@@ -172,9 +168,9 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
                     response.close();
                 } else if (response.isSuccessful()) {
                     String html = response.body().string();
-                    Log.d(getTag(), "processHTML");
+                    Log.d(logTag, "processHTML");
                     for(String line : html.split("\n")) {
-                        Log.e(getTag(), line);
+                        Log.e(logTag, line);
                     }
                     List<SearchResult> results = parseItems(html);
                     if(results.size() == 0) {
@@ -244,7 +240,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
             con.setInstanceFollowRedirects(true);
             con.setConnectTimeout(2000);
             Log.d(logTag, "Ciliba response code = " + con.getResponseCode());
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Adopt the final URL after redirects as the base URL
                 String redirectUrl = con.getURL().toString();
                 baseUrl = redirectUrl;

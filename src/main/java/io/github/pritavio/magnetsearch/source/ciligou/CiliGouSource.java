@@ -12,6 +12,7 @@ import io.github.pritavio.magnetsearch.search.TextExtractor;
 import io.github.pritavio.magnetsearch.utils.HttpClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     private OkHttpClient client;
     public static String sourceName = "CILIGOU";
     public static String baseUrl = "https://www.ciligou.me/";
-    private static final String logTag = "a";
+    private static final String logTag = "CiliGouSource";
     private static String searchUrlFormat = baseUrl + "search?word=%s&sort=%s&p=%d";
     private SearchCallback callback;
     private String keyword;
@@ -74,10 +75,6 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
 
         Log.d(logTag, result.toString());
         return result;
-    }
-
-    static String getTag() {
-        return logTag;
     }
 
     private String buildUrl(String keyword, int page) {
@@ -167,7 +164,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
         }
 
         for (String item : items) {
-            Log.d(getTag(), "item=" + item);
+            Log.d(logTag, "item=" + item);
             SearchResult result = parseItem(item);
             if (result != null) {
                 results.add(result);
@@ -203,9 +200,9 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
                     response.close();
                 } else if (response.isSuccessful()) {
                     String html = response.body().string();
-                    Log.d(getTag(), "processHTML");
+                    Log.d(logTag, "processHTML");
                     for(String line : html.split("\n")) {
-                        Log.e(getTag(), line);
+                        Log.e(logTag, line);
                     }
                     List<SearchResult> results = parseItems(html);
                     if(results.size() == 0) {
@@ -275,7 +272,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
             Response response = client.newCall(request).execute();
             response.close();
             Log.d(logTag, "ciligou response code = " + response.code());
-            return response.code() == 200;
+            return response.code() == HttpURLConnection.HTTP_OK;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
