@@ -48,9 +48,9 @@ public class AboutActivity extends AppCompatActivity {
         }
         // A single toolbar instance is given to both the builder and the action bar, and both
         // happen before create() builds the view.
-        View inflated = LayoutInflater.from(this).inflate(R.layout.toolbar, null, false);
-        builder.setToolbar((Toolbar)inflated);
-        setSupportActionBar((Toolbar) inflated);
+        Toolbar toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, null, false);
+        builder.setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // The action bar exists here because setSupportActionBar was just called.
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

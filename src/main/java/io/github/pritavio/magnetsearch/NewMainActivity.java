@@ -40,6 +40,7 @@ import io.github.pritavio.magnetsearch.utils.MenuConfig;
 import io.github.pritavio.magnetsearch.utils.ProDialogs;
 import io.github.pritavio.magnetsearch.utils.TaskExecutor;
 import io.github.pritavio.magnetsearch.model.ActiveProEvent;
+import io.github.pritavio.magnetsearch.model.StringSuggestion;
 import io.github.pritavio.magnetsearch.model.QQAdModel;
 import io.github.pritavio.magnetsearch.search.SearchResult;
 import io.github.pritavio.magnetsearch.search.SearchSuggestionFetcher;
@@ -64,7 +65,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,22 +90,22 @@ public class NewMainActivity extends FragmentActivity {
     @BindView(R.id.floating_search_view)
     FloatingSearchView searchView;
 
-    PageFragment webSearchFragment;
+    PageFragment btdbFragment;
 
-    PageFragment bingSearchFragment;
-    PageFragment imageSearchFragment;
+    PageFragment aliciliFragment;
+    PageFragment nimasouFragment;
     PageFragment torrentSiteFragment;
-    PageFragment proFragment;
+    PageFragment zhimaFragment;
     PageFragment downloadFragment;
     PageFragment sourceFragment;
-    PageFragment helpFragment;
+    PageFragment btcherryFragment;
     PageFragment settingsFragment;
 
     private List<PageFragment> visiblePages = new CopyOnWriteArrayList<>();
 
     private CompositeDisposable eventSubscriptions = new CompositeDisposable();
 
-    private Disposable searchSubscription;
+    private Disposable suggestionSubscription;
 
     private MainPagerAdapter pagerAdapter;
 
@@ -115,7 +115,7 @@ public class NewMainActivity extends FragmentActivity {
 
     private List<PageFragment> pageFragments = new ArrayList<>();
 
-    private SearchSuggestionFetcher magnetSearchService;
+    private SearchSuggestionFetcher suggestionFetcher;
 
     private CompositeDisposable activeSubscriptions;
 
@@ -152,19 +152,19 @@ public class NewMainActivity extends FragmentActivity {
         // The pager reads its pages from visiblePages, which is empty until refreshProState runs
         // in onResume.
         viewPager.setAdapter(pagerAdapter);
-        // There are at most nine pages (proFragment plus eight sources), so a limit of 10 keeps
+        // There are at most nine pages (zhimaFragment plus eight sources), so a limit of 10 keeps
         // every page and its WebView alive while switching tabs.
         viewPager.setOffscreenPageLimit(10);
 
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-        magnetSearchService = new SearchSuggestionFetcher();
+        suggestionFetcher = new SearchSuggestionFetcher();
 
         if (MenuConfig.shouldShowSearchTextMenu(this)) {
             MenuConfig.incrementSearchTextMenu();
             searchView.getTextMenu().setText(MenuConfig.getSearchTextMenu());
-            searchView.setOnTextMenuClickListener(NewMainActivity.this::onSearchTextMenuClick);
+            searchView.setOnTextMenuClickListener(this::onSearchTextMenuClick);
         } else {
             searchView.getTextMenu().setText(null);
         }
@@ -187,8 +187,8 @@ public class NewMainActivity extends FragmentActivity {
             public void onFocus() {
                 searchFocused = true;
                 // On regaining focus, suggestions are fetched again for the last submitted text;
-                // performSearch ignores a null or empty text.
-                performSearch(lastSearchText);
+                // fetchSuggestions ignores a null or empty text.
+                fetchSuggestions(lastSearchText);
             }
 
             @Override
@@ -204,7 +204,7 @@ public class NewMainActivity extends FragmentActivity {
                 if (!oldQuery.equals("") && newQuery.equals("")) {
                     searchView.clearSuggestions();
                 } else {
-                    performSearch(newQuery);
+                    fetchSuggestions(newQuery);
                 }
             }
         });
@@ -236,24 +236,24 @@ public class NewMainActivity extends FragmentActivity {
 
         // Every page starts with lastSearchText: the "searchText" extra's text once it was
         // submitted above, else null (no query).
-        webSearchFragment = PageFragment.newInstance(new BtdbSearch(new WebView(this)), lastSearchText);
-        bingSearchFragment = PageFragment.newInstance(new SearchPresenter(new WebView(this)), lastSearchText);
-        imageSearchFragment = PageFragment.newInstance(new NimasouSource(new WebView(this)), lastSearchText);
-        proFragment = PageFragment.newInstance(new ZhimaSource(), lastSearchText);
+        btdbFragment = PageFragment.newInstance(new BtdbSearch(new WebView(this)), lastSearchText);
+        aliciliFragment = PageFragment.newInstance(new SearchPresenter(new WebView(this)), lastSearchText);
+        nimasouFragment = PageFragment.newInstance(new NimasouSource(new WebView(this)), lastSearchText);
+        zhimaFragment = PageFragment.newInstance(new ZhimaSource(), lastSearchText);
         torrentSiteFragment = PageFragment.newInstance(new BtdiggSearcher(new WebView(this)), lastSearchText);
         sourceFragment = PageFragment.newInstance(new CiliBaSource(), lastSearchText);
         downloadFragment = PageFragment.newInstance(new NyaaSource(), lastSearchText);
-        helpFragment = PageFragment.newInstance(new BtcherrySearch(), lastSearchText);
+        btcherryFragment = PageFragment.newInstance(new BtcherrySearch(), lastSearchText);
         settingsFragment = PageFragment.newInstance(new ZooqleSource(), lastSearchText);
 
         pageFragments.clear();
         pageFragments.add(torrentSiteFragment);
         pageFragments.add(sourceFragment);
-        pageFragments.add(webSearchFragment);
-        pageFragments.add(bingSearchFragment);
-        pageFragments.add(imageSearchFragment);
+        pageFragments.add(btdbFragment);
+        pageFragments.add(aliciliFragment);
+        pageFragments.add(nimasouFragment);
         pageFragments.add(downloadFragment);
-        pageFragments.add(helpFragment);
+        pageFragments.add(btcherryFragment);
         pageFragments.add(settingsFragment);
 
         requestStoragePermissions();
@@ -282,26 +282,26 @@ public class NewMainActivity extends FragmentActivity {
      * Null or empty text makes no request. A pending suggestion request is cancelled first, so
      * results for an older query cannot arrive after the newer one.
      */
-    private void performSearch(String text) {
+    private void fetchSuggestions(String text) {
         if (TextUtils.isEmpty(text)) {
             return;
         }
         searchView.showProgress();
-        TaskCanceller.cancelIfPending(searchSubscription);
+        TaskCanceller.cancelIfPending(suggestionSubscription);
 
-        searchSubscription = magnetSearchService.suggest(text)
+        suggestionSubscription = suggestionFetcher.suggest(text)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onSearchResults, this::onSearchError);
+                .subscribe(this::onSuggestionsLoaded, this::onSuggestionsError);
     }
 
-    private void onSearchError(Throwable error) {
+    private void onSuggestionsError(Throwable error) {
         searchView.hideProgress();
     }
 
     /**
      * Results that arrive after the search box lost focus are dropped and not shown.
      */
-    private void onSearchResults(List results) {
+    private void onSuggestionsLoaded(List<StringSuggestion> results) {
         searchView.hideProgress();
         if (searchFocused) {
             searchView.swapSuggestions(results);
@@ -313,7 +313,7 @@ public class NewMainActivity extends FragmentActivity {
         EventBus.getDefault().unregister(this);
         // Pending requests are cancelled here so their callbacks cannot reach views after the
         // activity is destroyed.
-        TaskCanceller.cancelIfPending(searchSubscription);
+        TaskCanceller.cancelIfPending(suggestionSubscription);
         TaskCanceller.cancelIfPending(activeSubscriptions);
         TaskCanceller.cancelIfPending(eventSubscriptions);
         super.onDestroy();
@@ -474,7 +474,6 @@ public class NewMainActivity extends FragmentActivity {
     private Observable<Boolean> fragmentEnabledObservable(final PageFragment fragment) {
         return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> emitPageEnabled(fragment, emitter))
                 .subscribeOn(Schedulers.io())
-                .map((Function<Object, Boolean>) value -> toBoolean(value))
                 .onErrorReturnItem(false);
     }
 
@@ -489,10 +488,6 @@ public class NewMainActivity extends FragmentActivity {
             emitter.onNext(false);
         }
         emitter.onComplete();
-    }
-
-    private static Boolean toBoolean(Object value) {
-        return (Boolean) value;
     }
 
     /**
@@ -536,8 +531,8 @@ public class NewMainActivity extends FragmentActivity {
 
         /**
          * A page keeps its place only if its index matches the one recorded by refreshPositions.
-         * For example, with [pro, web] recorded as pro=0 and web=1, removing pro moves web to 0,
-         * so web gets POSITION_NONE and is laid out again.
+         * For example, with [zhima, btdb] recorded as zhima=0 and btdb=1, removing zhima moves btdb to 0,
+         * so btdb gets POSITION_NONE and is laid out again.
          */
         @Override
         public int getItemPosition(Object object) {
@@ -582,18 +577,18 @@ public class NewMainActivity extends FragmentActivity {
     }
 
     /**
-     * proFragment is always visible and added before the others, so on the first resume it sits at
+     * zhimaFragment is always visible and added before the others, so on the first resume it sits at
      * index 0.
      */
     private void refreshProState() {
         eventSubscriptions.clear();
 
         pagerAdapter.refreshPositions();
-        if (!visiblePages.contains(proFragment)) {
-            visiblePages.add(proFragment);
+        if (!visiblePages.contains(zhimaFragment)) {
+            visiblePages.add(zhimaFragment);
         }
 
-        // Pages are evaluated off the UI thread. The notify below shows the Pro tab without
+        // Pages are evaluated off the UI thread. The notify below shows the HOT tab without
         // waiting for them.
         TaskExecutor.execute(new Runnable() {
             @Override
@@ -609,7 +604,7 @@ public class NewMainActivity extends FragmentActivity {
      * Pages that isPageAllowed rejects are never evaluated and are not added.
      */
     private void loadPages() {
-        Observable.fromArray(new PageFragment[]{webSearchFragment, bingSearchFragment, imageSearchFragment, torrentSiteFragment, sourceFragment, downloadFragment, settingsFragment, helpFragment})
+        Observable.fromArray(new PageFragment[]{btdbFragment, aliciliFragment, nimasouFragment, torrentSiteFragment, sourceFragment, downloadFragment, settingsFragment, btcherryFragment})
                 .filter((Predicate<PageFragment>) s -> isPageAllowed(s))
                 .subscribe((Consumer<PageFragment>) s -> loadPageIfAllowed(s));
     }

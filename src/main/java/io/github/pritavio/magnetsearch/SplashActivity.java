@@ -93,11 +93,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void openMain(boolean isFromAd) {
-        Intent mainActivity = new Intent(this, NewMainActivity.class);
+        Intent mainIntent = new Intent(this, NewMainActivity.class);
         // searchText is null unless the activity was started through text processing.
-        mainActivity.putExtra("searchText", searchText);
-        mainActivity.putExtra("showProDialog", isFromAd);
-        startActivity(mainActivity);
+        mainIntent.putExtra("searchText", searchText);
+        mainIntent.putExtra("showProDialog", isFromAd);
+        startActivity(mainIntent);
         finish();
     }
 

@@ -133,7 +133,7 @@ public class NewMainActivityTest {
         NewMainActivity main = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         waitFor(() -> tabs.getTabCount() == 2);
-        Field service = NewMainActivity.class.getDeclaredField("magnetSearchService");
+        Field service = NewMainActivity.class.getDeclaredField("suggestionFetcher");
         service.setAccessible(true);
         Field baseUrl = SearchSuggestionFetcher.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);

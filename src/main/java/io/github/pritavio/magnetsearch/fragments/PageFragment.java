@@ -112,27 +112,27 @@ public class PageFragment extends Fragment {
 
     private void initSortOptions() {
         if (source instanceof ResultFilter) {
-            List<Integer> array = new ArrayList<>();
-            List<String> arraySort = new ArrayList<>();
+            List<Integer> sortValueList = new ArrayList<>();
+            List<String> sortLabelList = new ArrayList<>();
             ResultFilter sortSource = (ResultFilter) source;
             if (sortSource.matches(0)) {
-                array.add(0);
-                arraySort.add(getString(R.string.related));
+                sortValueList.add(0);
+                sortLabelList.add(getString(R.string.related));
             }
             if (sortSource.matches(1)) {
-                array.add(1);
-                arraySort.add(getString(R.string.record_time));
+                sortValueList.add(1);
+                sortLabelList.add(getString(R.string.record_time));
             }
             if (sortSource.matches(2)) {
-                array.add(2);
-                arraySort.add(getString(R.string.size));
+                sortValueList.add(2);
+                sortLabelList.add(getString(R.string.size));
             }
             if (sortSource.matches(4)) {
-                array.add(4);
-                arraySort.add(getString(R.string.hot));
+                sortValueList.add(4);
+                sortLabelList.add(getString(R.string.hot));
             }
-            sortValues = array.toArray(new Integer[0]);
-            sortLabels = arraySort.toArray(new String[0]);
+            sortValues = sortValueList.toArray(new Integer[0]);
+            sortLabels = sortLabelList.toArray(new String[0]);
         }
     }
 
@@ -357,7 +357,7 @@ public class PageFragment extends Fragment {
         if (!shouldHideAds()) {
             bannerAd = createAdModel();
             if (bannerAd != null) {
-                View defaultAdView = bannerAd.getDefaultAdView();
+                bannerAd.getDefaultAdView();
             }
         }
 
@@ -398,7 +398,7 @@ public class PageFragment extends Fragment {
                                 resultAdapter.getItems().add(bannerAd);
                                 bannerAd = createAdModel();
                                 if (bannerAd != null) {
-                                    View defaultAdView = bannerAd.getDefaultAdView();
+                                    bannerAd.getDefaultAdView();
                                 }
                             }
                             resultAdapter.getItems().addAll(results);

@@ -27,7 +27,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
     private static final String TAG = "NimasouSource";
     public static String sourceName = "NIMASOU";
     public static String baseUrl = "http://www.nms333.com/";
-    private static SparseArray sortOrders = new SparseArray();
+    private static SparseArray<String> sortOrders = new SparseArray<>();
 
     static {
         sortOrders.put(1, "first-asc");
@@ -175,11 +175,11 @@ public class NimasouSource implements SearchEngine, ResultFilter {
         Pattern magnetPat = Pattern.compile("<a rel=\"nofollow\"[^>]*>(.*?)</a>");
         Matcher magnetMat = magnetPat.matcher(html);
         if (magnetMat.find()) {
-            String magneString = magnetMat.group();
-            if (magneString.indexOf("href=\"") >= 0 && magneString.indexOf("\">") >= 0) {
-                int startIndex = magneString.indexOf("href=\"") + 6;
-                int endIndex = magneString.indexOf("\">", startIndex);
-                String magnet = magneString.substring(startIndex, endIndex);
+            String magnetAnchor = magnetMat.group();
+            if (magnetAnchor.indexOf("href=\"") >= 0 && magnetAnchor.indexOf("\">") >= 0) {
+                int startIndex = magnetAnchor.indexOf("href=\"") + 6;
+                int endIndex = magnetAnchor.indexOf("\">", startIndex);
+                String magnet = magnetAnchor.substring(startIndex, endIndex);
                 result.magnetLink = magnet;
                 Log.d(TAG, "magnet " + magnet);
             }
@@ -241,7 +241,6 @@ public class NimasouSource implements SearchEngine, ResultFilter {
 
     protected List<SearchResult> parseResults(String html) {
         List<SearchResult> results = new ArrayList<>();
-        String checkStr = "无<b>\"" + keyword + "\"</b>相关资源";
         if (!html.contains("<td class=\"x-item\">")) {
             hasResults = false;
             Log.e(TAG, "没有相关资源");

@@ -254,8 +254,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
                         Response response = httpClient.newCall(req).execute();
                         lastUrl = response.request().url().toString();
                         InputStream in = response.body().byteStream();
-                        WebResourceResponse resourceResponse = new WebResourceResponse("text/html", "utf-8", in);
-                        return resourceResponse;
+                        return new WebResourceResponse("text/html", "utf-8", in);
                     } catch (IOException e) {
                         e.printStackTrace();
                         return null;
@@ -477,7 +476,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
         result.speed = speed;
         result.popularity = popularity;
         if (detailUrl.startsWith("/")) {
-            detailUrl = detailUrl.substring(1, detailUrl.length());
+            detailUrl = detailUrl.substring(1);
         }
         result.detailUrl = baseUrl + detailUrl;
         return result;

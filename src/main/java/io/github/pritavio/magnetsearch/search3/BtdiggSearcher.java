@@ -510,8 +510,8 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
             Log.d(TAG, "processHTML");
             // for debug
             {
-                String[] lines2 = html.split("\n");
-                for(String line : lines2) {
+                String[] lines = html.split("\n");
+                for(String line : lines) {
                     Log.e(TAG, line);
                 }
             }

@@ -58,14 +58,14 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
 
     private String buildUrl(String keyword, int page) {
         // Any sortOrder other than 1 or 2 falls back to "ns".
-        String s = "ns";
+        String sortCode = "ns";
         if (sortOrder == 2) {
-            s = "sz";
+            sortCode = "sz";
         } else if (sortOrder == 1) {
-            s = "dt";
+            sortCode = "dt";
         }
         // Locale.US keeps the page number in ASCII digits whatever the device locale is.
-        String url = String.format(Locale.US, SEARCH_URL_FORMAT, page, Uri.encode(keyword), s);
+        String url = String.format(Locale.US, SEARCH_URL_FORMAT, page, Uri.encode(keyword), sortCode);
         return url;
     }
 
@@ -73,21 +73,21 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
         List<SearchResult> results = new ArrayList<>();
         // Rows are only looked for inside the torrent table, and a page with no table gives an
         // empty list.
-        TextExtractor.ExtractResult result1 = TextExtractor.extract("<table class=\"table table-condensed table-torrents", "</table>", content);
-        if (!result1.match.isEmpty()) {
-            Log.d(LOG_TAG, "result1 =" + result1.match);
-            String content2 = result1.match;
+        TextExtractor.ExtractResult tableResult = TextExtractor.extract("<table class=\"table table-condensed table-torrents", "</table>", content);
+        if (!tableResult.match.isEmpty()) {
+            Log.d(LOG_TAG, "result1 =" + tableResult.match);
+            String tableHtml = tableResult.match;
             while (true) {
                 // The loop ends on the first empty match. Every row found becomes a result, even
                 // one with no fields filled.
-                TextExtractor.ExtractResult item = TextExtractor.extract("<tr \">", "</tr>", content2);
+                TextExtractor.ExtractResult item = TextExtractor.extract("<tr \">", "</tr>", tableHtml);
                 if (item.match.isEmpty()) {
                     break;
                 }
                 SearchResult result = parseItem(item.match);
                 results.add(result);
                 Log.d(LOG_TAG, "item=" + item);
-                content2 = item.restText;
+                tableHtml = item.restText;
             }
         }
         return results;
@@ -123,8 +123,6 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
                 result.recordingTime = s.match;
             }
         }
-        String rest = timeResult.restText;
-
         return result;
     }
 

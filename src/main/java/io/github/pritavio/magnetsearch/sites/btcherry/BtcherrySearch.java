@@ -195,8 +195,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
         // Each item spans from one marker up to the next marker, the last one up to the end of
         // the page. Because html is cut at each found marker, start is 0 after the first pass.
         while (start >= 0) {
-            String nextId = "<div class=\"search-item detail-width\">";
-            int next = html.indexOf(nextId, start + nextId.length());
+            int next = html.indexOf(startMarker, start + startMarker.length());
             if (next < 0) {
                 next = html.length();
             }

@@ -49,8 +49,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
                 // 首页加载完成后打开搜索页
                 if (pendingLoad && keyword != null && baseUrl.equals(view.getUrl())) {
                     pendingLoad = false;
-                    String sort = sortQuery;
-                    BtdbSearch.this.webView.loadUrl(baseUrl + "q/" + Uri.encode(keyword) + "/" + sort);
+                    BtdbSearch.this.webView.loadUrl(baseUrl + "q/" + Uri.encode(keyword) + "/" + sortQuery);
                 }
 
                 if (stopped) {
@@ -168,10 +167,10 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
      */
     public static void parseFileList(String source, SearchResult result) {
         Log.d(logTag, source);
-        String keyword = "<table class=\"torrent-file-list\">";
-        int start = source.indexOf(keyword);
+        String tableMarker = "<table class=\"torrent-file-list\">";
+        int start = source.indexOf(tableMarker);
         if (start >= 0) {
-            start += keyword.length();
+            start += tableMarker.length();
             int end = source.indexOf("</table>", start);
             String tableString = source.substring(start, end);
             String findPrefix = "<td class=\"file-size\">";
@@ -252,8 +251,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
             // popular
             sortQuery = "?sort=popular";
         }
-        String sort = sortQuery;
-        String nextURL = baseUrl + "q/" + Uri.encode(keyword) + "/" + sort;
+        String nextURL = baseUrl + "q/" + Uri.encode(keyword) + "/" + sortQuery;
         Log.d(logTag, "nextURL " + nextURL);
         loadedCount = 0;
         pageLimit = 0;
@@ -311,8 +309,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
                         page = Integer.parseInt(lastFragment);
                         page++;
                     }
-                    String sort = sortQuery;
-                    temp[temp.length-1] = page + sort;
+                    temp[temp.length-1] = page + sortQuery;
                 }
                 String nextURL = "";
                 for (String frag : temp) {

@@ -235,8 +235,8 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     public boolean isSortable() {
         try {
             Log.d(logTag, "check Ciliba");
-            URL obj = new URL(baseUrl);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(baseUrl);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setInstanceFollowRedirects(true);
             con.setConnectTimeout(2000);
             Log.d(logTag, "Ciliba response code = " + con.getResponseCode());
