@@ -479,11 +479,11 @@ public class NewMainActivity extends FragmentActivity {
 
     /**
      * A page is enabled only when MenuConfig enables its source name, its source is non-null and
-     * that source is sortable.
+     * that source's site is reachable.
      */
     private static void emitPageEnabled(PageFragment page, ObservableEmitter<Boolean> emitter) {
         if (MenuConfig.isEnabled(page.getSourceName()) && page.getSource() != null) {
-            emitter.onNext(page.getSource().isSortable());
+            emitter.onNext(page.getSource().isReachable());
         } else {
             emitter.onNext(false);
         }

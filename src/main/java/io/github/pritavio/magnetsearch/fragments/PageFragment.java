@@ -305,7 +305,7 @@ public class PageFragment extends Fragment {
             @Override
             public void onLoadMore(int current_page) {
                 Log.d(TAG, "onLoadMore");
-                if (source.isAvailable()) {
+                if (source.loadNextPage()) {
                     // 显示loading加载框
                     recyclerView.post(new Runnable() {
                         @Override
@@ -336,7 +336,7 @@ public class PageFragment extends Fragment {
 
     private void onAuthClick(View v) {
         authBtn.setVisibility(View.GONE);
-        Intent intent = WebActivity.createIntent(getContext(), source.getName());
+        Intent intent = WebActivity.createIntent(getContext(), source.getBaseUrl());
         startActivityForResult(intent, 1001);
     }
 
@@ -563,7 +563,7 @@ public class PageFragment extends Fragment {
 
                     bottomSheet.getMenu().removeItem(R.id.action_files);
 
-                    if (!source.isPaged()) {
+                    if (!source.hasDetailPage()) {
                         bottomSheet.getMenu().removeItem(R.id.action_detail);
                     }
 
@@ -718,6 +718,6 @@ public class PageFragment extends Fragment {
     }
 
     public String getSourceName() {
-        return source.getHost();
+        return source.getSiteName();
     }
 }

@@ -277,7 +277,7 @@ public class NimasouSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         Log.d(TAG, "load next");
         // 是否加载新的页面？
         if (hasResults) {
@@ -290,22 +290,22 @@ public class NimasouSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return checkAvailable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return sourceName;
     }
 }

@@ -35,7 +35,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
 
     public static String BASE_URL = "https://nyaa.si/";
     /**
-     * Built once when the class loads, so a later change to BASE_URL in isSortable does not reach
+     * Built once when the class loads, so a later change to BASE_URL in isReachable does not reach
      * this format. Arguments must come in the order category code, keyword, page.
      */
     public static String SEARCH_URL_FORMAT = BASE_URL + "?f=0&c=%s&q=%s&p=%d";
@@ -83,7 +83,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         // Asking also starts the next page request. Each true answer advances currentPage by one,
         // and loadPage sets hasMoreResults back to true until that page's response arrives.
         if (hasMoreResults) {
@@ -95,7 +95,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
@@ -130,7 +130,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         // This is a blocking network call, and Android throws NetworkOnMainThreadException if it
         // runs on the main thread. Only the connect timeout is set, to 2000 ms.
         try {
@@ -141,7 +141,7 @@ public class NyaaSource implements CategorySelector, SearchEngine {
             con.setConnectTimeout(2000);
             Log.d(LOG_TAG, "Nyaa response code = " + con.getResponseCode());
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                // Stores the address reached after redirects, which getName then returns. The
+                // Stores the address reached after redirects, which getBaseUrl then returns. The
                 // field is static, so every instance sees the change.
                 BASE_URL = con.getURL().toString();
                 return true;
@@ -155,12 +155,12 @@ public class NyaaSource implements CategorySelector, SearchEngine {
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return BASE_URL;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return NAME;
     }
 

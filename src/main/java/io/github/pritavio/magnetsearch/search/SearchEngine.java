@@ -5,9 +5,9 @@ package io.github.pritavio.magnetsearch.search;
  */
 public interface SearchEngine {
 
-    String getName();
+    String getBaseUrl();
 
-    String getHost();
+    String getSiteName();
 
     /**
      * 搜索关键字
@@ -17,16 +17,16 @@ public interface SearchEngine {
     void search(String keyword, SearchCallback callback);
 
     /**
-     * 是否可用
-     * @return True 可用， False 不可用
+     * 请求下一页, 结果交给当前搜索的回调
+     * @return True 已请求下一页， False 没有下一页
      */
-    boolean isAvailable();
+    boolean loadNextPage();
 
     /**
-     * Tells callers whether sort options and paging apply to this engine.
+     * Tells callers, with a blocking request, whether the site answers.
      */
-    boolean isSortable();
+    boolean isReachable();
 
-    boolean isPaged();
+    boolean hasDetailPage();
 
 }

@@ -488,7 +488,7 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         Log.d(TAG, "load next");
         String url = webView.getUrl();
         if (!(url != null && url.toLowerCase().contains("list"))) { // 当前webview已从搜索页面跳转他处
@@ -522,22 +522,22 @@ public class SearchPresenter implements CategorySelector, SearchEngine, ResultFi
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return true;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return checkSiteReachable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return siteName;
     }
 }

@@ -454,7 +454,7 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         Log.d(TAG, "load next");
         String url = webView.getUrl();
         if (url == null || !url.toLowerCase().contains("search")) {
@@ -484,22 +484,22 @@ public class BtdiggSearcher implements CategorySelector, SearchEngine, ResultFil
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return true;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return isSiteReachable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return siteName;
     }
 

@@ -171,7 +171,7 @@ public class ZhimaSource implements SearchEngine {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         if (hasMore) {
             requestPage(keyword, page + 1);
             return true;
@@ -180,22 +180,22 @@ public class ZhimaSource implements SearchEngine {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return checkAvailable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return sourceName;
     }
 }

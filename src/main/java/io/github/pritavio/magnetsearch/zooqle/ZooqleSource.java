@@ -179,7 +179,7 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         if (hasMoreResults) {
             loadPage(keyword, currentPage + 1);
             return true;
@@ -189,22 +189,22 @@ public class ZooqleSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return BASE_URL;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return NAME;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         // This is a blocking network call, and Android throws NetworkOnMainThreadException on the
         // main thread. The address reached after redirects replaces the static BASE_URL.
         try {

@@ -44,9 +44,9 @@ public class OkHttpSourcesTest {
         source.search("ubuntu", callback);
         List<SearchResult> page1 = next();
         if (count > 0) assertEquals(count, page1.size());
-        assertTrue(source.isAvailable());
+        assertTrue(source.loadNextPage());
         assertTrue(next().isEmpty());
-        assertFalse(source.isAvailable());
+        assertFalse(source.loadNextPage());
         assertEquals("ubuntu", page1.get(0).keyword);
         return page1.get(0);
     }

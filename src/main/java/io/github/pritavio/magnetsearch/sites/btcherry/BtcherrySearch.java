@@ -28,7 +28,7 @@ import okhttp3.Response;
 
 /**
  * Search engine that fetches result pages with OkHttp and cuts the HTML apart by fixed text
- * markers. Paging is driven by isAvailable, which requests page + 1 while hasMore is set.
+ * markers. Paging is driven by loadNextPage, which requests page + 1 while hasMore is set.
  */
 public class BtcherrySearch implements SearchEngine, ResultFilter {
     public static String siteName = "BTCHERRY";
@@ -73,7 +73,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
     }
 
     /**
-     * Sets page and hasMore before the request is sent, so isAvailable can ask for the next page
+     * Sets page and hasMore before the request is sent, so loadNextPage can ask for the next page
      * at once. hasMore is cleared only when a parsed page yields no items. Both callbacks run on
      * an OkHttp thread, not the caller's.
      */
@@ -94,7 +94,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
                     return;
                 }
                 // failCount is shared by every retry of the current request, so there are at most
-                // two retries and the third failure is reported. search, setFilter and isAvailable
+                // two retries and the third failure is reported. search, setFilter and loadNextPage
                 // reset it. Retries read the keyword and page fields, not this method's arguments.
                 failCount++;
                 if (failCount > 2) {
@@ -143,7 +143,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
 
     /**
      * Blocks on the network, so it cannot run on Android's main thread. On a 200 response, baseUrl
-     * becomes the final URL after redirects, which getName then returns. Only the connect phase is
+     * becomes the final URL after redirects, which getBaseUrl then returns. Only the connect phase is
      * bounded, at 2000 ms.
      */
     public static boolean isSiteReachable() {
@@ -361,7 +361,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
      * return means a request was sent.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         if (hasMore) {
             failCount = 0;
             requestPage(keyword, page + 1);
@@ -371,7 +371,7 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
@@ -379,17 +379,17 @@ public class BtcherrySearch implements SearchEngine, ResultFilter {
      * Performs a blocking reachability check and may rewrite baseUrl as a side effect.
      */
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return isSiteReachable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return siteName;
     }
 }

@@ -282,7 +282,7 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         Log.d(logTag, "load next");
         if (this.webView.getUrl().toLowerCase().contains("q")) {
             Log.d(logTag, "mGetCount " + loadedCount  + " url " + this.webView.getUrl());
@@ -331,22 +331,22 @@ public class BtdbSearch implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         return isSiteReachable();
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return siteName;
     }
 }

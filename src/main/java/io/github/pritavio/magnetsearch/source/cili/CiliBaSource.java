@@ -34,7 +34,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     public static String baseUrl = "https://www.cili8.me/";
     private static final String logTag = "CiliBaSource";
     /**
-     * Built once at class load from the initial baseUrl. When isSortable later replaces baseUrl,
+     * Built once at class load from the initial baseUrl. When isReachable later replaces baseUrl,
      * search URLs still use the old host.
      */
     private static String searchUrlFormat = baseUrl + "s/%s_%s_%d.html";
@@ -142,7 +142,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     }
 
     /**
-     * Keyword and page are stored before the request so that isAvailable and setFilter can reuse
+     * Keyword and page are stored before the request so that loadNextPage and setFilter can reuse
      * them. hasMore is set optimistically and is cleared only when a successful page parses to no
      * items. The callbacks run on an OkHttp worker thread, not the Android main thread.
      */
@@ -218,7 +218,7 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         if(hasMore) {
             this.fetch(this.keyword, page + 1);
             return true;
@@ -227,12 +227,12 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         try {
             Log.d(logTag, "check Ciliba");
             URL url = new URL(baseUrl);
@@ -255,12 +255,12 @@ public class CiliBaSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return sourceName;
     }
 }

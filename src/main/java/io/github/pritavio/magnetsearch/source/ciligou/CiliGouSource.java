@@ -174,7 +174,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     }
 
     /**
-     * Keyword and page are stored before the request for reuse by isAvailable and setFilter.
+     * Keyword and page are stored before the request for reuse by loadNextPage and setFilter.
      * hasMore is cleared only when a successful page parses to no items. The callbacks run on an
      * OkHttp worker thread.
      */
@@ -249,7 +249,7 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean loadNextPage() {
         if (hasMore) {
             this.fetch(this.keyword, page + 1);
             return true;
@@ -258,12 +258,12 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public boolean isPaged() {
+    public boolean hasDetailPage() {
         return false;
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean isReachable() {
         try {
             Log.d(logTag, "check ciligou");
             Request request = HttpClient.newRequestBuilder()
@@ -282,12 +282,12 @@ public class CiliGouSource implements SearchEngine, ResultFilter {
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return baseUrl;
     }
 
     @Override
-    public String getHost() {
+    public String getSiteName() {
         return sourceName;
     }
 }

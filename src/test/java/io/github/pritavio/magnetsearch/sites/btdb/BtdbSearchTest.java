@@ -82,9 +82,9 @@ public class BtdbSearchTest {
         assertEquals(BASE + "torrent/def.html", first.get(1).detailUrl);
 
         // 2 of 1203 loaded: the next pages follow
-        assertTrue(search.isAvailable());
+        assertTrue(search.loadNextPage());
         assertEquals(BASE + "q/ubuntu/2", shadow.getLastLoadedUrl());
-        assertTrue(search.isAvailable());
+        assertTrue(search.loadNextPage());
         assertEquals(BASE + "q/ubuntu/3", shadow.getLastLoadedUrl());
 
         // a sort order reloads the first page with its query and pages on with it
@@ -92,11 +92,11 @@ public class BtdbSearchTest {
         assertEquals(BASE + "q/ubuntu/?sort=size", shadow.getLastLoadedUrl());
         processHtml.invoke(bridge, page("3", item("/torrent/a.html", "a", "1 GB", "magnet:?xt=urn:btih:a")
                 + item("/torrent/b.html", "b", "2 GB", "magnet:?xt=urn:btih:b")));
-        assertTrue(search.isAvailable());
+        assertTrue(search.loadNextPage());
         assertEquals(BASE + "q/ubuntu/2?sort=size", shadow.getLastLoadedUrl());
         processHtml.invoke(bridge, page("3", item("/torrent/c.html", "c", "3 GB", "magnet:?xt=urn:btih:c")));
         // all 3 loaded
-        assertFalse(search.isAvailable());
+        assertFalse(search.loadNextPage());
 
         // a new search once a page is loaded goes through the home page and keeps the sort order
         search.search("debian", callback);
@@ -105,7 +105,7 @@ public class BtdbSearchTest {
         assertEquals(BASE + "q/debian/?sort=size", shadow.getLastLoadedUrl());
         processHtml.invoke(bridge, "<html><body>No results</body></html>");
         assertEquals(0, pages.get(pages.size() - 1).size());
-        assertFalse(search.isAvailable());
+        assertFalse(search.loadNextPage());
 
         // a finished search page hands its HTML to HTMLOUT
         client.onPageFinished(webView, BASE + "q/debian/?sort=size");
