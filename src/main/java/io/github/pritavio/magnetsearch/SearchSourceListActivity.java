@@ -108,18 +108,14 @@ public class SearchSourceListActivity extends AppCompatActivity {
     }
 
     public Observable<Boolean> checkSource(final SearchSource searchSource) {
-        return Observable.create(emitter -> testConnection(searchSource, emitter)).subscribeOn(Schedulers.io()).map(result -> asBoolean(result));
-    }
-
-    private static Boolean asBoolean(Object result) {
-        return (Boolean) result;
+        return Observable.<Boolean>create(emitter -> testConnection(searchSource, emitter)).subscribeOn(Schedulers.io());
     }
 
     /**
      * A source counts as working only with HTTP 200 and a body without the server-error text. A
      * network failure counts as not working. Each path emits one value, then completes.
      */
-    private void testConnection(SearchSource searchSource, ObservableEmitter<Object> emitter) {
+    private void testConnection(SearchSource searchSource, ObservableEmitter<Boolean> emitter) {
         Request req = HttpClient.newRequestBuilder()
                 .url(searchSource.getUrl())
                 .build();

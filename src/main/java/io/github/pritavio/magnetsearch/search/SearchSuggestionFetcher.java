@@ -33,7 +33,7 @@ public class SearchSuggestionFetcher {
      */
     private String baseUrl = "https://sp0.baidu.com/5a1Fazu8AA54nxGko9WTAnF6hhy/su?wd=";
 
-    private void fetch(String keyword, ObservableEmitter<Object> emitter) {
+    private void fetch(String keyword, ObservableEmitter<List<StringSuggestion>> emitter) {
         Request request = HttpClient.newRequestBuilder()
                 .url(baseUrl + Uri.encode(keyword))
                 .build();
@@ -77,10 +77,9 @@ public class SearchSuggestionFetcher {
     }
 
     public Observable<List<StringSuggestion>> suggest(String keyword) {
-        return Observable.create(emitter -> {
+        return Observable.<List<StringSuggestion>>create(emitter -> {
             fetch(keyword, emitter);
         })
-        .subscribeOn(Schedulers.io())
-        .map(items -> (List<StringSuggestion>) items);
+        .subscribeOn(Schedulers.io());
     }
 }
